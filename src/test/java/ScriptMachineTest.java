@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ScriptMachineTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start("vm");
+        Phone.waitFor("the last steps", () -> Phone.var(112) == 300 && Phone.var(109) != 0);
+    }
+
+    @Test
+    public void arithmeticComparesCallsAndLandingPoints() throws Exception {
+        assertEquals(20, Phone.var(100));
+        assertEquals(11, Phone.var(101));
+        assertEquals(22, Phone.var(102));
+        assertEquals(42, Phone.var(103));
+        assertEquals(42, Phone.var(104));
+        assertEquals(43, Phone.var(105));
+    }
+
+    @Test
+    public void spawnedThreadSleepsOnceAFrameAndIsJoined() throws Exception {
+        assertTrue(Phone.var(106) > 0);
+        assertEquals(2, Phone.var(108));
+        assertTrue("slept " + Phone.var(109), Phone.var(109) >= 450);
+    }
+
+    @Test
+    public void variableAndFlagTriggersStartTheirScripts() throws Exception {
+        assertEquals(120, Phone.var(111));
+        assertEquals(300, Phone.var(112));
+    }
+
+    @Test
+    public void softKeysAndTheExitFlagRunScriptZeroAgain() throws Exception {
+        Phone.press(-6);
+        Phone.waitFor("left soft key", () -> Phone.var(110) == 2);
+        Phone.press(-7);
+        Phone.waitFor("right soft key", () -> Phone.var(110) == 3);
+        Phone.call("setFlag", 18, true, true);
+        Phone.waitFor("flag 18", () -> Phone.var(110) == 2);
+    }
+
+    @Test
+    public void negativeScriptNumberStartsNothing() throws Exception {
+        int running = (Integer) Phone.get("activeCount");
+        assertEquals(-1, Phone.call("scheduleTask", -1, true, -1, false));
+        assertEquals(running, Phone.get("activeCount"));
+    }
+}
