@@ -2574,7 +2574,7 @@ public final class GameCanvas
             GameCanvas.animTimer = 500;
         }
         // Both counters are reset so the next script starts its animation from frame 0.
-        animFrame = (frameCounter = 0);
+        animFrame = (animTimer = 0);
         setModeAndState(GameCanvas.menuWidth, -1);
         GameCanvas.menuWidth = -1;
         GameCanvas.charBuffer = null;
