@@ -77,6 +77,13 @@ public final class Phone {
         Thread.sleep(150);
     }
 
+    /** Holds a key down until the check holds, then lets it go. */
+    public static void hold(int keyCode, String what, Check check) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        waitFor(what, check);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    }
+
     /** The screen's pixel at x,y as 0xRRGGBB. */
     public static int pixel(int x, int y) {
         int[] rgb = new int[1];
