@@ -23,7 +23,8 @@ public final class Phone {
         }
         all.add("MainMidlet");
         Headless.main(all.toArray(new String[0]));
-        waitFor("the engine", () -> MIDletBridge.getCurrentMIDlet() != null && engine() != null);
+        waitFor("the engine", () -> MIDletBridge.getCurrentMIDlet() != null && engine() != null
+                && DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage() != null);
     }
 
     public static Class<?> engine() {
