@@ -5520,7 +5520,7 @@ public final class GameCanvas
                         sceneGfx.fillRect(0, 0, screenWidth, screenHeight);
                     } else {
                         int savedState = gameState;
-                        // gameState is switched to 5 only for the drawBackground call and restored
+                        // gameState is switched to 5 only for the paintScene call and restored
                         // right after, so that call takes its plain background path.
                         if (bannerImage == null && currentTileIndex <= 0) {
                             gameState = 5;
