@@ -10,6 +10,7 @@ public class DirectUtils {
     public static DirectGraphics getDirectGraphics(final Graphics g) {
         return new DirectGraphics() {
             public void setARGBColor(int argb) {
+                // MIDP draws lines and fills opaque, so the alpha byte is dropped.
                 g.setColor(argb & 0xFFFFFF);
             }
 
