@@ -7,7 +7,14 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** One script draws, loads a bank, moves the clock and a counter and shows an intro picture. */
+/**
+ * One script draws, loads a bank, moves the clock and a counter and shows an intro picture.
+ *
+ * draw/scripts.bin: new game, bank 0 (RSP.bin: an 8x4 image, left half red, right half blue), a
+ * draw area at 0,0, yellow, a filled 20x20 rectangle at 10,10 and the bank image flipped at
+ * 60,10 (raw pixels), var 100 = 1; on key 1 the banks are dropped (var 101); clock to 12:30,
+ * counter 1 up by 5, wait for both, status message (var 102); on key 3 intro step 0 (n.jpg).
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DrawTest {
     @BeforeClass

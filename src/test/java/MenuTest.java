@@ -6,7 +6,14 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** One script runs each menu and text entry in turn; the tests answer them in name order. */
+/**
+ * One script runs each menu and text entry in turn; the tests answer them in name order.
+ *
+ * menu/scripts.bin: list ONE/TWO/THREE/BACK (ids 1, 2, 3, 9) with highlight script 1 copying the
+ * id to var 110, choice in var 100; list ONE/BACK, choice in 101; checkbox on flag 200, slider
+ * 0..100 at 50 on var 120, BACK, choice in 102; ONE (disabled) and TWO, choice in 103; two text
+ * entries with charset "ABC" and initial "A", kept by 149 (ids in vars 104, 105).
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     private static final int UP = 50, RIGHT = 54, DOWN = 56, FIRE = 53;

@@ -6,7 +6,14 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** A new game in a world of two scenes; the tests walk it in name order. */
+/**
+ * A new game in a world of two scenes; the tests walk it in name order.
+ *
+ * scene/objects.bin: scene 0 (enter script 1, leave script 2) with object 0 at (40,88) leading to
+ * scene 1 and object 1 at (140,88) with action script 3 (cell 0 = 1, cell 1 = text "ACTION");
+ * scene 1 (enter script 4) with one object. Scripts 1, 2, 4 count in vars 100, 101, 103. Script 0
+ * starts a new game and writes var 69 = 0. 0.png is green, 1.png blue.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SceneTest {
     private static final int LEFT = 52, RIGHT = 54, FIRE = 53;

@@ -4,6 +4,15 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+/**
+ * vm/scripts.bin (functions.bin gives natives 141, 142, 192, 196, 201-203 their arguments):
+ * script 0 with var 29 != 0 copies it to var 110; at start it stores 7+5*3-2 in var 100, a taken
+ * compare in 101 and 102, f(4,2) = 4*10+2 (two arguments, one local) in 103, the cell-15 and the
+ * native-203 unwind values in 104 and 105, spawns script 4, adds triggers var 120 -> script 2 and
+ * flag 300 -> script 3 and sets both. Script 4 spawns script 1 (sleep 600 ms, var 107 = 1) into
+ * var 106, joins it, stores var 107 + 1 in 108 and the stopwatch in 109. Scripts 2 and 3 copy
+ * cell 3 to vars 111 and 112.
+ */
 public class ScriptMachineTest {
     @BeforeClass
     public static void start() throws Exception {

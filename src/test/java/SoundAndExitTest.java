@@ -14,7 +14,12 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** One script plays with sound on and off, then exits; the tests follow it in name order. */
+/**
+ * One script plays with sound on and off, then exits; the tests follow it in name order.
+ *
+ * sound/scripts.bin: var 16 = -1 (the cap), flag 3 on, native 194 plays SFX.bin entry 0 (a MIDI
+ * file), var 100 = 1; on key 1 flag 3 off and 194 again, var 101 = 1; on key 3 native 183.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundAndExitTest {
     private static MIDlet midlet;

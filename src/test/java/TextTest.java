@@ -6,7 +6,14 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** One script shows each dialog in turn; the tests answer them in name order. */
+/**
+ * One script shows each dialog in turn; the tests answer them in name order.
+ *
+ * text/scripts.bin: text box of "PAGE ONE~PAGE TWO" (var 100 = 1), the same again (var 101),
+ * portrait dialog with ACT.bin entry 0, a 16x16 red square, kept (var 102), ^A = "WORLD" and
+ * "HI ^A :1:" with :1: = 42 kept by 149 (id in var 103), two yes/no questions (vars 104, 105),
+ * a status message then a text box (var 106).
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TextTest {
     @BeforeClass
