@@ -45,12 +45,6 @@ public final class Phone {
         }
     }
 
-    public static void set(String field, Object value) throws Exception {
-        Field f = engine().getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     /** Calls a static method of GameCanvas by name and argument count. */
     public static Object call(String name, Object... args) throws Exception {
         for (Method m : engine().getDeclaredMethods()) {
