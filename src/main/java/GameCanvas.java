@@ -1175,8 +1175,10 @@ public final class GameCanvas
                cellTop
                + (itemSpan
                   + GameCanvas.fontAscent(1)
-                  - GameCanvas.arrowsImage
-                     .getHeight()
+                  - (GameCanvas.arrowsImage == null
+                      ? 0
+                      : GameCanvas.arrowsImage
+                     .getHeight())
                   >> 1)
                + 1
                - 2;
@@ -1604,7 +1606,8 @@ public final class GameCanvas
   private static void storeCellEntry(int paramInt1, int paramInt2) {
     if (paramInt1 >= 0) {
       int i = findFreeSlot();
-      cellGrid[i][3] = (short)paramInt2;
+      if (i >= 0)
+        cellGrid[i][3] = (short)paramInt2; 
       scheduleTask(paramInt1, true, i, false);
     } 
   }
@@ -2321,11 +2324,11 @@ public final class GameCanvas
                             int wrapped = 0;
                             final int lastRow = GameCanvas.rows - 1;
                             // When the last row has no item in the cursor's column, wrapped
-                            // reduces the row limit so the cursor never lands past itemCount.
+                            // reduces the row limit by one so the cursor never lands past itemCount.
                             // Example: 3 rows of 4 columns with 10 items and cursorCol 3 give
-                            // 2*4+3-10+1 = 2 as the value of wrapped.
+                            // rows 0 and 1 to move between.
                             if (lastRow * GameCanvas.columnCount + GameCanvas.cursorCol >= GameCanvas.itemCount) {
-                                wrapped = lastRow * GameCanvas.columnCount + GameCanvas.cursorCol - GameCanvas.itemCount + 1;
+                                wrapped = 1;
                             }
                             final int effectiveLastRow = lastRow - wrapped;
                             int newRow;
@@ -3390,8 +3393,8 @@ public final class GameCanvas
                 resetTimers();
                 char[] text = new char[maxLength];
                 int length;
-                // The initial text is truncated to maxLength. With an empty initial string,
-                // cursorPos starts at -1 and the first edit would index text[-1].
+                // The initial text is truncated to maxLength. With an empty initial string the
+                // cursor starts on position 0, which is still empty.
                 if ((length = initial.length) > maxLength) {
                   length = maxLength;
                 }
@@ -3399,7 +3402,7 @@ public final class GameCanvas
                 textLines[0] = text;
                 textLines[1] = getStringChars(labelIndexC);
                 textLines[2] = getStringChars(0);
-                cursorPos = length - 1;
+                cursorPos = maxValue(length - 1, 0);
                 choiceIndex = 0;
                 int charIndex = 0;
                 boolean syncCharIndex = true;
@@ -4296,10 +4299,15 @@ public final class GameCanvas
          }
 
          // With runAll every slot runs; otherwise only this one.
-         runThreads(runAll ? -1 : slot, 0);
-         // The previous thread's flags are put back only if it was not freed during the run.
-         if (slotFlags[previousThread] != 0) {
-            slotFlags[previousThread] = previousFlags;
+         try {
+            runThreads(runAll ? -1 : slot, 0);
+         } finally {
+            // The previous thread's flags are put back, also when the run throws, unless it is
+            // the slot that ran (which may now sleep or wait) or it was freed during the run.
+            if (previousThread != slot && slotFlags[previousThread] != 0) {
+               slotFlags[previousThread] = previousFlags;
+            }
+            activeThread = previousThread;
          }
 
          // A reused slot is unwound back to its earlier frame and position, so the interrupted
@@ -4439,8 +4447,11 @@ public final class GameCanvas
             for(int i = triggers.length - 2; i >= 0; i -= 2) {
                if (triggers[i] == flag) {
                   int slot = findFreeSlot();
-                  // The new slot finds the number of the flag that started it in cell 3.
-                  cellGrid[slot][3] = (short)flag;
+                  // The new slot finds the number of the flag that started it in cell 3. With no
+                  // free slot, scheduleTask queues the script.
+                  if (slot >= 0) {
+                     cellGrid[slot][3] = (short)flag;
+                  }
                   scheduleTask(triggers[i + 1], false, slot, false);
                   return;
                }
@@ -4636,7 +4647,9 @@ public final class GameCanvas
             for(int i = triggers.length - 2; i >= 0; i -= 2) {
                if (triggers[i] == index) {
                   int slot = findFreeSlot();
-                  cellGrid[slot][3] = (short)index;
+                  if (slot >= 0) {
+                     cellGrid[slot][3] = (short)index;
+                  }
                   scheduleTask(triggers[i + 1], false, slot, false);
                   return;
                }
@@ -5985,6 +5998,10 @@ public final class GameCanvas
                     break;
                 }
                 case 9: {
+                    // Fire does nothing while no entry is selected, as after a reload.
+                    if (entryIndex < 0) {
+                        break;
+                    }
                     resetTimers();
                     runIntro();
                     cellDirty = false;
@@ -6180,6 +6197,7 @@ public final class GameCanvas
             labelPos[14 + i] = -1;
         }
         bannerIndex = -1;
+        entryIndex = -1;
         setValue(69, -1, false);
         if (forceLoad) {
             background = null;

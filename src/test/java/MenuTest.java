@@ -12,11 +12,13 @@ import org.junit.runners.MethodSorters;
  * menu/scripts.bin: list ONE/TWO/THREE/BACK (ids 1, 2, 3, 9) with highlight script 1 copying the
  * id to var 110, choice in var 100; list ONE/BACK, choice in 101; checkbox on flag 200, slider
  * 0..100 at 50 on var 120, BACK, choice in 102; ONE (disabled) and TWO, choice in 103; two text
- * entries with charset "ABC" and initial "A", kept by 149 (ids in vars 104, 105).
+ * entries with charset "ABC" and initial "A", kept by 149 (ids in vars 104, 105); a grid (mode 1)
+ * of ten items "ITEM" (ids 1-10, the third chosen), choice in 106; a text entry with an empty
+ * initial text, kept in 107.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
-    private static final int UP = 50, RIGHT = 54, DOWN = 56, FIRE = 53;
+    private static final int UP = 50, LEFT = 52, RIGHT = 54, DOWN = 56, FIRE = 53;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -94,5 +96,26 @@ public class MenuTest {
         Phone.waitFor("the kept text", () -> Phone.var(105) != 0);
         assertEquals("A", kept(105));
         assertTrue(Phone.var(105) != Phone.var(104));
+    }
+
+    @Test
+    public void g_gridStepsBackToTheLastRowHoldingTheCursorsColumn() throws Exception {
+        waitForMenu(10);
+        assertEquals(4, Phone.get("rows"));
+        assertEquals(2, Phone.get("choiceIndex"));
+        Phone.press(LEFT);
+        Phone.press(FIRE);
+        Phone.waitFor("the grid choice", () -> Phone.var(106) != 0);
+        assertEquals(9, Phone.var(106));
+    }
+
+    @Test
+    public void h_textEntryWithAnEmptyInitialText() throws Exception {
+        Phone.waitFor("the text entry", () -> (Integer) Phone.get("activeLayer") == 2);
+        char[] text = ((char[][]) Phone.get("textLines"))[0];
+        Phone.hold(UP, "C", () -> text[0] == 'C');
+        Phone.press(FIRE);
+        Phone.waitFor("the kept text", () -> Phone.var(107) != 0);
+        assertEquals("C", kept(107));
     }
 }

@@ -59,4 +59,11 @@ public class ScriptMachineTest {
         assertEquals(-1, Phone.call("scheduleTask", -1, true, -1, false));
         assertEquals(running, Phone.get("activeCount"));
     }
+
+    @Test
+    public void fireWithNoSceneLeavesTheGameRunning() throws Exception {
+        Phone.press(53);
+        Thread.sleep(300);
+        assertTrue(((Thread) Phone.get("gameThread")).isAlive());
+    }
 }
