@@ -2510,7 +2510,8 @@ public final class GameCanvas
         GameCanvas.boxWidth = GameCanvas.hudData[5];
         // A timeout of -1 takes the per-page delay from the layout; any other negative timeout
         // turns off auto-advance.
-        if (timeout == -1) {
+        final boolean pageDelay = timeout == -1;
+        if (pageDelay) {
             timeout = GameCanvas.hudData[14];
         }
         GameCanvas.boxWidth = screenWidth;
@@ -2545,7 +2546,7 @@ public final class GameCanvas
                     GameCanvas.boxHeight = GameCanvas.hudData[7];
                     // The timeout restarts with each new page.
                     start = System.currentTimeMillis();
-                    if (timeout == -1) {
+                    if (pageDelay) {
                         timeout = GameCanvas.hudData[14];
                     }
                     GameCanvas.boxWidth = screenWidth;
@@ -4525,10 +4526,10 @@ public final class GameCanvas
                      iconY = 13;
                   }
 
-                  // Caps the counter at 99; the recursive call does not apply effects again.
+                  // Caps the counter at 99; the trigger scan below sees the capped value once.
                   if (shown > 99) {
                      shown = 99;
-                     setValue(index, 99, false);
+                     codeTable[index] = (short)(value = 99);
                   }
 
                   if (index == iconId2) {
