@@ -23,15 +23,15 @@ public final class GameCanvas
    implements Runnable
 {
    private static long animationStartTime;
-   private static int tickCount;
-   private static int bestScore;
-   private static int colorIndex;
-   private static int baseX;
-   private static int scrollOffset2;
+   private static int animDuration;
+   private static int animElapsed;
+   private static int animSteps;
+   private static int animStep;
+   private static int animDelta;
    private static boolean animDone;
-   private static int fadeLevel;
-   private static int accumulator;
-   private static int currentLevel;
+   private static int animStart;
+   private static int animEnd;
+   private static int animValue;
    private static Object[][] menuItems;
    private static int[] bankCounts;
    private static int[] bufferSizes =
@@ -48,11 +48,11 @@ public final class GameCanvas
    private static boolean active = true;
    private static byte[] opFlags;
    private static long elapsedMillis;
-   private static int pauseDepth;
-   private static boolean busy;
-   private static int hudY;
-   private static boolean drawBlank;
-   private static boolean soundOn;
+   private static int transitionType;
+   private static boolean transitionStarted;
+   private static int transitionState;
+   private static boolean transitionBlank;
+   private static boolean lastTransitionBlank;
    private static long lastTransitionTime;
    private static Image background;
    private static int bgWidth;
@@ -293,20 +293,20 @@ public final class GameCanvas
       int steps)
    {
       GameCanvas.animationStartTime = System.currentTimeMillis();
-      GameCanvas.fadeLevel = start;
-      GameCanvas.currentLevel = start;
-      GameCanvas.accumulator = end;
+      GameCanvas.animStart = start;
+      GameCanvas.animValue = start;
+      GameCanvas.animEnd = end;
       GameCanvas.animDone = false;
-      GameCanvas.tickCount = duration;
-      GameCanvas.colorIndex = steps;
-      GameCanvas.baseX = 0;
-      GameCanvas.scrollOffset2 =
+      GameCanvas.animDuration = duration;
+      GameCanvas.animSteps = steps;
+      GameCanvas.animStep = 0;
+      GameCanvas.animDelta =
          (steps > 0)
-          ? (GameCanvas.accumulator
-             - GameCanvas.fadeLevel)
+          ? (GameCanvas.animEnd
+             - GameCanvas.animStart)
              / steps
-          : (GameCanvas.accumulator
-             - GameCanvas.fadeLevel);
+          : (GameCanvas.animEnd
+             - GameCanvas.animStart);
    }
 
    /**
@@ -316,35 +316,35 @@ public final class GameCanvas
     */
    private static int advanceAnimation()
    {
-      GameCanvas.baseX++;
-      GameCanvas.bestScore =
+      GameCanvas.animStep++;
+      GameCanvas.animElapsed =
          (int)(System.currentTimeMillis()
                - GameCanvas.animationStartTime);
 
-      if (GameCanvas.colorIndex > 0)
+      if (GameCanvas.animSteps > 0)
       {
-         GameCanvas.currentLevel +=
-            GameCanvas.scrollOffset2;
+         GameCanvas.animValue +=
+            GameCanvas.animDelta;
          GameCanvas.animDone =
-            GameCanvas.baseX >= GameCanvas.colorIndex;
+            GameCanvas.animStep >= GameCanvas.animSteps;
       }
       else
       {
-         GameCanvas.currentLevel =
-            GameCanvas.fadeLevel
-            + (GameCanvas.bestScore
-               * GameCanvas.scrollOffset2)
-            / GameCanvas.tickCount;
+         GameCanvas.animValue =
+            GameCanvas.animStart
+            + (GameCanvas.animElapsed
+               * GameCanvas.animDelta)
+            / GameCanvas.animDuration;
          GameCanvas.animDone =
-            GameCanvas.bestScore >= GameCanvas.tickCount;
+            GameCanvas.animElapsed >= GameCanvas.animDuration;
       }
 
       if (GameCanvas.animDone)
       {
-         GameCanvas.currentLevel = GameCanvas.accumulator;
+         GameCanvas.animValue = GameCanvas.animEnd;
       }
 
-      return GameCanvas.currentLevel;
+      return GameCanvas.animValue;
    }
 
    private static int stepAnimation(int durationMs)
@@ -1596,27 +1596,27 @@ public final class GameCanvas
    }
 
 
-  private static void tickAndToggle(int paramInt) {
-    updateTimers(paramInt);
+  private static void tickAndToggle(int elapsed) {
+    updateTimers(elapsed);
     // Blink toggles only on layer 2 with zero columns.
     if (activeLayer == 2 && columnCount == 0)
       active = !active; 
   }
   
-  private static void storeCellEntry(int paramInt1, int paramInt2) {
-    if (paramInt1 >= 0) {
-      int i = findFreeSlot();
-      if (i >= 0)
-        cellGrid[i][3] = (short)paramInt2; 
-      scheduleTask(paramInt1, true, i, false);
+  private static void storeCellEntry(int script, int id) {
+    if (script >= 0) {
+      int slot = findFreeSlot();
+      if (slot >= 0)
+        cellGrid[slot][3] = (short)id; 
+      scheduleTask(script, true, slot, false);
     } 
   }
   
   private static int setModeAndState(int cellRef, int cells) {
-    int statementType = gameState;
+    int previousState = gameState;
     activeLayer = cells;
     gameState = cellRef;
-    return statementType;
+    return previousState;
   }
   
   private static void runIntro() {
@@ -1638,8 +1638,8 @@ public final class GameCanvas
       // The order is: 1 flag byte, 3 shorts from variables 16–18, high score, then the two times.
       // loadPrefs reads them back in this same order.
       stream.write(flagBits, 0, 1);
-      for (int i = 0; i < 3; i++)
-        stream.writeShort(codeTable[i + 16]); 
+      for (int var = 0; var < 3; var++)
+        stream.writeShort(codeTable[var + 16]); 
       stream.writeInt(highScore);
       stream.writeLong(elapsedTime);
       stream.writeLong(sessionTime);
@@ -1655,12 +1655,12 @@ public final class GameCanvas
     // A read failure partway through returns false, but any values already applied stay in place.
     boolean ok = true;
     try {
-      byte[] fv = new byte[1];
-      stream.readFully(fv);
+      byte[] flagByte = new byte[1];
+      stream.readFully(flagByte);
       // Only flags 0–7 live in the prefs byte. loadGame restores flag 8 onward from the game
       // record.
       for (int i = 0; i < 8; i++)
-        setFlag(i, ((fv[i >> 3] & 1 << (i & 0x7)) != 0), true); 
+        setFlag(i, ((flagByte[i >> 3] & 1 << (i & 0x7)) != 0), true); 
       for (int j = 0; j < 3; j++)
         setValue(j + 16, stream.readShort(), true); 
       highScore = stream.readInt();
@@ -1677,12 +1677,12 @@ public final class GameCanvas
     if (stream == null)
       return; 
     try {
-      byte[] fv = new byte[flagBits.length - 1];
-      stream.readFully(fv);
+      byte[] flagBytes = new byte[flagBits.length - 1];
+      stream.readFully(flagBytes);
       // The first game-record byte holds flags 8–15, which is why the byte index is offset by 8.
       for (int i = 8; i < flagBits.length << 3; i++) {
         int b = i - 8 >> 3;
-        setFlag(i, ((fv[b] & 1 << (i & 0x7)) != 0), true);
+        setFlag(i, ((flagBytes[b] & 1 << (i & 0x7)) != 0), true);
       } 
       // Variables 0–18 and the last 19 slots are not restored from the game record.
       for (int j = 19; j < codeTable.length - 3 - 16; j++)
@@ -1706,14 +1706,14 @@ public final class GameCanvas
     } catch (Exception exception) {}
   }
   
-  private static short lookupCell(int row, int col, int col2, boolean useFirst, int paramInt1, int outputIndex) {
-    int reverseType = -1;
-    int[] flagBits;
+  private static short lookupCell(int row, int col, int col2, boolean useFirst, int unusedIndex, int outputIndex) {
+    int ranSlot = -1;
+    int[] objectRow;
     // A negative row skips the row lookup and uses col directly. If the row lookup fails, col2 has
     // no effect.
-    if ((flagBits = getRow(row)) != null || row < 0) {
-      if (row >= 0 && col2 >= 0 && flagBits.length > col2)
-        col = flagBits[col2]; 
+    if ((objectRow = getRow(row)) != null || row < 0) {
+      if (row >= 0 && col2 >= 0 && objectRow.length > col2)
+        col = objectRow[col2]; 
       if (col >= 0) {
         if (outputIndex < 0)
           outputIndex = findFreeSlot(); 
@@ -1725,12 +1725,12 @@ public final class GameCanvas
           setValue(2, row, false);
           setValue(3, -1, false);
           setValue(0, 65535, false);
-          reverseType = scheduleTask(col, true, outputIndex, false);
+          ranSlot = scheduleTask(col, true, outputIndex, false);
           setValue(2, -1, false);
           setValue(3, -1, false);
           activeThread = oldOutputIndex;
           // 65535 cast to short is -1 here, the same value as the "nothing run" return.
-          return (short)((reverseType >= 0) ? cellGrid[reverseType][0] : 65535);
+          return (short)((ranSlot >= 0) ? cellGrid[ranSlot][0] : 65535);
         } 
       } 
     } 
@@ -1744,21 +1744,21 @@ public final class GameCanvas
     bgColor = mixBits(image, c);
   }
   
-  private static void paintScreen() {
+  private static void paintTransition() {
     if (loadingFlag)
       return; 
     Graphics graphics = gfx;
     int previousState = gameState;
     // gameState is swapped to the transition target while drawing and restored on every exit path,
     // including the early return.
-    gameState = hudY;
-    int j = 0;
-    if (!busy) {
-      busy = true;
-      switch (pauseDepth) {
+    gameState = transitionState;
+    int cellSize = 0;
+    if (!transitionStarted) {
+      transitionStarted = true;
+      switch (transitionType) {
         case 2:
         case 3:
-          startAnimation((pauseDepth == 3) ? 0 : 20, (pauseDepth == 3) ? 20 : 0, 500, -1);
+          startAnimation((transitionType == 3) ? 0 : 20, (transitionType == 3) ? 20 : 0, 500, -1);
           break;
         default:
           animDone = true;
@@ -1766,35 +1766,35 @@ public final class GameCanvas
           return;
       } 
     } 
-    drawBlank = false;
-    switch (pauseDepth) {
+    transitionBlank = false;
+    switch (transitionType) {
       case 3:
-        drawBlank = true;
+        transitionBlank = true;
         // falls through: type 3 draws the same grid as type 2
       case 2:
         paintScene(graphics);
         graphics.setColor(0);
         // Cell size scales with a 176-pixel reference width, so a 176-wide screen gives 32-pixel
         // cells and a 128-wide screen gives 23.
-        j = 32 * screenWidth / 176;
-        int k = (screenWidth + j - 1) / j;
-        int m = (screenHeight + j - 1) / j;
+        cellSize = 32 * screenWidth / 176;
+        int cellColumns = (screenWidth + cellSize - 1) / cellSize;
+        int cellRows = (screenHeight + cellSize - 1) / cellSize;
         // The cell count is rounded up first and the cell size recomputed, so the cells cover the
-        // whole screen exactly. i2 and i3 centre any leftover.
-        int n = (screenWidth + k - 1) / k;
-        int i1 = (screenHeight + m - 1) / m;
-        int i2 = screenWidth - k * n + n >> 1;
-        int i3 = screenHeight - m * i1 + i1 >> 1;
-        // currentLevel is taken as 0 to 20, so each rectangle grows from nothing to a full cell as
+        // whole screen exactly. marginX and marginY centre any leftover.
+        int cellWidth = (screenWidth + cellColumns - 1) / cellColumns;
+        int cellHeight = (screenHeight + cellRows - 1) / cellRows;
+        int marginX = screenWidth - cellColumns * cellWidth + cellWidth >> 1;
+        int marginY = screenHeight - cellRows * cellHeight + cellHeight >> 1;
+        // animValue is taken as 0 to 20, so each rectangle grows from nothing to a full cell as
         // the animation runs.
-        int i4 = n * currentLevel / 20;
-        int i5 = i1 * currentLevel / 20;
+        int rectWidth = cellWidth * animValue / 20;
+        int rectHeight = cellHeight * animValue / 20;
         advanceAnimation();
         if (gameState != 5)
           graphics.setClip(0, 0, screenWidth, screenHeight); 
-        for (int i6 = 0; i6 < k; i6++) {
-          for (int i7 = 0; i7 < m; i7++)
-            graphics.fillRect(i6 * n - (i4 >> 1) + i2, i7 * i1 - (i5 >> 1) + i3, i4, i5); 
+        for (int column = 0; column < cellColumns; column++) {
+          for (int row = 0; row < cellRows; row++)
+            graphics.fillRect(column * cellWidth - (rectWidth >> 1) + marginX, row * cellHeight - (rectHeight >> 1) + marginY, rectWidth, rectHeight); 
         } 
         break;
     } 
@@ -1804,7 +1804,7 @@ public final class GameCanvas
       } else {
         graphics.setClip(0, 0, screenWidth, screenHeight);
       } 
-      if (drawBlank) {
+      if (transitionBlank) {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
       } else {
         paintScene(graphics);
@@ -1813,99 +1813,99 @@ public final class GameCanvas
     gameState = previousState;
   }
   
-  public static final void playSfx(int paramInt1, int paramInt2) {
+  public static final void playTransition(int type, int targetState) {
     // Transition types are folded into 2 (grid, then frame) or 3 (grid, then blank) before they
     // are used.
-    if (paramInt1 == 1 || paramInt1 == 0)
-      paramInt1 = 2; 
-    if (paramInt1 == 8) {
-      paramInt1 = 2;
-    } else if (paramInt1 == 9) {
-      paramInt1 = 3;
+    if (type == 1 || type == 0)
+      type = 2; 
+    if (type == 8) {
+      type = 2;
+    } else if (type == 9) {
+      type = 3;
     } 
-    if (paramInt1 == 4) {
-      paramInt1 = 2;
-    } else if (paramInt1 == 5) {
-      paramInt1 = 3;
+    if (type == 4) {
+      type = 2;
+    } else if (type == 5) {
+      type = 3;
     } 
     resetTimers();
     int oldGameState = gameState;
-    hudY = paramInt2;
+    transitionState = targetState;
     gameState = 5;
-    pauseDepth = paramInt1;
+    transitionType = type;
     animDone = false;
-    busy = false;
+    transitionStarted = false;
     // Focus is hidden during the transition and restored afterwards.
-    int i = focusIndex;
+    int savedFocus = focusIndex;
     focusIndex = -1;
     System.currentTimeMillis();
     while (!animDone) {
       repaintCanvas();
       System.currentTimeMillis();
       // keeps running until key 9 ends the transition or a skip is allowed
-      if (currentKey != 9 && (drawBlank || !soundOn || System.currentTimeMillis() - lastTransitionTime >= 300L))
+      if (currentKey != 9 && (transitionBlank || !lastTransitionBlank || System.currentTimeMillis() - lastTransitionTime >= 300L))
         continue; 
       resetTimers();
-      currentLevel = accumulator;
+      animValue = animEnd;
       animDone = true;
       // Recording whether the transition ended on a blank screen decides whether the next
       // transition may be skipped before 300 ms have passed.
-      soundOn = drawBlank;
+      lastTransitionBlank = transitionBlank;
     } 
     repaintCanvas();
-    focusIndex = i;
+    focusIndex = savedFocus;
     lastTransitionTime = System.currentTimeMillis();
     gameState = oldGameState;
-    pauseDepth = -1;
-    busy = false;
+    transitionType = -1;
+    transitionStarted = false;
   }
   
-  private static void runTransition(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-    playSfx(paramInt1, 5);
+  private static void runTransition(int firstType, int secondType, int unusedState, int unusedDelay) {
+    playTransition(firstType, 5);
     sleepFrame(2500);
-    playSfx(paramInt2, 5);
+    playTransition(secondType, 5);
   }
   
-  private static int blendColors(int paramInt1, int paramInt2) {
-    int i = paramInt1 >>> 24 & 0xFF;
-    int j = paramInt2 >>> 24 & 0xFF;
+  private static int blendColors(int first, int second) {
+    int firstWeight = first >>> 24 & 0xFF;
+    int secondWeight = second >>> 24 & 0xFF;
     int sum;
     // When the two alphas add up to more than 255, both weights are rescaled to add up to about
     // 256. For example, 200 and 200 become 128 each, so the channels average instead of
     // overflowing.
-    if ((sum = i + j) > 255) {
-      i = (i << 8) / sum;
-      j = (j << 8) / sum;
+    if ((sum = firstWeight + secondWeight) > 255) {
+      firstWeight = (firstWeight << 8) / sum;
+      secondWeight = (secondWeight << 8) / sum;
     } 
     // The result is always fully opaque, whatever the input alphas.
-    return 0xFF000000 + ((paramInt1 >>> 16 & 0xFF) * i + (paramInt2 >>> 16 & 0xFF) * j >> 8 << 16) + ((paramInt1 >>> 8 & 0xFF) * i + (paramInt2 >>> 8 & 0xFF) * j >> 8 << 8) + ((paramInt1 & 0xFF) * i + (paramInt2 & 0xFF) * j >> 8);
+    return 0xFF000000 + ((first >>> 16 & 0xFF) * firstWeight + (second >>> 16 & 0xFF) * secondWeight >> 8 << 16) + ((first >>> 8 & 0xFF) * firstWeight + (second >>> 8 & 0xFF) * secondWeight >> 8 << 8) + ((first & 0xFF) * firstWeight + (second & 0xFF) * secondWeight >> 8);
   }
   
-  private static int interpolateColor(int paramInt1, int paramInt2, int paramInt3) {
-    // paramInt3 is a percentage from 0 to 100: 0 returns the first colour and 100 the second, with
+  private static int interpolateColor(int fromColor, int toColor, int percent) {
+    // percent is a percentage from 0 to 100: 0 returns the first colour and 100 the second, with
     // alpha mixed the same way.
-    int i = 100 - paramInt3;
-    return (((paramInt1 >>> 24 & 0xFF) * i + (paramInt2 >>> 24 & 0xFF) * paramInt3) / 100 << 24) + (((paramInt1 >>> 16 & 0xFF) * i + (paramInt2 >>> 16 & 0xFF) * paramInt3) / 100 << 16) + (((paramInt1 >>> 8 & 0xFF) * i + (paramInt2 >>> 8 & 0xFF) * paramInt3) / 100 << 8) + ((paramInt1 & 0xFF) * i + (paramInt2 & 0xFF) * paramInt3) / 100;
+    int rest = 100 - percent;
+    return (((fromColor >>> 24 & 0xFF) * rest + (toColor >>> 24 & 0xFF) * percent) / 100 << 24) + (((fromColor >>> 16 & 0xFF) * rest + (toColor >>> 16 & 0xFF) * percent) / 100 << 16) + (((fromColor >>> 8 & 0xFF) * rest + (toColor >>> 8 & 0xFF) * percent) / 100 << 8) + ((fromColor & 0xFF) * rest + (toColor & 0xFF) * percent) / 100;
   }
   
-  private static int sleepFrame(int paramInt) {
+  private static int sleepFrame(int millis) {
     long startTime = System.currentTimeMillis();
     // frameBudget is a 1/1024 scale factor, so the 1024 default sleeps exactly the requested time.
     // A budget of 512 would halve every sleep.
-    int i = paramInt * frameBudget >> 10;
+    int scaledMillis = millis * frameBudget >> 10;
     try {
-      Thread.sleep(i);
+      Thread.sleep(scaledMillis);
     } catch (Exception exception) {}
     // A measured time of zero or less falls back to the requested sleep, so callers never get zero
     // back.
-    if ((paramInt = (int)(System.currentTimeMillis() - startTime)) > 0) {
+    if ((millis = (int)(System.currentTimeMillis() - startTime)) > 0) {
       // recalibrate when the device sleeps noticeably longer than asked
-      if (i > averageFrameTime && paramInt > averageFrameTime << 1)
-        frameBudget = (i << 10) / paramInt; 
+      if (scaledMillis > averageFrameTime && millis > averageFrameTime << 1)
+        frameBudget = (scaledMillis << 10) / millis; 
     } else {
-      paramInt = i;
+      millis = scaledMillis;
     } 
-    return paramInt;
+    return millis;
   }
   
   private static void repaintCanvas() {
@@ -1927,11 +1927,11 @@ public final class GameCanvas
     pendingInput = -99999;
   }
   
-  private static boolean advanceTimers(int paramInt) {
-    if (paramInt == -1)
-      paramInt = (int)(System.currentTimeMillis() - lastFrameTime); 
-    elapsedTime += paramInt;
-    sessionTime += paramInt;
+  private static boolean advanceTimers(int elapsed) {
+    if (elapsed == -1)
+      elapsed = (int)(System.currentTimeMillis() - lastFrameTime); 
+    elapsedTime += elapsed;
+    sessionTime += elapsed;
     // The load screen runs only on the game thread, and not while a load is already in progress,
     // so the call cannot recurse.
     if (hidden && Thread.currentThread() == gameThread && !loading) {
@@ -1950,169 +1950,169 @@ public final class GameCanvas
     cacheDirty = false;
   }
   
-  private static byte[] loadResourceBytes(String paramString, int paramInt) {
-    byte[] arrayOfByte = null;
-    if (paramInt >= 0) {
-      arrayOfByte = readArchiveEntry(paramString, paramInt);
+  private static byte[] loadResourceBytes(String name, int archiveIndex) {
+    byte[] bytes = null;
+    if (archiveIndex >= 0) {
+      bytes = readArchiveEntry(name, archiveIndex);
     } else {
-      arrayOfByte = readResource(paramString);
+      bytes = readResource(name);
     } 
-    return arrayOfByte;
+    return bytes;
   }
   
-  private static byte[] readResource(String paramString) {
-    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+  private static byte[] readResource(String name) {
+    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     try {
-      InputStream inputStream = midlet.getClass().getResourceAsStream(paramString);
-      int i;
-      while ((i = inputStream.read()) != -1)
-        byteArrayOutputStream.write(i); 
-      inputStream.close();
+      InputStream stream = midlet.getClass().getResourceAsStream(name);
+      int b;
+      while ((b = stream.read()) != -1)
+        buffer.write(b); 
+      stream.close();
     } catch (Exception exception) {}
-    return byteArrayOutputStream.toByteArray();
+    return buffer.toByteArray();
   }
   
-  private static DataInputStream openResourceStream(String paramString, int paramInt) {
-    return new DataInputStream(midlet.getClass().getResourceAsStream(paramString));
+  private static DataInputStream openResourceStream(String name, int unusedEntry) {
+    return new DataInputStream(midlet.getClass().getResourceAsStream(name));
   }
   
-  private static Image loadImage(String paramString, int paramInt1, int paramInt2, int paramInt3) {
+  private static Image loadImage(String name, int archiveIndex, int flags, int tintColor) {
     Image image = null;
-    byte[] arrayOfByte = loadResourceBytes(paramString, paramInt1);
-    if ((paramInt2 & 0x8) != 0) {
+    byte[] bytes = loadResourceBytes(name, archiveIndex);
+    if ((flags & 0x8) != 0) {
       // tint the PNG palette (PLTE chunk) towards the given ARGB colour
-      int i = 0;
+      int pos = 0;
       // Scans forward for the ASCII bytes 'P','L','T','E', the PNG palette chunk type. There is no
       // bound check, so a PNG without a PLTE chunk runs past the array end and throws.
-      while (arrayOfByte[i] != 80 || arrayOfByte[i + 1] != 76 || arrayOfByte[i + 2] != 84 || arrayOfByte[i + 3] != 69)
-        i++; 
-      int j = paramInt3 >>> 24 & 0xFF;
-      int k = 255 - j;
-      int m = paramInt3 >>> 16 & 0xFF;
-      int n = paramInt3 >>> 8 & 0xFF;
-      int i1 = paramInt3 & 0xFF;
-      outputPos = chunkStart = i;
+      while (bytes[pos] != 80 || bytes[pos + 1] != 76 || bytes[pos + 2] != 84 || bytes[pos + 3] != 69)
+        pos++; 
+      int alpha = tintColor >>> 24 & 0xFF;
+      int inverse = 255 - alpha;
+      int red = tintColor >>> 16 & 0xFF;
+      int green = tintColor >>> 8 & 0xFF;
+      int blue = tintColor & 0xFF;
+      outputPos = chunkStart = pos;
       // The four bytes before the chunk type are the big-endian data length. Dividing by 3 gives
       // the palette entry count, for example 48 bytes gives 16 RGB entries.
-      int i2 = ((arrayOfByte[i - 4] & 0xFF) << 24) + ((arrayOfByte[i - 3] & 0xFF) << 16) + ((arrayOfByte[i - 2] & 0xFF) << 8) + (arrayOfByte[i - 1] & 0xFF);
-      i2 /= 3;
+      int entries = ((bytes[pos - 4] & 0xFF) << 24) + ((bytes[pos - 3] & 0xFF) << 16) + ((bytes[pos - 2] & 0xFF) << 8) + (bytes[pos - 1] & 0xFF);
+      entries /= 3;
       // outputPos is set to the first byte after the palette data, which is where the chunk's CRC
       // field starts.
-      for (outputPos = i + 4 + i2 * 3; i2-- > 0;) {
+      for (outputPos = pos + 4 + entries * 3; entries-- > 0;) {
         // Each channel becomes (old*(255-a) + tint*a) >>> 8, where a is the tint's alpha byte.
         // With a=0 and old=200, the result is 200*255>>8 = 199, so a zero alpha still darkens
         // slightly.
-        arrayOfByte[i + 4 + i2 * 3] = (byte)((arrayOfByte[i + 4 + i2 * 3] & 0xFF) * k + m * j >>> 8);
-        arrayOfByte[i + 4 + i2 * 3 + 1] = (byte)((arrayOfByte[i + 4 + i2 * 3 + 1] & 0xFF) * k + n * j >>> 8);
-        arrayOfByte[i + 4 + i2 * 3 + 2] = (byte)((arrayOfByte[i + 4 + i2 * 3 + 2] & 0xFF) * k + i1 * j >>> 8);
+        bytes[pos + 4 + entries * 3] = (byte)((bytes[pos + 4 + entries * 3] & 0xFF) * inverse + red * alpha >>> 8);
+        bytes[pos + 4 + entries * 3 + 1] = (byte)((bytes[pos + 4 + entries * 3 + 1] & 0xFF) * inverse + green * alpha >>> 8);
+        bytes[pos + 4 + entries * 3 + 2] = (byte)((bytes[pos + 4 + entries * 3 + 2] & 0xFF) * inverse + blue * alpha >>> 8);
       } 
       // rewrite the chunk's CRC-32 over its type and data
-      int i3 = chunkStart;
+      int crcStart = chunkStart;
       // The CRC covers the 4 type bytes plus the data: for a 48-byte palette that is 52 bytes
       // starting at chunkStart. The length field is not included.
-      int i4 = outputPos - chunkStart;
+      int crcLength = outputPos - chunkStart;
       int crc = -1;
       // The reflected CRC-32 table (polynomial 0xEDB88320) is built once and reused by later
       // tinted loads.
       if (crcTable == null) {
         crcTable = new int[256];
-        for (i = 0; i < 256; i++) {
-          int i5 = i;
-          for (int i6 = 0; i6 < 8; i6++) {
-            if ((i5 & 0x1) != 0) {
-              i5 = 0xEDB88320 ^ i5 >>> 1;
+        for (pos = 0; pos < 256; pos++) {
+          int value = pos;
+          for (int bit = 0; bit < 8; bit++) {
+            if ((value & 0x1) != 0) {
+              value = 0xEDB88320 ^ value >>> 1;
               continue;
             } 
-            i5 >>>= 1;
+            value >>>= 1;
           } 
-          crcTable[i] = i5;
+          crcTable[pos] = value;
         } 
       } 
-      for (int j5 = i3; j5 < i3 + i4; j5++)
-        crc = crcTable[(crc ^ arrayOfByte[j5]) & 0xFF] ^ crc >>> 8; 
+      for (int index = crcStart; index < crcStart + crcLength; index++)
+        crc = crcTable[(crc ^ bytes[index]) & 0xFF] ^ crc >>> 8; 
       // XOR with all ones is the final inversion that PNG's CRC-32 requires. The result is written
       // big-endian over the old CRC, so the image decoder accepts the edited chunk.
       crc = crc ^ 0xFFFFFFFF;
-      int i7 = outputPos;
-      arrayOfByte[i7++] = (byte)(crc >>> 24);
-      arrayOfByte[i7++] = (byte)(crc >>> 16);
-      arrayOfByte[i7++] = (byte)(crc >>> 8);
-      arrayOfByte[i7++] = (byte)crc;
-      outputPos = i7;
+      int out = outputPos;
+      bytes[out++] = (byte)(crc >>> 24);
+      bytes[out++] = (byte)(crc >>> 16);
+      bytes[out++] = (byte)(crc >>> 8);
+      bytes[out++] = (byte)crc;
+      outputPos = out;
     } 
-    if (arrayOfByte != null && arrayOfByte.length != 0)
-      image = Image.createImage(arrayOfByte, 0, arrayOfByte.length); 
+    if (bytes != null && bytes.length != 0)
+      image = Image.createImage(bytes, 0, bytes.length); 
     return image;
   }
   
-  private static Image[] loadImages(String paramString, int[] paramArrayOfint, int paramInt1, int paramInt2) {
-    Image[] arrayOfImage;
-    String str = alphabet;
-    openArchive(paramString);
-    int j = getFrameCount(paramString);
-    arrayOfImage = new Image[j];
-    for (int i = 0; i < j; i++)
-      arrayOfImage[i] = loadImage(paramString, i, 0, 0); 
-    // This restores the previously open archive. If none was open, str is null and openArchive
+  private static Image[] loadImages(String name, int[] unusedSizes, int unusedFlags, int unusedTint) {
+    Image[] images;
+    String previousArchive = alphabet;
+    openArchive(name);
+    int count = getFrameCount(name);
+    images = new Image[count];
+    for (int i = 0; i < count; i++)
+      images[i] = loadImage(name, i, 0, 0); 
+    // This restores the previously open archive. If none was open, previousArchive is null and openArchive
     // closes the stream.
-    openArchive(str);
-    return arrayOfImage;
+    openArchive(previousArchive);
+    return images;
   }
   
-  private static int readUnsigned(DataInputStream paramDataInputStream, int paramInt) throws Exception {
-    switch (paramInt) {
+  private static int readUnsigned(DataInputStream stream, int width) throws Exception {
+    switch (width) {
       case 1:
-        return paramDataInputStream.readByte() & 0xFF;
+        return stream.readByte() & 0xFF;
       case 2:
-        return paramDataInputStream.readShort() & 0xFFFF;
+        return stream.readShort() & 0xFFFF;
       case 4:
         // A width of 4 is returned signed, and any width other than 1, 2 or 4 yields 0 without
         // reading.
-        return paramDataInputStream.readInt();
+        return stream.readInt();
     } 
     return 0;
   }
   
-  private static Object readArray(DataInputStream paramDataInputStream, int paramInt1, int paramInt2) {
+  private static Object readArray(DataInputStream stream, int unusedA, int unusedB) {
     try {
-      int j;
+      int length;
       // The length is a single unsigned byte, so arrays hold at most 255 bytes. Any read error
       // gives null.
-      byte[] arrayOfByte = new byte[j = readUnsigned(paramDataInputStream, 1)];
-      for (int i = 0; i < j; i++)
-        arrayOfByte[i] = (byte)readUnsigned(paramDataInputStream, 1); 
-      return arrayOfByte;
+      byte[] bytes = new byte[length = readUnsigned(stream, 1)];
+      for (int i = 0; i < length; i++)
+        bytes[i] = (byte)readUnsigned(stream, 1); 
+      return bytes;
     } catch (Exception exception) {
       return null;
     } 
   }
   
-  private static int getFrameCount(String paramString) {
-    int cullMode = 0;
-    if (dataStream == null || archivePosition == -1 || !paramString.equals(alphabet)) {
-      openArchive(paramString);
-      cullMode = 1;
+  private static int getFrameCount(String name) {
+    int openedHere = 0;
+    if (dataStream == null || archivePosition == -1 || !name.equals(alphabet)) {
+      openArchive(name);
+      openedHere = 1;
     } 
     // The table holds one more offset than there are entries, because the last offset only closes
     // the final entry.
-    int rot = archiveOffsets.length - 1;
-    if (cullMode != 0)
+    int count = archiveOffsets.length - 1;
+    if (openedHere != 0)
       closeArchive(); 
-    return rot;
+    return count;
   }
   
-  private static void openArchive(String paramString) {
-    if (paramString == null) {
+  private static void openArchive(String name) {
+    if (name == null) {
       closeArchive();
       return;
     } 
-    if (paramString.equals(alphabet))
+    if (name.equals(alphabet))
       return; 
     try {
       if (dataStream != null)
         dataStream.close(); 
-      alphabet = paramString;
-      dataStream = new DataInputStream(midlet.getClass().getResourceAsStream(paramString));
+      alphabet = name;
+      dataStream = new DataInputStream(midlet.getClass().getResourceAsStream(name));
       dataStream.skip(3L);
       // The header is 3 skipped bytes, then an int giving the first entry offset. That offset
       // divided by 4 gives the table size, which suggests the offsets fill the space up to it.
@@ -2135,41 +2135,41 @@ public final class GameCanvas
     } catch (Exception exception) {}
   }
   
-  private static byte[] readArchiveEntry(String paramString, int paramInt) {
-    int i = 0;
-    byte[] arrayOfByte = null;
+  private static byte[] readArchiveEntry(String name, int archiveIndex) {
+    int start = 0;
+    byte[] bytes = null;
     try {
-      int j = 0;
-      String str = alphabet;
-      if (dataStream == null || archivePosition == -1 || !paramString.equals(str)) {
-        openArchive(paramString);
-        j = 1;
+      int openedHere = 0;
+      String previousArchive = alphabet;
+      if (dataStream == null || archivePosition == -1 || !name.equals(previousArchive)) {
+        openArchive(name);
+        openedHere = 1;
       } 
       // Entry n spans archiveOffsets[n] up to archiveOffsets[n+1], so valid n runs from 0 to
       // length-2. Any other n throws inside the try, and the method returns null.
-      i = archiveOffsets[paramInt];
-      paramInt = archiveOffsets[paramInt + 1];
+      start = archiveOffsets[archiveIndex];
+      int end = archiveOffsets[archiveIndex + 1];
       // the stream only moves forward, so reopen it to read an earlier entry
-      if (i < archivePosition) {
+      if (start < archivePosition) {
         alphabet = null;
-        openArchive(paramString);
+        openArchive(name);
       } 
-      dataStream.skip((i - archivePosition));
-      dataStream.readFully(arrayOfByte = new byte[paramInt - i]);
-      archivePosition = paramInt;
+      dataStream.skip((start - archivePosition));
+      dataStream.readFully(bytes = new byte[end - start]);
+      archivePosition = end;
       // When this call opened the archive itself, it closes it again and restores whichever
       // archive was open before, so callers keep their current archive.
-      if (j != 0) {
+      if (openedHere != 0) {
         closeArchive();
-        if (str != null)
-          openArchive(str); 
+        if (previousArchive != null)
+          openArchive(previousArchive); 
       } 
     } catch (Exception exception) {}
     System.gc();
-    return arrayOfByte;
+    return bytes;
   }
   
-  private static void initTables(int paramInt) {
+  private static void initTables(int kind) {
     textLines = new char[26][];
     itemIds = new short[26];
     itemData = new short[26];
@@ -2183,27 +2183,27 @@ public final class GameCanvas
     choiceIndex = -1;
     rows = 1;
     itemCount = 0;
-    mode = paramInt;
+    mode = kind;
     boxWidth = boxHeight = -1;
     maxPanelHeight = 0;
     dirtyFlag = true;
   }
   
-  private static void setPattern(char[] paramArrayOfchar) {
-    charBuffer = paramArrayOfchar;
-    int[] arrayOfInt = layoutText(paramArrayOfchar, '\0', screenWidth - 10, screenHeight / 3, 1, 2, true);
-    hudData = arrayOfInt;
+  private static void setPattern(char[] title) {
+    charBuffer = title;
+    int[] layout = layoutText(title, '\0', screenWidth - 10, screenHeight / 3, 1, 2, true);
+    hudData = layout;
     // Element 14 of the layout result is used as the delay before the next HUD update.
-    nextUpdateDelay = arrayOfInt[14];
+    nextUpdateDelay = layout[14];
   }
   
-  private static void addTile(int paramInt1, char[] paramArrayOfchar, int paramInt2, boolean paramBoolean) {
+  private static void addTile(int id, char[] label, int icon, boolean selected) {
     // All item tables hold 26 entries, so a 27th addTile after initTables throws.
-    itemIds[itemCount] = (short)paramInt1;
-    itemData[itemCount] = (short)paramInt2;
+    itemIds[itemCount] = (short)id;
+    itemData[itemCount] = (short)icon;
     itemMinValues[itemCount] = -1;
-    textLines[itemCount] = paramArrayOfchar;
-    if (paramBoolean)
+    textLines[itemCount] = label;
+    if (selected)
       choiceIndex = itemCount; 
     itemCount++;
   }
@@ -3579,12 +3579,12 @@ public final class GameCanvas
                         }
                         if (currentKey == 9)
                         {
-                          baseX++;
-                          bestScore = (int)(System.currentTimeMillis() - animationStartTime);
-                          if (colorIndex > 0) {
-                            baseX = colorIndex - 1;
+                          animStep++;
+                          animElapsed = (int)(System.currentTimeMillis() - animationStartTime);
+                          if (animSteps > 0) {
+                            animStep = animSteps - 1;
                           } else {
-                            bestScore = tickCount;
+                            animElapsed = animDuration;
                           }
                         }
                         actorOffset = stepAnimation(50);
@@ -3706,7 +3706,7 @@ public final class GameCanvas
                 result = (short)(int)(System.currentTimeMillis() - elapsedMillis);
                 break;
               case 43: 
-                playSfx(args[0], gameState);
+                playTransition(args[0], gameState);
                 break;
               case 44: 
                 outputBuf.setLength(0);
@@ -5656,7 +5656,7 @@ public final class GameCanvas
 
             case 4:
             case 5:
-                paintScreen();
+                paintTransition();
                 break;
 
             case 7: {
@@ -6098,14 +6098,14 @@ public final class GameCanvas
                     setBackground(loadImage("/s.jpg", -1, 0, 0), -1);
                     if (background != null) {
                         // The new game flag is read before noSave is cleared, as it still picks
-                        // the sound and the following state.
+                        // the transition and the following state.
                         boolean newGame = noSave;
                         gameState = 5;
                         if (noSave) {
                             noSave = false;
                             bannerImage = null;
                         }
-                        playSfx(newGame ? 7 : 4, 5);
+                        playTransition(newGame ? 7 : 4, 5);
                         if (newGame) {
                             gameState = 6;
                             if (!bannerFlag) {
@@ -6130,7 +6130,7 @@ public final class GameCanvas
         iconId = -1;
         if (background != null || bannerImage != null) {
             if (!forceLoad) {
-                playSfx(5, 5);
+                playTransition(5, 5);
             }
             background = null;
             bannerImage = null;
@@ -6202,7 +6202,7 @@ public final class GameCanvas
         setValue(69, -1, false);
         if (forceLoad) {
             background = null;
-            playSfx(6, 4);
+            playTransition(6, 4);
             bannerImage = null;
         }
         setFlag(18, false, false);
@@ -6268,7 +6268,7 @@ public final class GameCanvas
                if (background != null) {
                   transition = 5;
                }
-               playSfx(5, transition);
+               playTransition(5, transition);
             }
             bannerImage = image;
             mapWidth = image.getWidth();
@@ -6295,7 +6295,7 @@ public final class GameCanvas
             if (newArea) {
                getStringChars(objectData[bannerIndex * 5 + 4]);
                if (animate && isFlagSet(6)) {
-                  playSfx(4, 4);
+                  playTransition(4, 4);
                }
             } else {
                frameCounter = 0;

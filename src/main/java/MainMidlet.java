@@ -31,10 +31,10 @@ public class MainMidlet extends MIDlet {
     }
 
     /**
-     * Handles an exit request: plays a sound, resets the timer and shuts the midlet down.
+     * Handles an exit request: fades the screen to black, resets the timer and shuts the midlet down.
      */
     public void exitRequested() {
-        GameCanvas.playSfx(9, 5);
+        GameCanvas.playTransition(9, 5);
         GameCanvas.resetTimer();
         destroyApp(false);
         // notifyDestroyed does not call destroyApp, so the thread is stopped by the explicit call
