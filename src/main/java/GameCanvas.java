@@ -34,9 +34,9 @@ public final class GameCanvas
    private static int animValue;
    private static Object[][] menuItems;
    private static int[] bankCounts;
-   private static int[] bufferSizes =
+   private static int[] fontSpecs =
    new int[] { 8, 264, 8, 256 };
-   private static int[] argBuffer = new int[4];
+   private static int[] fontHeights = new int[4];
    private static int gameMode = 3;
    private static int modeNormal = 1;
    private static int labelIndexC = 2;
@@ -44,10 +44,10 @@ public final class GameCanvas
    private static Image arrowsImage;
    private static int menuSelection;
    private static int cursorShift = 0;
-   private static int activeState = 1;
-   private static boolean active = true;
+   private static int cursorShiftStep = 1;
+   private static boolean selectionVisible = true;
    private static byte[] opFlags;
-   private static long elapsedMillis;
+   private static long scriptTimerStart;
    private static int transitionType;
    private static boolean transitionStarted;
    private static int transitionState;
@@ -65,59 +65,59 @@ public final class GameCanvas
    private static int screenHeight;
    private static Graphics gfx;
    private static DirectGraphics directGraphics;
-   private static int averageFrameTime;
+   private static int timerResolution;
    private static int frameDebt;
    private static long lastFrameTime;
    private static long sessionTime;
    private static long elapsedTime;
-   private static int highScore;
-   private static volatile int pendingInput = -99999;
+   private static int gamesStarted;
+   private static volatile int heldKeyCode = -99999;
    private static volatile int gameKey = 0;
-   private static volatile int lastInput = -99999;
+   private static volatile int lastKeyCode = -99999;
    private static volatile int currentKey = 0;
-   private static int frameBudget = 1024;
+   private static int sleepScale = 1024;
    private static volatile boolean paintSkipped = true;
-   private static volatile boolean inputReady = false;
-   private static short[][] itemTable;
-   private static int currentTileIndex = -1;
-   private static boolean cacheDirty;
+   private static volatile boolean painting = false;
+   private static short[][] drawList;
+   private static int drawCount = -1;
+   private static boolean hideScene;
    private static int textColor;
    private static int originX;
    private static int originY;
    private static int extentX;
    private static int extentY;
-   private static int anchorX;
-   private static int anchorY;
-   private static int clipWidth;
-   private static int clipHeight;
-   private static Object[] cachedObjects;
-   private static int cachedIndex = -1;
+   private static int viewClipX;
+   private static int viewClipY;
+   private static int viewClipWidth;
+   private static int viewClipHeight;
+   private static Object[] drawImages;
+   private static int drawImageCount = -1;
    private static int[] archiveOffsets;
-   private static DataInputStream dataStream;
+   private static DataInputStream archiveStream;
    private static int archivePosition = -1;
-   private static String alphabet;
-   private static char[] charBuffer;
-   private static int[] hudData;
+   private static String archiveName;
+   private static char[] boxText;
+   private static int[] boxLayout;
    private static int nextUpdateDelay;
-   private static char[] activeText;
-   private static int textShake;
-   private static int shakeStep;
-   private static char[][] textLines;
+   private static char[] hintText;
+   private static int hintScroll;
+   private static int hintScrollStep;
+   private static char[][] itemLabels;
    private static short[] itemIds;
-   private static short[] itemData;
+   private static short[] itemIcons;
    private static int iconSpacing;
-   private static boolean[] flagTable;
-   private static byte[] byteBuffer;
+   private static boolean[] itemDisabled;
+   private static byte[] itemKinds;
    private static short[] itemValue;
-   private static int[] itemMaxValues;
-   private static int[] itemMinValues;
-   private static int defaultSlot;
+   private static int[] itemRanges;
+   private static int[] itemLinks;
+   private static int highlightScript;
    private static int choiceIndex;
    private static int itemCount;
    private static int columnCount;
    private static int cursorPos;
    private static int scrollOffset;
-   private static int mode;
+   private static int menuMode;
    private static int rows;
    private static int valueX;
    private static int contentTop;
@@ -127,16 +127,16 @@ public final class GameCanvas
    private static int boxY;
    private static int maxPanelHeight;
    private static int columnOffset;
-   private static boolean optionFlag = false;
+   private static boolean dialogOpen = false;
    private static boolean panelPinned;
-   private static int currentState = -999;
+   private static int dismissKey = -999;
    private static int cursorCol;
    private static int cursorRow;
    private static int fillColor;
    private static int edgeColor;
-   private static int levelScore;
-   private static int menuWidth;
-   private static boolean dirtyFlag;
+   private static int boxTextColor;
+   private static int previousGameState;
+   private static boolean clearItemsOnExit;
    private static int animFrame;
    private static int animTimer;
    private static int activeLayer = -1;
@@ -191,9 +191,9 @@ public final class GameCanvas
    private static char[] digitBuffer;
    private static int clipX;
    private static int clipY;
-   private static int clipWidth2;
-   private static int clipHeight2;
-   private static int buildingCode = 0;
+   private static int clipWidth;
+   private static int clipHeight;
+   private static int randomIndex = 0;
    private static Random[] randoms = new Random[] { new Random() };
    private static GameCanvas activeCanvas;
    private static MainMidlet midlet;
@@ -395,7 +395,7 @@ public final class GameCanvas
 
       for (int index = 0; index < 4; index++)
       {
-         int fontIndex = GameCanvas.bufferSizes
+         int fontIndex = GameCanvas.fontSpecs
                [index];
          GameCanvas.fonts
             [index] =
@@ -408,7 +408,7 @@ public final class GameCanvas
                fontIndex & 0xFF);
          GameCanvas.colors[index] = -1;
          GameCanvas.shadowColors[index] = 0;
-         GameCanvas.argBuffer[index] =
+         GameCanvas.fontHeights[index] =
             fontHeight(index);
       }
 
@@ -421,7 +421,7 @@ public final class GameCanvas
     *
     * @param show When true, slides the panel in unless flag bit 1 is set; when false, slides it out if the flags permit.
     */
-   private static void animateInfoPanel(
+   private static void slidePortrait(
       boolean show)
    {
       if (GameCanvas.actorImage != null)
@@ -497,7 +497,7 @@ public final class GameCanvas
 
    private static void paintItemList()
    {
-      if (GameCanvas.textLines == null)
+      if (GameCanvas.itemLabels == null)
       {
          return;
       }
@@ -525,12 +525,12 @@ public final class GameCanvas
                      + (GameCanvas.actorImage
                         .getHeight()
                         / 3));
-               if (GameCanvas.charBuffer != null)
+               if (GameCanvas.boxText != null)
                {
                   GameCanvas.nextUpdateDelay =
-                     (GameCanvas.hudData =
+                     (GameCanvas.boxLayout =
                         GameCanvas.layoutText(
-                           GameCanvas.charBuffer,
+                           GameCanvas.boxText,
                            '\u0000',
                            GameCanvas.screenWidth
                            - 10,
@@ -553,7 +553,7 @@ public final class GameCanvas
          int iconSum = 0;
          int badgeSum = 0;
          int arrowWidth =
-            (GameCanvas.mode != 3
+            (GameCanvas.menuMode != 3
              && GameCanvas.arrowsImage
                 != null)
                ? ((GameCanvas
@@ -568,31 +568,31 @@ public final class GameCanvas
          int extraGap = 0;
          GameCanvas.boxHeight = 0;
          int textSum = 0;
-         if (GameCanvas.charBuffer != null)
+         if (GameCanvas.boxText != null)
          {
             GameCanvas.boxHeight +=
-               GameCanvas.hudData[8];
+               GameCanvas.boxLayout[8];
             GameCanvas.boxWidth =
                GameCanvas.maxValue(
                   GameCanvas.boxWidth,
-                  GameCanvas.hudData[5]);
+                  GameCanvas.boxLayout[5]);
          }
 
-         if (GameCanvas.activeText != null)
+         if (GameCanvas.hintText != null)
          {
             GameCanvas.boxHeight +=
                GameCanvas.fontHeight(2);
          }
 
          int fitHeight = GameCanvas.boxHeight;
-         if (GameCanvas.mode != 3)
+         if (GameCanvas.menuMode != 3)
          {
             for (int index = 0;
                  index < GameCanvas.itemCount;
                  index++)
             {
                char[] line =
-                  GameCanvas.textLines[index];
+                  GameCanvas.itemLabels[index];
                int lineWidth =
                   GameCanvas.textWidth(
                      1,
@@ -600,10 +600,10 @@ public final class GameCanvas
                      0,
                      line.length);
                int rowSpan = rowHeight;
-               if (GameCanvas.itemData[index] >= 0)
+               if (GameCanvas.itemIcons[index] >= 0)
                {
                   short itemIndex =
-                     GameCanvas.itemData[index];
+                     GameCanvas.itemIcons[index];
                   iconSum =
                      GameCanvas.maxValue(
                         iconSum,
@@ -617,7 +617,7 @@ public final class GameCanvas
                            itemIndex]);
                }
 
-               if (GameCanvas.byteBuffer[index]
+               if (GameCanvas.itemKinds[index]
                    == 1)
                {
                   badgeSum =
@@ -625,9 +625,9 @@ public final class GameCanvas
                         badgeSum,
                         20);
                }
-               else if (GameCanvas.byteBuffer[index]
+               else if (GameCanvas.itemKinds[index]
                         == 2
-                        || GameCanvas.byteBuffer[
+                        || GameCanvas.itemKinds[
                               index
                            ]
                            == 3)
@@ -664,14 +664,14 @@ public final class GameCanvas
                        + badgeSum;
          }
 
-         if (GameCanvas.mode != 1
+         if (GameCanvas.menuMode != 1
              && GameCanvas.actorImage != null)
          {
             GameCanvas.boxWidth =
                GameCanvas.screenWidth;
          }
 
-         switch (GameCanvas.mode)
+         switch (GameCanvas.menuMode)
          {
             case 3:
                GameCanvas.columnCount = 1;
@@ -685,12 +685,12 @@ public final class GameCanvas
             case 1:
                if (GameCanvas.columnCount > 1)
                {
-                  if (GameCanvas.charBuffer != null)
+                  if (GameCanvas.boxText != null)
                   {
                      GameCanvas.boxHeight -=
-                        GameCanvas.hudData[8];
+                        GameCanvas.boxLayout[8];
                   }
-                  if (GameCanvas.activeText != null)
+                  if (GameCanvas.hintText != null)
                   {
                      GameCanvas.boxHeight -=
                         GameCanvas.fontHeight(2);
@@ -758,12 +758,12 @@ public final class GameCanvas
                      GameCanvas.boxHeight
                      * GameCanvas.columnCount
                      / GameCanvas.itemCount;
-                  if (GameCanvas.charBuffer != null)
+                  if (GameCanvas.boxText != null)
                   {
                      GameCanvas.boxHeight +=
-                        GameCanvas.hudData[7];
+                        GameCanvas.boxLayout[7];
                   }
-                  if (GameCanvas.activeText != null)
+                  if (GameCanvas.hintText != null)
                   {
                      GameCanvas.boxHeight +=
                         GameCanvas.fontHeight(2);
@@ -858,10 +858,10 @@ public final class GameCanvas
          GameCanvas.menuSelection =
             GameCanvas.choiceIndex;
          GameCanvas.cursorShift = 0;
-         GameCanvas.activeState = 1;
+         GameCanvas.cursorShiftStep = 1;
       }
 
-      switch (GameCanvas.mode)
+      switch (GameCanvas.menuMode)
       {
          case 0:
          case 1:
@@ -874,7 +874,7 @@ public final class GameCanvas
                GameCanvas.screenHeight
                - GameCanvas.boxHeight
                >> 1;
-            if (GameCanvas.mode == 3
+            if (GameCanvas.menuMode == 3
                 && GameCanvas.actorImage != null)
             {
                GameCanvas.boxY =
@@ -885,12 +885,12 @@ public final class GameCanvas
       }
       int frameTop = GameCanvas.boxY;
       int frameHeight = GameCanvas.boxHeight;
-      if (GameCanvas.charBuffer != null
-          && GameCanvas.mode != 3)
+      if (GameCanvas.boxText != null
+          && GameCanvas.menuMode != 3)
       {
-         frameTop += GameCanvas.hudData[8] + 2;
+         frameTop += GameCanvas.boxLayout[8] + 2;
          frameHeight -=
-            GameCanvas.hudData[8] + 2;
+            GameCanvas.boxLayout[8] + 2;
       }
       drawFrame(
          paint,
@@ -901,7 +901,7 @@ public final class GameCanvas
          GameCanvas.boxWidth,
          frameHeight);
 
-      if (GameCanvas.activeText != null)
+      if (GameCanvas.hintText != null)
       {
          GameCanvas.colors[2] = -29148;
          int hintY =
@@ -911,9 +911,9 @@ public final class GameCanvas
          int hintWidth =
             GameCanvas.textWidth(
                2,
-               GameCanvas.activeText,
+               GameCanvas.hintText,
                0,
-               GameCanvas.activeText.length);
+               GameCanvas.hintText.length);
          int hintX;
          // text wider than the box scrolls back and forth
          if ((
@@ -925,21 +925,21 @@ public final class GameCanvas
             < 0)
          {
             hintX = 0;
-            if ((GameCanvas.textShake +=
-                 GameCanvas.shakeStep)
+            if ((GameCanvas.hintScroll +=
+                 GameCanvas.hintScrollStep)
                     > hintWidth
                       - GameCanvas.boxWidth
                       + 5
-                || GameCanvas.textShake
+                || GameCanvas.hintScroll
                    <= -5)
             {
-               GameCanvas.shakeStep =
-                  -GameCanvas.shakeStep;
+               GameCanvas.hintScrollStep =
+                  -GameCanvas.hintScrollStep;
             }
          }
          else
          {
-            GameCanvas.textShake = 0;
+            GameCanvas.hintScroll = 0;
          }
          int[] savedClip =
             GameCanvas.saveClip(paint);
@@ -951,25 +951,25 @@ public final class GameCanvas
             rowHeight);
          GameCanvas.drawText(
             2,
-            GameCanvas.activeText,
+            GameCanvas.hintText,
             0,
-            GameCanvas.activeText.length,
+            GameCanvas.hintText.length,
             GameCanvas.boxX
             + hintX
-            - GameCanvas.textShake,
+            - GameCanvas.hintScroll,
             hintY - 4);
          GameCanvas.restoreClip(
             paint,
             savedClip);
       }
-      if (GameCanvas.charBuffer != null)
+      if (GameCanvas.boxText != null)
       {
-         if (GameCanvas.mode != 3)
+         if (GameCanvas.menuMode != 3)
          {
             int titleSlot;
             int titleIndex =
                (titleSlot =
-                   GameCanvas.hudData[13]);
+                   GameCanvas.boxLayout[13]);
             GameCanvas.colors[titleIndex] =
                -340127;
             GameCanvas.directGraphics.setARGBColor(
@@ -978,14 +978,14 @@ public final class GameCanvas
                GameCanvas.boxX,
                GameCanvas.boxY,
                GameCanvas.boxWidth,
-               GameCanvas.hudData[8] + 2);
+               GameCanvas.boxLayout[8] + 2);
             GameCanvas.directGraphics.setARGBColor(
                -14713592);
             paint.drawRect(
                GameCanvas.boxX,
                GameCanvas.boxY,
                GameCanvas.boxWidth - 1,
-               GameCanvas.hudData[8] + 2);
+               GameCanvas.boxLayout[8] + 2);
             int savedShadow =
                GameCanvas.shadowColors[
                   titleSlot];
@@ -998,8 +998,8 @@ public final class GameCanvas
                GameCanvas.boxY + 2,
                16711935,
                9,
-               GameCanvas.charBuffer,
-               GameCanvas.hudData);
+               GameCanvas.boxText,
+               GameCanvas.boxLayout);
             GameCanvas.shadowColors[
                titleSlot] =
                savedShadow;
@@ -1007,7 +1007,7 @@ public final class GameCanvas
          else
          {
             int titleSlot =
-               GameCanvas.hudData[13];
+               GameCanvas.boxLayout[13];
             GameCanvas.colors[titleSlot] =
                -340127;
             GameCanvas.drawLayoutText(
@@ -1017,8 +1017,8 @@ public final class GameCanvas
                + GameCanvas.contentTop,
                16711935,
                9,
-               GameCanvas.charBuffer,
-               GameCanvas.hudData);
+               GameCanvas.boxText,
+               GameCanvas.boxLayout);
             if (GameCanvas.background == null)
             {
                paint.setColor(0);
@@ -1031,7 +1031,7 @@ public final class GameCanvas
          }
 
          GameCanvas.boxY +=
-            GameCanvas.hudData[8];
+            GameCanvas.boxLayout[8];
       }
 
       int columnY = 0;
@@ -1089,7 +1089,7 @@ public final class GameCanvas
             continue;
          }
          char[] line =
-            GameCanvas.textLines[cell];
+            GameCanvas.itemLabels[cell];
          int indent = 0;
          int cellLeft =
             GameCanvas.boxX
@@ -1101,7 +1101,7 @@ public final class GameCanvas
             GameCanvas.boxY
             + GameCanvas.contentTop
             + columnY;
-         switch (GameCanvas.mode)
+         switch (GameCanvas.menuMode)
          {
             case 2:
                cellLeft +=
@@ -1140,7 +1140,7 @@ public final class GameCanvas
          int textDrop = 1;
          short iconIndex;
          if ((iconIndex =
-                 GameCanvas.itemData[cell]) >= 0)
+                 GameCanvas.itemIcons[cell]) >= 0)
          {
             if (iconIndex >= 0)
             {
@@ -1169,7 +1169,7 @@ public final class GameCanvas
          int spare = 0;
          if (cell
                == GameCanvas.choiceIndex
-             && GameCanvas.mode != 3)
+             && GameCanvas.menuMode != 3)
          {
             int selY =
                cellTop
@@ -1215,9 +1215,9 @@ public final class GameCanvas
             int selWidth =
                GameCanvas.textWidth(
                   1,
-                  GameCanvas.textLines[cell],
+                  GameCanvas.itemLabels[cell],
                   0,
-                  GameCanvas.textLines[cell]
+                  GameCanvas.itemLabels[cell]
                      .length);
             int maxX;
             int selLimit =
@@ -1234,7 +1234,7 @@ public final class GameCanvas
                          : 0);
 
             if (GameCanvas.valueX > 0
-                && GameCanvas.byteBuffer[cell]
+                && GameCanvas.itemKinds[cell]
                    == 0)
             {
                selLimit += GameCanvas.boxWidth
@@ -1254,15 +1254,15 @@ public final class GameCanvas
                 && GameCanvas.rows == 1)
             {
                if ((GameCanvas.cursorShift +=
-                    GameCanvas.activeState)
+                    GameCanvas.cursorShiftStep)
                       > selWidth
                         - selLimit
                         + 5
                    || GameCanvas.cursorShift
                       <= -5)
                {
-                  GameCanvas.activeState =
-                     -GameCanvas.activeState;
+                  GameCanvas.cursorShiftStep =
+                     -GameCanvas.cursorShiftStep;
                }
             }
             else
@@ -1279,16 +1279,16 @@ public final class GameCanvas
             cell == GameCanvas.choiceIndex
              ? -3699200
              : -11101163;
-         if (GameCanvas.flagTable[cell])
+         if (GameCanvas.itemDisabled[cell])
          {
             inkColor = -2894893;
             labelColor = -2894893;
          }
 
-         if (GameCanvas.mode == 3)
+         if (GameCanvas.menuMode == 3)
          {
             labelColor = -340127;
-            if (GameCanvas.flagTable[cell])
+            if (GameCanvas.itemDisabled[cell])
             {
                labelColor = -2894893;
             }
@@ -1313,9 +1313,9 @@ public final class GameCanvas
                      >> 1));
             if (cell
                     != GameCanvas.choiceIndex
-                  || GameCanvas.active)
+                  || GameCanvas.selectionVisible)
             {
-               if (GameCanvas.flagTable[cell])
+               if (GameCanvas.itemDisabled[cell])
                {
                   paint.drawImage(
                      GameCanvas.frameImages
@@ -1337,7 +1337,7 @@ public final class GameCanvas
          }
 
          columnY += itemSpan + 1;
-         if (GameCanvas.mode != 3)
+         if (GameCanvas.menuMode != 3)
          {
 
             GameCanvas.pushClipRect(
@@ -1346,9 +1346,9 @@ public final class GameCanvas
                + GameCanvas.iconSpacing,
                cellTop,
                (GameCanvas.valueX > 0
-                && GameCanvas.byteBuffer[cell]
+                && GameCanvas.itemKinds[cell]
                    != 0
-                && GameCanvas.byteBuffer
+                && GameCanvas.itemKinds
                       [cell]
                    != 4
                  ? GameCanvas.valueX
@@ -1375,7 +1375,7 @@ public final class GameCanvas
          }
          if (cell
                 != GameCanvas.choiceIndex
-             || GameCanvas.active)
+             || GameCanvas.selectionVisible)
          {
             GameCanvas.drawText(
                1,
@@ -1411,7 +1411,7 @@ public final class GameCanvas
                - markerSize,
                0)
             >> 1;
-         switch (GameCanvas.byteBuffer[cell])
+         switch (GameCanvas.itemKinds[cell])
          {
             case 1:
                int rightSpace;
@@ -1524,12 +1524,12 @@ public final class GameCanvas
                   GameCanvas.itemValue[cell];
                // upper half holds the maximum, lower half the minimum
                int barMax =
-                  GameCanvas.itemMaxValues[
+                  GameCanvas.itemRanges[
                      cell]
                   >> 16;
                short barMin =
                   (short)GameCanvas
-                     .itemMaxValues[
+                     .itemRanges[
                      cell];
                int barFill =
                   27
@@ -1553,12 +1553,12 @@ public final class GameCanvas
       {
          paint.setColor(-14713592);
          int scrollHeight = GameCanvas.boxHeight;
-         if (GameCanvas.charBuffer != null)
+         if (GameCanvas.boxText != null)
          {
             scrollHeight -=
-               GameCanvas.hudData[8];
+               GameCanvas.boxLayout[8];
          }
-         if (GameCanvas.activeText != null)
+         if (GameCanvas.hintText != null)
          {
             scrollHeight -=
                GameCanvas.fontHeight(2);
@@ -1600,10 +1600,10 @@ public final class GameCanvas
     updateTimers(elapsed);
     // Blink toggles only on layer 2 with zero columns.
     if (activeLayer == 2 && columnCount == 0)
-      active = !active; 
+      selectionVisible = !selectionVisible; 
   }
   
-  private static void storeCellEntry(int script, int id) {
+  private static void runHighlightScript(int script, int id) {
     if (script >= 0) {
       int slot = findFreeSlot();
       if (slot >= 0)
@@ -1619,15 +1619,15 @@ public final class GameCanvas
     return previousState;
   }
   
-  private static void runIntro() {
+  private static void flashSelection() {
     startAnimation(0, 3, 160, -1);
     while (!animDone) {
-      // Flickers the blink state on each animation step until the intro animation ends, then
+      // Flickers the selection on each animation step until the animation ends, then
       // leaves it on.
-      active = (stepAnimation(20) & 1) == 1;
+      selectionVisible = (stepAnimation(20) & 1) == 1;
       tickAndToggle(20);
     } 
-    active = true;
+    selectionVisible = true;
   }
   
   private static void savePrefs() {
@@ -1640,7 +1640,7 @@ public final class GameCanvas
       stream.write(flagBits, 0, 1);
       for (int var = 0; var < 3; var++)
         stream.writeShort(codeTable[var + 16]); 
-      stream.writeInt(highScore);
+      stream.writeInt(gamesStarted);
       stream.writeLong(elapsedTime);
       stream.writeLong(sessionTime);
       flushRecord();
@@ -1663,7 +1663,7 @@ public final class GameCanvas
         setFlag(i, ((flagByte[i >> 3] & 1 << (i & 0x7)) != 0), true); 
       for (int j = 0; j < 3; j++)
         setValue(j + 16, stream.readShort(), true); 
-      highScore = stream.readInt();
+      gamesStarted = stream.readInt();
       elapsedTime = stream.readLong();
       sessionTime = stream.readLong();
     } catch (Exception exception) {
@@ -1890,9 +1890,9 @@ public final class GameCanvas
   
   private static int sleepFrame(int millis) {
     long startTime = System.currentTimeMillis();
-    // frameBudget is a 1/1024 scale factor, so the 1024 default sleeps exactly the requested time.
-    // A budget of 512 would halve every sleep.
-    int scaledMillis = millis * frameBudget >> 10;
+    // sleepScale is a 1/1024 scale factor, so the 1024 default sleeps exactly the requested time.
+    // A scale of 512 would halve every sleep.
+    int scaledMillis = millis * sleepScale >> 10;
     try {
       Thread.sleep(scaledMillis);
     } catch (Exception exception) {}
@@ -1900,8 +1900,8 @@ public final class GameCanvas
     // back.
     if ((millis = (int)(System.currentTimeMillis() - startTime)) > 0) {
       // recalibrate when the device sleeps noticeably longer than asked
-      if (scaledMillis > averageFrameTime && millis > averageFrameTime << 1)
-        frameBudget = (scaledMillis << 10) / millis; 
+      if (scaledMillis > timerResolution && millis > timerResolution << 1)
+        sleepScale = (scaledMillis << 10) / millis; 
     } else {
       millis = scaledMillis;
     } 
@@ -1909,22 +1909,22 @@ public final class GameCanvas
   }
   
   private static void repaintCanvas() {
-    // When inputReady is set, the repaint is skipped. paintSkipped is false only while a paint is
+    // When painting is set, the repaint is skipped. paintSkipped is false only while a paint is
     // being serviced.
-    if (inputReady)
+    if (painting)
       return; 
     paintSkipped = false;
     canvas.repaint();
     canvas.serviceRepaints();
     paintSkipped = true;
-    inputReady = false;
+    painting = false;
   }
   
   private static void resetTimers() {
     currentKey = 0;
     gameKey = 0;
-    lastInput = -99999;
-    pendingInput = -99999;
+    lastKeyCode = -99999;
+    heldKeyCode = -99999;
   }
   
   private static boolean advanceTimers(int elapsed) {
@@ -1941,13 +1941,13 @@ public final class GameCanvas
     return false;
   }
   
-  private static void clearCaches() {
-    itemTable = new short[0][];
-    currentTileIndex = -1;
-    cachedObjects = null;
-    cachedIndex = -1;
+  private static void clearDrawList() {
+    drawList = new short[0][];
+    drawCount = -1;
+    drawImages = null;
+    drawImageCount = -1;
     System.gc();
-    cacheDirty = false;
+    hideScene = false;
   }
   
   private static byte[] loadResourceBytes(String name, int archiveIndex) {
@@ -2047,7 +2047,7 @@ public final class GameCanvas
   
   private static Image[] loadImages(String name, int[] unusedSizes, int unusedFlags, int unusedTint) {
     Image[] images;
-    String previousArchive = alphabet;
+    String previousArchive = archiveName;
     openArchive(name);
     int count = getFrameCount(name);
     images = new Image[count];
@@ -2089,7 +2089,7 @@ public final class GameCanvas
   
   private static int getFrameCount(String name) {
     int openedHere = 0;
-    if (dataStream == null || archivePosition == -1 || !name.equals(alphabet)) {
+    if (archiveStream == null || archivePosition == -1 || !name.equals(archiveName)) {
       openArchive(name);
       openedHere = 1;
     } 
@@ -2106,31 +2106,31 @@ public final class GameCanvas
       closeArchive();
       return;
     } 
-    if (name.equals(alphabet))
+    if (name.equals(archiveName))
       return; 
     try {
-      if (dataStream != null)
-        dataStream.close(); 
-      alphabet = name;
-      dataStream = new DataInputStream(midlet.getClass().getResourceAsStream(name));
-      dataStream.skip(3L);
+      if (archiveStream != null)
+        archiveStream.close(); 
+      archiveName = name;
+      archiveStream = new DataInputStream(midlet.getClass().getResourceAsStream(name));
+      archiveStream.skip(3L);
       // The header is 3 skipped bytes, then an int giving the first entry offset. That offset
       // divided by 4 gives the table size, which suggests the offsets fill the space up to it.
-      archivePosition = dataStream.readInt();
+      archivePosition = archiveStream.readInt();
       archiveOffsets = new int[archivePosition >> 2];
       archiveOffsets[0] = archivePosition;
       for (int i = 1; i < archiveOffsets.length; i++)
-        archiveOffsets[i] = dataStream.readInt(); 
+        archiveOffsets[i] = archiveStream.readInt(); 
     } catch (Exception exception) {}
   }
   
   private static void closeArchive() {
     try {
-      if (dataStream != null)
-        dataStream.close(); 
-      dataStream = null;
+      if (archiveStream != null)
+        archiveStream.close(); 
+      archiveStream = null;
       archiveOffsets = null;
-      alphabet = null;
+      archiveName = null;
       archivePosition = -1;
     } catch (Exception exception) {}
   }
@@ -2140,8 +2140,8 @@ public final class GameCanvas
     byte[] bytes = null;
     try {
       int openedHere = 0;
-      String previousArchive = alphabet;
-      if (dataStream == null || archivePosition == -1 || !name.equals(previousArchive)) {
+      String previousArchive = archiveName;
+      if (archiveStream == null || archivePosition == -1 || !name.equals(previousArchive)) {
         openArchive(name);
         openedHere = 1;
       } 
@@ -2151,11 +2151,11 @@ public final class GameCanvas
       int end = archiveOffsets[archiveIndex + 1];
       // the stream only moves forward, so reopen it to read an earlier entry
       if (start < archivePosition) {
-        alphabet = null;
+        archiveName = null;
         openArchive(name);
       } 
-      dataStream.skip((start - archivePosition));
-      dataStream.readFully(bytes = new byte[end - start]);
+      archiveStream.skip((start - archivePosition));
+      archiveStream.readFully(bytes = new byte[end - start]);
       archivePosition = end;
       // When this call opened the archive itself, it closes it again and restores whichever
       // archive was open before, so callers keep their current archive.
@@ -2169,40 +2169,40 @@ public final class GameCanvas
     return bytes;
   }
   
-  private static void initTables(int kind) {
-    textLines = new char[26][];
+  private static void openMenu(int kind) {
+    itemLabels = new char[26][];
     itemIds = new short[26];
-    itemData = new short[26];
+    itemIcons = new short[26];
     iconSpacing = 0;
-    byteBuffer = new byte[26];
+    itemKinds = new byte[26];
     itemValue = new short[26];
-    itemMaxValues = new int[26];
-    itemMinValues = new int[26];
-    defaultSlot = -1;
-    flagTable = new boolean[26];
+    itemRanges = new int[26];
+    itemLinks = new int[26];
+    highlightScript = -1;
+    itemDisabled = new boolean[26];
     choiceIndex = -1;
     rows = 1;
     itemCount = 0;
-    mode = kind;
+    menuMode = kind;
     boxWidth = boxHeight = -1;
     maxPanelHeight = 0;
-    dirtyFlag = true;
+    clearItemsOnExit = true;
   }
   
-  private static void setPattern(char[] title) {
-    charBuffer = title;
+  private static void setMenuTitle(char[] title) {
+    boxText = title;
     int[] layout = layoutText(title, '\0', screenWidth - 10, screenHeight / 3, 1, 2, true);
-    hudData = layout;
+    boxLayout = layout;
     // Element 14 of the layout result is used as the delay before the next HUD update.
     nextUpdateDelay = layout[14];
   }
   
-  private static void addTile(int id, char[] label, int icon, boolean selected) {
-    // All item tables hold 26 entries, so a 27th addTile after initTables throws.
+  private static void addMenuItem(int id, char[] label, int icon, boolean selected) {
+    // All item tables hold 26 entries, so a 27th addMenuItem after openMenu throws.
     itemIds[itemCount] = (short)id;
-    itemData[itemCount] = (short)icon;
-    itemMinValues[itemCount] = -1;
-    textLines[itemCount] = label;
+    itemIcons[itemCount] = (short)icon;
+    itemLinks[itemCount] = -1;
+    itemLabels[itemCount] = label;
     if (selected)
       choiceIndex = itemCount; 
     itemCount++;
@@ -2210,9 +2210,9 @@ public final class GameCanvas
 
     // Runs the menu loop until an item is chosen and returns the chosen item's id.
     private static int showSelectionMenu(int itemId) {
-        // optionFlag stays true for the whole menu loop and is cleared on every return path, including
+        // dialogOpen stays true for the whole menu loop and is cleared on every return path, including
         // the empty-menu exit.
-        optionFlag = true;
+        dialogOpen = true;
         panelPinned = false;
         if (GameCanvas.arrowsImage == null) {
             GameCanvas.arrowsImage = loadImage("/menu_arrows.png", -1, 0, 0);
@@ -2227,17 +2227,17 @@ public final class GameCanvas
             }
         }
         if (GameCanvas.itemCount <= 0) {
-            optionFlag = false;
+            dialogOpen = false;
             return -1;
         }
         // With columnCount equal to itemCount, cursorRow is always 0 and cursorCol equals
         // choiceIndex, so the menu lays out as a single row.
         GameCanvas.columnCount = GameCanvas.itemCount;
-        // A negative choiceIndex means no preset choice: the first item whose flagTable entry is
+        // A negative choiceIndex means no preset choice: the first item whose itemDisabled entry is
         // false is picked, or item 0 if every item is flagged.
         if (GameCanvas.choiceIndex < 0) {
             for (int idx = 0; idx < GameCanvas.itemCount; ++idx) {
-                if (!GameCanvas.flagTable[idx]) {
+                if (!GameCanvas.itemDisabled[idx]) {
                     GameCanvas.choiceIndex = idx;
                     break;
                 }
@@ -2246,10 +2246,9 @@ public final class GameCanvas
                 GameCanvas.choiceIndex = 0;
             }
         }
-        // defaultSlot below zero turns off mirroring of the highlighted item's id into
-        // storeCellEntry.
-        if (GameCanvas.defaultSlot >= 0) {
-            storeCellEntry(GameCanvas.defaultSlot, GameCanvas.itemIds[GameCanvas.choiceIndex]);
+        // A negative highlightScript turns off running it with the highlighted item's id.
+        if (GameCanvas.highlightScript >= 0) {
+            runHighlightScript(GameCanvas.highlightScript, GameCanvas.itemIds[GameCanvas.choiceIndex]);
         }
         GameCanvas.cursorCol = GameCanvas.choiceIndex % GameCanvas.columnCount;
         GameCanvas.cursorRow = GameCanvas.choiceIndex / GameCanvas.columnCount;
@@ -2257,10 +2256,10 @@ public final class GameCanvas
         int done = 0;
         short result = -1;
         resetTimers();
-        GameCanvas.menuWidth = setModeAndState(3, 0);
+        GameCanvas.previousGameState = setModeAndState(3, 0);
         GameCanvas.boxHeight = -1;
         GameCanvas.boxWidth = -1;
-        animateInfoPanel(true);
+        slidePortrait(true);
         while (done == 0) {
             lastFrameTime = System.currentTimeMillis();
             int previousChoice = GameCanvas.choiceIndex;
@@ -2269,14 +2268,14 @@ public final class GameCanvas
                 case 1: {
                     // In mode 3 the up and down keys do not move the choice; the text-scrolling
                     // code after repaintCanvas handles them.
-                    if (GameCanvas.mode != 3 && --GameCanvas.choiceIndex < 0) {
+                    if (GameCanvas.menuMode != 3 && --GameCanvas.choiceIndex < 0) {
                         GameCanvas.choiceIndex = GameCanvas.itemCount - 1;
                         break;
                     }
                     break;
                 }
                 case 3: {
-                    if (GameCanvas.mode != 3 && ++GameCanvas.choiceIndex >= GameCanvas.itemCount) {
+                    if (GameCanvas.menuMode != 3 && ++GameCanvas.choiceIndex >= GameCanvas.itemCount) {
                         GameCanvas.choiceIndex = 0;
                         break;
                     }
@@ -2284,10 +2283,10 @@ public final class GameCanvas
                 }
                 case 2:
                 case 4: {
-                    if (GameCanvas.mode != 3) {
-                        if (GameCanvas.byteBuffer[GameCanvas.choiceIndex] == 2 || GameCanvas.byteBuffer[GameCanvas.choiceIndex] == 3) {
+                    if (GameCanvas.menuMode != 3) {
+                        if (GameCanvas.itemKinds[GameCanvas.choiceIndex] == 2 || GameCanvas.itemKinds[GameCanvas.choiceIndex] == 3) {
                             // Slider item: the packed range holds the maximum in the high half, the minimum in the low half
-                            if (!GameCanvas.flagTable[GameCanvas.choiceIndex]) {
+                            if (!GameCanvas.itemDisabled[GameCanvas.choiceIndex]) {
                                 // While the key is still held (gameKey equals currentKey)
                                 // currentKey is left set and resetKey becomes 0, so the slider
                                 // keeps stepping on each frame of the hold.
@@ -2295,10 +2294,10 @@ public final class GameCanvas
                                     currentKey = 0;
                                 }
                                 int value = GameCanvas.itemValue[GameCanvas.choiceIndex];
-                                int maxValue = GameCanvas.itemMaxValues[GameCanvas.choiceIndex] >> 16;
+                                int maxValue = GameCanvas.itemRanges[GameCanvas.choiceIndex] >> 16;
                                 // The low 16 bits are cast to short, so the minimum may be
                                 // negative.
-                                short minValue = (short) GameCanvas.itemMaxValues[GameCanvas.choiceIndex];
+                                short minValue = (short) GameCanvas.itemRanges[GameCanvas.choiceIndex];
                                 // Ten steps span the range, rounded up: max 100 and min 0 give
                                 // step 10; max 5 and min 0 give step 1.
                                 int step = (maxValue - minValue + 9) / 10;
@@ -2311,10 +2310,10 @@ public final class GameCanvas
                                     value = maxValue;
                                 }
                                 GameCanvas.itemValue[GameCanvas.choiceIndex] = (short) value;
-                                // A negative itemMinValues entry means the slider is not linked to
+                                // A negative itemLinks entry means the slider is not linked to
                                 // a stored value.
-                                if (GameCanvas.itemMinValues[GameCanvas.choiceIndex] >= 0) {
-                                    setValue(GameCanvas.itemMinValues[GameCanvas.choiceIndex], value, true);
+                                if (GameCanvas.itemLinks[GameCanvas.choiceIndex] >= 0) {
+                                    setValue(GameCanvas.itemLinks[GameCanvas.choiceIndex], value, true);
                                 }
                                 resetKey = 0;
                                 break;
@@ -2353,21 +2352,21 @@ public final class GameCanvas
                 }
                 case 10:
                 case 9: {
-                    // In mode 3 only item 0 can be chosen, and only while its flagTable entry is
+                    // In mode 3 only item 0 can be chosen, and only while its itemDisabled entry is
                     // false.
-                    if (GameCanvas.mode == 3) {
-                        if (!GameCanvas.flagTable[0]) {
+                    if (GameCanvas.menuMode == 3) {
+                        if (!GameCanvas.itemDisabled[0]) {
                             result = GameCanvas.itemIds[0];
                             done = 1;
                         }
                     }
                     else {
-                        switch (GameCanvas.byteBuffer[GameCanvas.choiceIndex]) {
+                        switch (GameCanvas.itemKinds[GameCanvas.choiceIndex]) {
                             case 0:
                             case 2:
                             case 3:
                             case 4: {
-                                if (!GameCanvas.flagTable[GameCanvas.choiceIndex]) {
+                                if (!GameCanvas.itemDisabled[GameCanvas.choiceIndex]) {
                                     result = GameCanvas.itemIds[GameCanvas.choiceIndex];
                                     done = 1;
                                     break;
@@ -2377,13 +2376,13 @@ public final class GameCanvas
                             // Toggle items flip their value between 0 and 1 and keep the menu
                             // open; only types 0, 2, 3 and 4 end the loop.
                             case 1: {
-                                if (!GameCanvas.flagTable[GameCanvas.choiceIndex]) {
+                                if (!GameCanvas.itemDisabled[GameCanvas.choiceIndex]) {
                                     final short[] itemValue = GameCanvas.itemValue;
                                     final int choiceIndex = GameCanvas.choiceIndex;
                                     itemValue[choiceIndex] = (short)(1 - itemValue[choiceIndex]);
-                                    runIntro();
-                                    if (GameCanvas.itemMinValues[GameCanvas.choiceIndex] >= 0) {
-                                        setFlag(GameCanvas.itemMinValues[GameCanvas.choiceIndex], GameCanvas.itemValue[GameCanvas.choiceIndex] == 1, true);
+                                    flashSelection();
+                                    if (GameCanvas.itemLinks[GameCanvas.choiceIndex] >= 0) {
+                                        setFlag(GameCanvas.itemLinks[GameCanvas.choiceIndex], GameCanvas.itemValue[GameCanvas.choiceIndex] == 1, true);
                                         break;
                                     }
                                     break;
@@ -2393,7 +2392,7 @@ public final class GameCanvas
                         }
                     }
                     if (done != 0) {
-                        runIntro();
+                        flashSelection();
                     }
                     break;
                 }
@@ -2404,7 +2403,7 @@ public final class GameCanvas
                     if (foundIndex >= 0) {
                         result = GameCanvas.itemIds[foundIndex];
                         GameCanvas.choiceIndex = foundIndex;
-                        runIntro();
+                        flashSelection();
                         done = 1;
                         break;
                     }
@@ -2419,18 +2418,18 @@ public final class GameCanvas
                 currentKey = 0;
             }
             // The id is stored only when the choice actually moved, not on every frame.
-            if (previousChoice != GameCanvas.choiceIndex && GameCanvas.defaultSlot >= 0) {
-                storeCellEntry(GameCanvas.defaultSlot, GameCanvas.itemIds[GameCanvas.choiceIndex]);
+            if (previousChoice != GameCanvas.choiceIndex && GameCanvas.highlightScript >= 0) {
+                runHighlightScript(GameCanvas.highlightScript, GameCanvas.itemIds[GameCanvas.choiceIndex]);
             }
             // Linked items are refreshed from their stored flag or value on every frame, so
             // changes made elsewhere show up in the menu.
             for (int idx = 0; idx < GameCanvas.itemCount; ++idx) {
-                if (GameCanvas.itemMinValues[idx] >= 0) {
-                    if (GameCanvas.byteBuffer[idx] == 1) {
-                        GameCanvas.itemValue[idx] = (short)(isFlagSet(GameCanvas.itemMinValues[idx]) ? 1 : 0);
+                if (GameCanvas.itemLinks[idx] >= 0) {
+                    if (GameCanvas.itemKinds[idx] == 1) {
+                        GameCanvas.itemValue[idx] = (short)(isFlagSet(GameCanvas.itemLinks[idx]) ? 1 : 0);
                     }
                     else {
-                        GameCanvas.itemValue[idx] = getValue(GameCanvas.itemMinValues[idx]);
+                        GameCanvas.itemValue[idx] = getValue(GameCanvas.itemLinks[idx]);
                     }
                 }
             }
@@ -2442,11 +2441,11 @@ public final class GameCanvas
             // elapsed covers the whole frame, including the repaint and the 10 ms sleep.
             tickAndToggle(elapsed);
             GameCanvas.nextUpdateDelay -= elapsed;
-            if (done == 0 && GameCanvas.charBuffer != null) {
+            if (done == 0 && GameCanvas.boxText != null) {
                 int useNext = 1;
                 // In mode 3, up (key 1) steps the text back and down steps it forward at once,
                 // bypassing the delay.
-                if (GameCanvas.mode == 3 && (currentKey == 1 || currentKey == 3)) {
+                if (GameCanvas.menuMode == 3 && (currentKey == 1 || currentKey == 3)) {
                     GameCanvas.nextUpdateDelay = 0;
                     if (currentKey == 1) {
                         useNext = 0;
@@ -2455,39 +2454,39 @@ public final class GameCanvas
                 }
                 if (GameCanvas.nextUpdateDelay <= 0) {
                     if (useNext != 0) {
-                        layoutTextNextLine(GameCanvas.charBuffer, GameCanvas.hudData);
+                        layoutTextNextLine(GameCanvas.boxText, GameCanvas.boxLayout);
                     }
                     else {
-                        skipLines(GameCanvas.charBuffer, GameCanvas.hudData);
+                        skipLines(GameCanvas.boxText, GameCanvas.boxLayout);
                     }
-                    // hudData[14] gives the delay before the next automatic text step.
-                    GameCanvas.nextUpdateDelay = GameCanvas.hudData[14];
+                    // boxLayout[14] gives the delay before the next automatic text step.
+                    GameCanvas.nextUpdateDelay = GameCanvas.boxLayout[14];
                 }
             }
         }
         // The menu's arrays are dropped on exit; itemIds is kept because it is read just below and
-        // is cleared only when dirtyFlag is set.
-        animateInfoPanel(false);
-        setModeAndState(GameCanvas.menuWidth, -1);
-        GameCanvas.textLines = null;
-        GameCanvas.itemData = null;
-        GameCanvas.byteBuffer = null;
-        GameCanvas.itemMaxValues = null;
-        GameCanvas.itemMinValues = null;
-        GameCanvas.charBuffer = null;
-        GameCanvas.hudData = null;
-        GameCanvas.activeText = null;
-        GameCanvas.flagTable = null;
+        // is cleared only when clearItemsOnExit is set.
+        slidePortrait(false);
+        setModeAndState(GameCanvas.previousGameState, -1);
+        GameCanvas.itemLabels = null;
+        GameCanvas.itemIcons = null;
+        GameCanvas.itemKinds = null;
+        GameCanvas.itemRanges = null;
+        GameCanvas.itemLinks = null;
+        GameCanvas.boxText = null;
+        GameCanvas.boxLayout = null;
+        GameCanvas.hintText = null;
+        GameCanvas.itemDisabled = null;
         if (foundIndex >= 0) {
             // panelPinned is true only when the chosen id equals the id of the item that matched
             // itemId on entry.
             GameCanvas.panelPinned = (result == GameCanvas.itemIds[foundIndex]);
         }
-        if (GameCanvas.dirtyFlag) {
+        if (GameCanvas.clearItemsOnExit) {
             clearItems();
         }
         lastFrameTime = System.currentTimeMillis();
-        optionFlag = false;
+        dialogOpen = false;
         return result;
     }
     
@@ -2497,57 +2496,57 @@ public final class GameCanvas
         GameCanvas.itemCount = 0;
     }
     
-    private static void showScript(final char[] text, final int scoreArg, final int fillArg, final int edgeArg, final int boxXArg, final int boxYArg, final int layoutWidth, final int layoutHeight, final int spare, int timeout, final boolean spareFlag) {
-        optionFlag = true;
-        GameCanvas.charBuffer = text;
-        GameCanvas.hudData = layoutText(text, '\0', layoutWidth, layoutHeight, 1, 2, true);
+    private static void showTextBox(final char[] text, final int textColorArg, final int fillArg, final int edgeArg, final int boxXArg, final int boxYArg, final int layoutWidth, final int layoutHeight, final int spare, int timeout, final boolean spareFlag) {
+        dialogOpen = true;
+        GameCanvas.boxText = text;
+        GameCanvas.boxLayout = layoutText(text, '\0', layoutWidth, layoutHeight, 1, 2, true);
         GameCanvas.fillColor = fillArg;
         GameCanvas.edgeColor = edgeArg;
-        GameCanvas.levelScore = scoreArg;
+        GameCanvas.boxTextColor = textColorArg;
         GameCanvas.boxX = boxXArg;
         GameCanvas.boxY = boxYArg;
-        GameCanvas.boxHeight = GameCanvas.hudData[7];
-        GameCanvas.boxWidth = GameCanvas.hudData[5];
+        GameCanvas.boxHeight = GameCanvas.boxLayout[7];
+        GameCanvas.boxWidth = GameCanvas.boxLayout[5];
         // A timeout of -1 takes the per-page delay from the layout; any other negative timeout
         // turns off auto-advance.
         final boolean pageDelay = timeout == -1;
         if (pageDelay) {
-            timeout = GameCanvas.hudData[14];
+            timeout = GameCanvas.boxLayout[14];
         }
         GameCanvas.boxWidth = screenWidth;
         // The box spans the full screen width and is placed by half its height from the bottom
         // edge.
         GameCanvas.boxY = screenHeight - (GameCanvas.boxHeight >> 1) - 1;
         resetTimers();
-        GameCanvas.menuWidth = setModeAndState(3, 1);
+        GameCanvas.previousGameState = setModeAndState(3, 1);
         GameCanvas.activeLayer = 1;
         long start = System.currentTimeMillis();
         GameCanvas.animFrame = (GameCanvas.animTimer = 0);
         int finished = 0;
         while (finished == 0) {
             lastFrameTime = System.currentTimeMillis();
-            // The key equal to currentState aborts the script at once, both before and after the
+            // The key equal to dismissKey closes the text box at once, both before and after the
             // frame is drawn.
-            if (currentKey == GameCanvas.currentState) {
+            if (currentKey == GameCanvas.dismissKey) {
                 break;
             }
             if (currentKey == 9 || currentKey == 10 || currentKey == 3 || currentKey == 1 || (timeout >= 0 && System.currentTimeMillis() - start > timeout)) {
                 int advancing;
                 // Key 1 always steps back. Every other trigger steps forward until the layout
                 // reports it is done, and the next trigger after that ends the loop.
-                if ((advancing = ((currentKey != 1) ? 1 : 0)) == 0 || !isLayoutDone(GameCanvas.hudData)) {
+                if ((advancing = ((currentKey != 1) ? 1 : 0)) == 0 || !isLayoutDone(GameCanvas.boxLayout)) {
                     if (advancing != 0) {
-                        layoutTextNextLine(GameCanvas.charBuffer, GameCanvas.hudData);
+                        layoutTextNextLine(GameCanvas.boxText, GameCanvas.boxLayout);
                     }
                     else {
-                        skipLines(GameCanvas.charBuffer, GameCanvas.hudData);
+                        skipLines(GameCanvas.boxText, GameCanvas.boxLayout);
                     }
-                    GameCanvas.boxWidth = GameCanvas.hudData[5];
-                    GameCanvas.boxHeight = GameCanvas.hudData[7];
+                    GameCanvas.boxWidth = GameCanvas.boxLayout[5];
+                    GameCanvas.boxHeight = GameCanvas.boxLayout[7];
                     // The timeout restarts with each new page.
                     start = System.currentTimeMillis();
                     if (pageDelay) {
-                        timeout = GameCanvas.hudData[14];
+                        timeout = GameCanvas.boxLayout[14];
                     }
                     GameCanvas.boxWidth = screenWidth;
                     GameCanvas.boxY = screenHeight - (GameCanvas.boxHeight >> 1);
@@ -2563,7 +2562,7 @@ public final class GameCanvas
             final long now;
             final int elapsed = (int)((now = System.currentTimeMillis()) - lastFrameTime);
             advanceTimers(elapsed);
-            if (currentKey == GameCanvas.currentState) {
+            if (currentKey == GameCanvas.dismissKey) {
                 break;
             }
             tickAndToggle(elapsed);
@@ -2579,13 +2578,13 @@ public final class GameCanvas
         }
         // Both counters are reset so the next script starts its animation from frame 0.
         animFrame = (animTimer = 0);
-        setModeAndState(GameCanvas.menuWidth, -1);
-        GameCanvas.menuWidth = -1;
-        GameCanvas.charBuffer = null;
-        GameCanvas.hudData = null;
+        setModeAndState(GameCanvas.previousGameState, -1);
+        GameCanvas.previousGameState = -1;
+        GameCanvas.boxText = null;
+        GameCanvas.boxLayout = null;
         lastFrameTime = System.currentTimeMillis();
         resetTimers();
-        optionFlag = false;
+        dialogOpen = false;
     }
     
     // Closes the store as many times as it was opened.
@@ -2797,7 +2796,7 @@ public final class GameCanvas
             switch (waitType)
             {
             case 3: 
-              ready = !optionFlag;
+              ready = !dialogOpen;
               break;
             default: 
               ready = false;
@@ -3167,38 +3166,38 @@ public final class GameCanvas
                 short width = args[2];
                 short height = args[3];
                 boolean flag = flags[4];
-                clearCaches();
-                cachedObjects = new Object[20];
-                cachedIndex = 0;
-                itemTable = new short[30][];
-                currentTileIndex = 0;
-                anchorX = originX = scaleToScreenOffset(x, true);
-                anchorY = originY = scaleToScreenOffset(y, false);
+                clearDrawList();
+                drawImages = new Object[20];
+                drawImageCount = 0;
+                drawList = new short[30][];
+                drawCount = 0;
+                viewClipX = originX = scaleToScreenOffset(x, true);
+                viewClipY = originY = scaleToScreenOffset(y, false);
                 // The stored width is the scaled right edge minus the unscaled x, not minus the
                 // scaled origin.
-                clipWidth = extentX = scaleToScreenOffset(x + width, true) - x;
-                clipHeight = extentY = scaleToScreenOffset(y + height, false) - y;
-                cacheDirty = flag;
+                viewClipWidth = extentX = scaleToScreenOffset(x + width, true) - x;
+                viewClipHeight = extentY = scaleToScreenOffset(y + height, false) - y;
+                hideScene = flag;
                 break;
               }
               case 1: 
                 repaintCanvas();
                 break;
               case 2: 
-                clearCaches();
+                clearDrawList();
                 break;
               case 3: 
-                itemTable[currentTileIndex] = new short[] { 3, args[4], args[0], args[1], args[2], args[3] };
-                result = currentTileIndex++;
+                drawList[drawCount] = new short[] { 3, args[4], args[0], args[1], args[2], args[3] };
+                result = drawCount++;
                 break;
               case 5: 
               {
                 short imageIndex;
                 Image image = (imageIndex = args[0]) < 0 ? bannerImage : (Image)menuItems[0][imageIndex];
-                itemTable[currentTileIndex] = new short[] { 1, (short)(args[3] | 0x1000), args[1], args[2],
-                  (short)image.getWidth(), (short)image.getHeight(), (short)cachedIndex };
-                cachedObjects[cachedIndex++] = image;
-                result = currentTileIndex++;
+                drawList[drawCount] = new short[] { 1, (short)(args[3] | 0x1000), args[1], args[2],
+                  (short)image.getWidth(), (short)image.getHeight(), (short)drawImageCount };
+                drawImages[drawImageCount++] = image;
+                result = drawCount++;
                 break;
               }
               case 6: 
@@ -3206,8 +3205,8 @@ public final class GameCanvas
                 // The two shorts are packed into an int and split again, giving low half args[1]
                 // and high half args[0] in slots 2 and 3.
                 int packed = ((args[0] & 0xFFFF) << 16) + (args[1] & 0xFFFF);
-                itemTable[currentTileIndex] = new short[] { 2, args[2], (short)packed, (short)((packed & ~0xFFFF) >> 16) };
-                result = currentTileIndex++;
+                drawList[drawCount] = new short[] { 2, args[2], (short)packed, (short)((packed & ~0xFFFF) >> 16) };
+                result = drawCount++;
                 break;
               }
               case 9: 
@@ -3219,8 +3218,8 @@ public final class GameCanvas
                 // Bit 0x1000 is always set on the stored style. Style bit 0x2 adds 4 pixels of
                 // padding to the cell width and height.
                 int padding = ((style = args[3] | 0x1000) & 0x2) != 0 ? 4 : 0;
-                itemTable[currentTileIndex] = new short[] { 9, (short)style, x, y, 0, 0, valueIndex };
-                short[] tile = itemTable[currentTileIndex];
+                drawList[drawCount] = new short[] { 9, (short)style, x, y, 0, 0, valueIndex };
+                short[] tile = drawList[drawCount];
                 char[] digits = "0123456789".toCharArray();
                 int widest = -1;
                 // The digit cell is sized to the widest digit in font 3, so changing the value
@@ -3233,29 +3232,29 @@ public final class GameCanvas
                   }
                 }
                 tile[4] = (short)(widest + padding);
-                itemTable[currentTileIndex][5] = (short)(fontHeight(3) + padding);
-                result = currentTileIndex++;
+                drawList[drawCount][5] = (short)(fontHeight(3) + padding);
+                result = drawCount++;
                 break;
               }
               case 11: 
-                itemTable[currentTileIndex] = new short[] { 11, args[3] };
-                result = currentTileIndex++;
+                drawList[drawCount] = new short[] { 11, args[3] };
+                result = drawCount++;
                 break;
               case 14: 
                 result = computeScreenX(args[0], flags[1]);
                 break;
               case 15: 
-                cachedObjects[itemTable[args[0]][6]] = menuItems[0][args[1]];
+                drawImages[drawList[args[0]][6]] = menuItems[0][args[1]];
                 break;
               case 16: 
-                result = itemTable[args[0]][args[1]];
+                result = drawList[args[0]][args[1]];
                 break;
               case 17: 
-                itemTable[args[0]][args[1]] = args[2];
+                drawList[args[0]][args[1]] = args[2];
                 break;
               case 19: 
               {
-                short[] tile = itemTable[args[0]];
+                short[] tile = drawList[args[0]];
                 if (flags[1])
                 {
                   tile[1] = (short)(tile[1] & ~0x1);
@@ -3359,7 +3358,7 @@ public final class GameCanvas
               case 34: 
               {
                 int slot = takeCurrentSlot();
-                showScript(expandCodes(getStringChars(args[0])), -340127, -400215, -400215, screenWidth >> 1, screenHeight >> 1,
+                showTextBox(expandCodes(getStringChars(args[0])), -340127, -400215, -400215, screenWidth >> 1, screenHeight >> 1,
                   screenWidth - 10, screenHeight >> 1, 24, Integer.MAX_VALUE, true);
                 setCurrentSlot(slot);
                 break;
@@ -3373,21 +3372,21 @@ public final class GameCanvas
                 char[] charset = getStringChars(args[1]);
                 char[] initial = getStringChars(args[2]);
                 short maxLength = args[3];
-                optionFlag = true;
-                initTables(0);
-                charBuffer = prompt;
+                dialogOpen = true;
+                openMenu(0);
+                boxText = prompt;
                 // The text-entry flow: left/right (4/2) move the cursor, up/down (1/3) cycle
                 // through the charset with wraparound, 9 or 10 confirm, and 11 cancels.
-                hudData = layoutText(prompt, '\000', screenWidth - 10, screenHeight >> 1, 1, 2, true);
+                boxLayout = layoutText(prompt, '\000', screenWidth - 10, screenHeight >> 1, 1, 2, true);
                 fillColor = -400215;
                 edgeColor = -400215;
-                levelScore = -340127;
+                boxTextColor = -340127;
                 boxWidth = screenWidth;
-                boxHeight = hudData[8] + 3 * fontHeight(1);
+                boxHeight = boxLayout[8] + 3 * fontHeight(1);
                 boxX = screenWidth - boxWidth >> 1;
                 boxY = screenHeight - boxHeight;
                 resetTimers();
-                menuWidth = setModeAndState(3, 2);
+                previousGameState = setModeAndState(3, 2);
                 animTimer = 0;
                 animFrame = 0;
                 boolean done = false;
@@ -3400,9 +3399,9 @@ public final class GameCanvas
                   length = maxLength;
                 }
                 System.arraycopy(initial, 0, text, 0, length);
-                textLines[0] = text;
-                textLines[1] = getStringChars(labelIndexC);
-                textLines[2] = getStringChars(0);
+                itemLabels[0] = text;
+                itemLabels[1] = getStringChars(labelIndexC);
+                itemLabels[2] = getStringChars(0);
                 cursorPos = maxValue(length - 1, 0);
                 choiceIndex = 0;
                 int charIndex = 0;
@@ -3497,18 +3496,18 @@ public final class GameCanvas
                   advanceTimers(frameTime);
                   tickAndToggle(frameTime);
                 }
-                runIntro();
-                setModeAndState(menuWidth, -1);
-                charBuffer = null;
-                hudData = null;
+                flashSelection();
+                setModeAndState(previousGameState, -1);
+                boxText = null;
+                boxLayout = null;
                 lastFrameTime = System.currentTimeMillis();
                 resetTimers();
                 // The result length comes from cursorPos, not from the buffer size, and it is
                 // appended to outputBuf rather than returned.
                 char[] entered = new char[cursorPos + 1];
                 System.arraycopy(text, 0, entered, 0, cursorPos + 1);
-                initTables(0);
-                optionFlag = false;
+                openMenu(0);
+                dialogOpen = false;
                 output.append(entered);
                 setCurrentSlot(slot);
                 break;
@@ -3520,7 +3519,7 @@ public final class GameCanvas
                 short textId = args[1];
                 short style = (short)(actorFlags = args[2]);
                 String path = "/ACT.bin";
-                optionFlag = true;
+                dialogOpen = true;
                 char[] text = expandCodes(getStringChars(textId));
                 int frameCount = getFrameCount(path);
                 // Clamping applies only to portraits up to 2. Larger indexes past frameCount go to
@@ -3537,7 +3536,7 @@ public final class GameCanvas
                 if (actorImage == null)
                 {
                   int innerSlot = takeCurrentSlot();
-                  showScript(text, -340127, -400215, -400215, screenWidth >> 1, screenHeight >> 1, screenWidth - 10,
+                  showTextBox(text, -340127, -400215, -400215, screenWidth >> 1, screenHeight >> 1, screenWidth - 10,
                     screenHeight >> 1, 24, Integer.MAX_VALUE, true);
                   setCurrentSlot(innerSlot);
                 }
@@ -3547,19 +3546,19 @@ public final class GameCanvas
                   resetTimers();
                   if (textId != -1)
                   {
-                    charBuffer = text;
+                    boxText = text;
                     int textHeight;
                     // The text area is whatever height remains below the portrait, but never less
                     // than one line plus 10 pixels.
                     if ((textHeight = screenHeight - actorImage.getHeight()) < fontHeight(1) + 10) {
                       textHeight = fontHeight(1) + 10;
                     }
-                    hudData = layoutText(charBuffer, '\000', screenWidth - 10, textHeight, 1, 2, true);
+                    boxLayout = layoutText(boxText, '\000', screenWidth - 10, textHeight, 1, 2, true);
                   }
                   else
                   {
-                    charBuffer = null;
-                    hudData = null;
+                    boxText = null;
+                    boxLayout = null;
                   }
                   dialog:
                   {
@@ -3574,7 +3573,7 @@ public final class GameCanvas
                       while (!animDone)
                       {
                         lastFrameTime = System.currentTimeMillis();
-                        if (currentKey == currentState) {
+                        if (currentKey == dismissKey) {
                           break dialog;
                         }
                         if (currentKey == 9)
@@ -3594,12 +3593,12 @@ public final class GameCanvas
                     }
                     actorOffset = 0;
                     boolean more = true;
-                    while (currentKey != currentState)
+                    while (currentKey != dismissKey)
                     {
                       lastFrameTime = System.currentTimeMillis();
                       resetTimers();
                       repaintCanvas();
-                      if (hudData != null)
+                      if (boxLayout != null)
                       {
                         int remaining = Integer.MAX_VALUE;
                         resetTimers();
@@ -3624,12 +3623,12 @@ public final class GameCanvas
                       // Key 1 goes back a page. Any other key goes forward, and the dialog ends
                       // after the last page.
                       if (forward = currentKey != 1) {
-                        more = !isLayoutDone(hudData);
+                        more = !isLayoutDone(boxLayout);
                       }
                       if (forward && more) {
-                        layoutTextNextLine(charBuffer, hudData);
+                        layoutTextNextLine(boxText, boxLayout);
                       } else if (!forward) {
-                        skipLines(charBuffer, hudData);
+                        skipLines(boxText, boxLayout);
                       }
                       advanceTimers(-1);
                       if (!more) {
@@ -3658,11 +3657,11 @@ public final class GameCanvas
                   {
                     actorOffset = 0;
                   }
-                  charBuffer = null;
-                  hudData = null;
+                  boxText = null;
+                  boxLayout = null;
                   lastFrameTime = System.currentTimeMillis();
                   resetTimers();
-                  optionFlag = false;
+                  dialogOpen = false;
                 }
                 setCurrentSlot(slot);
                 break;
@@ -3694,16 +3693,16 @@ public final class GameCanvas
                 break;
               }
               case 41: 
-                elapsedMillis = System.currentTimeMillis();
+                scriptTimerStart = System.currentTimeMillis();
                 lastFrameTime = System.currentTimeMillis();
                 break;
               case 42: 
                 if (advanceTimers(-1)) {
-                  elapsedMillis = System.currentTimeMillis();
+                  scriptTimerStart = System.currentTimeMillis();
                 }
-                // elapsedMillis is reset when advanceTimers reports true. The result is truncated
+                // scriptTimerStart is reset when advanceTimers reports true. The result is truncated
                 // to a short, so it wraps after about 32 seconds.
-                result = (short)(int)(System.currentTimeMillis() - elapsedMillis);
+                result = (short)(int)(System.currentTimeMillis() - scriptTimerStart);
                 break;
               case 43: 
                 playTransition(args[0], gameState);
@@ -3737,62 +3736,62 @@ public final class GameCanvas
                 break;
               }
               case 50: 
-                initTables(args[0]);
+                openMenu(args[0]);
                 break;
               case 51: 
-                setPattern(expandCodes(getStringChars(args[0])));
+                setMenuTitle(expandCodes(getStringChars(args[0])));
                 break;
               case 52: 
-                activeText = getStringChars(args[0]);
-                textShake = 0;
-                shakeStep = 2;
+                hintText = getStringChars(args[0]);
+                hintScroll = 0;
+                hintScrollStep = 2;
                 break;
               case 53: 
-                addTile(args[0], getStringChars(args[1]), args[2], flags[3]);
+                addMenuItem(args[0], getStringChars(args[1]), args[2], flags[3]);
                 break;
               case 54: 
               {
                 char[] text = getStringChars(args[1]);
                 itemIds[itemCount] = args[0];
-                itemData[itemCount] = args[2];
-                textLines[itemCount] = text;
-                byteBuffer[itemCount] = 1;
+                itemIcons[itemCount] = args[2];
+                itemLabels[itemCount] = text;
+                itemKinds[itemCount] = 1;
                 itemValue[itemCount] = flags[3] ? (short)1 : (short)0;
-                itemMinValues[itemCount] = args[4];
+                itemLinks[itemCount] = args[4];
                 if (flags[5]) {
                   choiceIndex = itemCount;
                 }
                 itemCount++;
-                dirtyFlag = false;
+                clearItemsOnExit = false;
                 break;
               }
               case 55: 
               {
                 char[] text = getStringChars(args[1]);
                 itemIds[itemCount] = args[0];
-                itemData[itemCount] = args[2];
-                textLines[itemCount] = text;
-                byteBuffer[itemCount] = flags[7] ? (byte)3 : (byte)2;
+                itemIcons[itemCount] = args[2];
+                itemLabels[itemCount] = text;
+                itemKinds[itemCount] = flags[7] ? (byte)3 : (byte)2;
                 itemValue[itemCount] = args[5];
                 // The range is packed as high short args[4] and low short args[3]. The low half is
                 // sign-extended, so a negative args[3] borrows from the high half.
-                itemMaxValues[itemCount] = ((short)args[4] << 16) + (short)args[3];
-                itemMinValues[itemCount] = args[6];
+                itemRanges[itemCount] = ((short)args[4] << 16) + (short)args[3];
+                itemLinks[itemCount] = args[6];
                 if (flags[8]) {
                   choiceIndex = itemCount;
                 }
                 itemCount++;
-                dirtyFlag = false;
+                clearItemsOnExit = false;
                 break;
               }
               case 56: 
               {
                 char[] text = getStringChars(args[1]);
                 itemIds[itemCount] = args[0];
-                itemData[itemCount] = args[2];
-                itemMinValues[itemCount] = -1;
-                textLines[itemCount] = text;
-                byteBuffer[itemCount] = 4;
+                itemIcons[itemCount] = args[2];
+                itemLinks[itemCount] = -1;
+                itemLabels[itemCount] = text;
+                itemKinds[itemCount] = 4;
                 itemValue[itemCount] = args[3];
                 if (flags[4]) {
                   choiceIndex = itemCount;
@@ -3814,11 +3813,11 @@ public final class GameCanvas
               {
                 int slot = takeCurrentSlot();
                 char[] text = expandCodes(getStringChars(args[0]));
-                initTables(3);
-                charBuffer = text;
-                hudData = layoutText(text, '\000', screenWidth - 10, screenHeight - 25, 1, 2, true);
-                addTile(0, getStringChars(gameMode), -1, true);
-                addTile(1, getStringChars(modeNormal), -1, false);
+                openMenu(3);
+                boxText = text;
+                boxLayout = layoutText(text, '\000', screenWidth - 10, screenHeight - 25, 1, 2, true);
+                addMenuItem(0, getStringChars(gameMode), -1, true);
+                addMenuItem(1, getStringChars(modeNormal), -1, false);
                 result = showSelectionMenu(1) == 0 ? 65535 : 0;
                 setCurrentSlot(slot);
                 break;
@@ -3845,19 +3844,19 @@ public final class GameCanvas
               case 62: 
                 for (int i = 0; i < itemCount; i++) {
                   if (itemIds[i] == args[0]) {
-                    flagTable[i] = !flags[1];
+                    itemDisabled[i] = !flags[1];
                   }
                 }
                 break;
               case 63: 
-                initTables(-1);
+                openMenu(-1);
                 break;
               case 64: 
-                defaultSlot = args[0];
+                highlightScript = args[0];
                 break;
               case 65: 
-                result = currentState;
-                currentState = args[0];
+                result = dismissKey;
+                dismissKey = args[0];
                 break;
               case 67: 
               {
@@ -3868,7 +3867,7 @@ public final class GameCanvas
                 // Each packed line entry holds the start in its high 16 bits and the length in its
                 // low 15 bits.
                 int lineCount = (layout = layoutText(text = expandCodes(getStringChars(args[0])), '\000', 1000, 1000, 1, 0, true))[0];
-                initTables(0);
+                openMenu(0);
                 for (int line = 0; line < lineCount; line++)
                 {
                   int packed;
@@ -3884,9 +3883,9 @@ public final class GameCanvas
                   char[] part = new char[length];
                   System.arraycopy(text, start, part, 0, length);
                   if (line == 0) {
-                    setPattern(part);
+                    setMenuTitle(part);
                   } else {
-                    addTile(text[start - 1], part, -1, false);
+                    addMenuItem(text[start - 1], part, -1, false);
                   }
                 }
                 // The answer is true only when the option keyed '1' (49) was chosen.
@@ -5182,8 +5181,8 @@ public final class GameCanvas
    private static void pushClipRect(Graphics g, int x, int y, int width, int height) {
       clipX = x;
       clipY = y;
-      clipWidth2 = width;
-      clipHeight2 = height;
+      clipWidth = width;
+      clipHeight = height;
       setClipRect(g, x, y, width, height);
    }
 
@@ -5195,8 +5194,8 @@ public final class GameCanvas
       clip[3] = g.getClipHeight();
       clip[4] = clipX;
       clip[5] = clipY;
-      clip[6] = clipWidth2;
-      clip[7] = clipHeight2;
+      clip[6] = clipWidth;
+      clip[7] = clipHeight;
       return clip;
    }
 
@@ -5231,7 +5230,7 @@ public final class GameCanvas
    }
 
    private static int nextRandom(int max) {
-      return (int)(((long)randoms[buildingCode].nextInt() & 4294967295L) * (long)max >> 32);
+      return (int)(((long)randoms[randomIndex].nextInt() & 4294967295L) * (long)max >> 32);
    }
 
    public GameCanvas(MIDlet m, Display display) {
@@ -5241,7 +5240,7 @@ public final class GameCanvas
       GameCanvas.display = display;
       midlet = (MainMidlet) m;
       gameState = 0;
-      currentState = 13;
+      dismissKey = 13;
       initRandoms(2);
    }
 
@@ -5306,7 +5305,7 @@ public final class GameCanvas
       }
 
       // measure the timer resolution
-      averageFrameTime = 0;
+      timerResolution = 0;
       for(int i = 0; i < 8; ++i) {
          long start = System.currentTimeMillis();
          long tickStart;
@@ -5319,10 +5318,10 @@ public final class GameCanvas
             Thread.yield();
          }
 
-         averageFrameTime += tick;
+         timerResolution += tick;
       }
 
-      averageFrameTime >>= 3;
+      timerResolution >>= 3;
       if (gameState != 0) {
          restoreState();
       }
@@ -5444,14 +5443,14 @@ public final class GameCanvas
             return;
         }
         // Tells a waiting frame loop that this paint has actually happened.
-        inputReady = true;
+        painting = true;
         paintSkipped = true;
         gfx = g;
         directGraphics = DirectUtils.getDirectGraphics(g);
         clipX = g.getClipX();
         clipY = g.getClipY();
-        clipWidth2 = g.getClipWidth();
-        clipHeight2 = g.getClipHeight();
+        clipWidth = g.getClipWidth();
+        clipHeight = g.getClipHeight();
 
         // A focused frame image takes over the whole paint, centred on screen, except while the
         // text box state (3) is showing.
@@ -5528,7 +5527,7 @@ public final class GameCanvas
                     pushClipRect(sceneGfx, 0, 0, screenWidth, screenHeight);
                     // With no banner, background, tile or actor there is nothing to draw, so the
                     // scene is cleared to black.
-                    if (bannerImage == null && background == null && currentTileIndex <= 0
+                    if (bannerImage == null && background == null && drawCount <= 0
                             && actorImage == null) {
                         sceneGfx.setColor(0);
                         sceneGfx.fillRect(0, 0, screenWidth, screenHeight);
@@ -5536,7 +5535,7 @@ public final class GameCanvas
                         int savedState = gameState;
                         // gameState is switched to 5 only for the paintScene call and restored
                         // right after, so that call takes its plain background path.
-                        if (bannerImage == null && currentTileIndex <= 0) {
+                        if (bannerImage == null && drawCount <= 0) {
                             gameState = 5;
                             if (background == null && actorImage != null) {
                                 bgColor = 0;
@@ -5554,8 +5553,8 @@ public final class GameCanvas
                         case 1: {
                             Graphics boxGfx;
                             (boxGfx = gfx).setClip(-100, -100, 1000, 1000);
-                            int fontId = hudData[13];
-                            colors[fontId] = levelScore;
+                            int fontId = boxLayout[13];
+                            colors[fontId] = boxTextColor;
 
                             // A negative height is folded into the box position, so the box moves
                             // up by the overflow and its height becomes zero.
@@ -5576,36 +5575,36 @@ public final class GameCanvas
                                 drawFrame(boxGfx, -14713592, fillColor, left, top, width, height);
                             }
 
-                            drawLayoutText(boxX, boxY, 16711935, 41, charBuffer, hudData);
+                            drawLayoutText(boxX, boxY, 16711935, 41, boxText, boxLayout);
                             break;
                         }
                         case 2: {
                             Graphics boxGfx = gfx;
                             gfx.setClip(-100, -100, 1000, 1000);
-                            int fontId = hudData[13];
-                            colors[fontId] = levelScore;
+                            int fontId = boxLayout[13];
+                            colors[fontId] = boxTextColor;
                             int lineHeight = fontHeight(fontId);
                             if (fillColor != 16711935) {
                                 drawFrame(gfx, -14713592, fillColor, boxX,
-                                        boxY + hudData[8] + 2, boxWidth,
-                                        boxHeight - lineHeight - hudData[8] + 2);
+                                        boxY + boxLayout[8] + 2, boxWidth,
+                                        boxHeight - lineHeight - boxLayout[8] + 2);
                             }
 
                             // title bar
                             colors[fontId] = -340127;
                             directGraphics.setARGBColor(-8014759);
-                            boxGfx.fillRect(boxX, boxY, boxWidth, hudData[8] + 2);
+                            boxGfx.fillRect(boxX, boxY, boxWidth, boxLayout[8] + 2);
                             directGraphics.setARGBColor(-14713592);
-                            boxGfx.drawRect(boxX, boxY, boxWidth - 1, hudData[8] + 2);
+                            boxGfx.drawRect(boxX, boxY, boxWidth - 1, boxLayout[8] + 2);
 
                             int savedShadow = shadowColors[fontId];
                             // The title is drawn without shadow; the font's shadow colour is
                             // restored right after so other text keeps it.
                             shadowColors[fontId] = Integer.MIN_VALUE;
-                            drawLayoutText(boxX + (boxWidth >> 1), boxY + 2, 16711935, 9, charBuffer, hudData);
+                            drawLayoutText(boxX + (boxWidth >> 1), boxY + 2, 16711935, 9, boxText, boxLayout);
                             shadowColors[fontId] = savedShadow;
 
-                            int typedWidth = textWidth(fontId, textLines[0], 0, cursorPos + 1);
+                            int typedWidth = textWidth(fontId, itemLabels[0], 0, cursorPos + 1);
                             int textOffset;
                             // When the typed text is wider than the field the offset goes negative
                             // and is doubled, scrolling the start of the text further left so the
@@ -5618,33 +5617,33 @@ public final class GameCanvas
                             int[] savedClip = saveClip(boxGfx);
 
                             // cursor marks above and below the current character
-                            if (choiceIndex == 0 && active) {
+                            if (choiceIndex == 0 && selectionVisible) {
                                 boxGfx.setColor(-16777216);
-                                int cursorWidth = charWidth2(fontId, textLines[0][cursorPos]);
+                                int cursorWidth = charWidth2(fontId, itemLabels[0][cursorPos]);
                                 int cursorLeft = boxX + 5 + textOffset + typedWidth - cursorWidth - 1;
                                 int cursorRight = cursorLeft + cursorWidth + 2;
-                                int cursorTop = boxY + 5 + hudData[8];
+                                int cursorTop = boxY + 5 + boxLayout[8];
                                 int cursorBottom = cursorTop + lineHeight + 2;
                                 boxGfx.drawLine(cursorLeft, cursorTop, cursorRight, cursorTop);
                                 boxGfx.drawLine(cursorLeft, cursorBottom, cursorRight, cursorBottom);
                             }
 
-                            pushClipRect(boxGfx, boxX + 5, boxY + 5 + hudData[8], boxWidth - 10, lineHeight);
-                            drawText(fontId, textLines[0], 0, cursorPos + 1, boxX + 5 + textOffset,
-                                    boxY + 5 + hudData[8]);
+                            pushClipRect(boxGfx, boxX + 5, boxY + 5 + boxLayout[8], boxWidth - 10, lineHeight);
+                            drawText(fontId, itemLabels[0], 0, cursorPos + 1, boxX + 5 + textOffset,
+                                    boxY + 5 + boxLayout[8]);
                             restoreClip(boxGfx, savedClip);
-                            // A label is hidden only when it is the focused choice and active is
+                            // A label is hidden only when it is the focused choice and selectionVisible is
                             // off, which makes the focused label blink.
-                            if (choiceIndex != 1 || active) {
-                                drawText(fontId, textLines[1], 0,
-                                        textLines[1].length, 0, screenHeight - lineHeight);
+                            if (choiceIndex != 1 || selectionVisible) {
+                                drawText(fontId, itemLabels[1], 0,
+                                        itemLabels[1].length, 0, screenHeight - lineHeight);
                             }
 
-                            if (choiceIndex != 2 || active) {
-                                drawText(fontId, textLines[2], 0,
-                                        textLines[2].length,
-                                        screenWidth - textWidth(fontId, textLines[2], 0,
-                                                textLines[2].length), screenHeight - lineHeight);
+                            if (choiceIndex != 2 || selectionVisible) {
+                                drawText(fontId, itemLabels[2], 0,
+                                        itemLabels[2].length,
+                                        screenWidth - textWidth(fontId, itemLabels[2], 0,
+                                                itemLabels[2].length), screenHeight - lineHeight);
                             }
                             break;
                         }
@@ -5689,8 +5688,8 @@ public final class GameCanvas
             fade = 2000;
         }
 
-        lastInput = keyCode;
-        pendingInput = keyCode;
+        lastKeyCode = keyCode;
+        heldKeyCode = keyCode;
         // Digit keys and soft keys get fixed game key codes; others fall back to the canvas game
         // action and become 15 when none matches.
         switch (keyCode) {
@@ -5765,17 +5764,17 @@ public final class GameCanvas
         // The key values are copied into slots 92 to 95 so scripts can read them.
         setValue(94, gameKey, false);
         setValue(92, currentKey, false);
-        setValue(95, pendingInput, false);
-        setValue(93, lastInput, false);
+        setValue(95, heldKeyCode, false);
+        setValue(93, lastKeyCode, false);
     }
 
     public final void keyReleased(int keyCode) {
-        // Releasing any key clears the held key and raw code, while currentKey and lastInput keep
+        // Releasing any key clears the held key and raw code, while currentKey and lastKeyCode keep
         // the last press.
         gameKey = 0;
-        pendingInput = -99999;
+        heldKeyCode = -99999;
         setValue(94, gameKey, false);
-        setValue(95, pendingInput, false);
+        setValue(95, heldKeyCode, false);
     }
 
     private static void advanceState() {
@@ -5810,9 +5809,9 @@ public final class GameCanvas
         resetTimers();
 
         lastFrameTime = System.currentTimeMillis();
-        // Time spent paused is added to elapsedMillis, and lastFrameTime is reset so the pause
+        // Time spent paused is added to scriptTimerStart, and lastFrameTime is reset so the pause
         // does not count as one long frame.
-        elapsedMillis += System.currentTimeMillis() - startTime;
+        scriptTimerStart += System.currentTimeMillis() - startTime;
         fade = 2000;
 
         gameState = savedState;
@@ -6004,7 +6003,7 @@ public final class GameCanvas
                         break;
                     }
                     resetTimers();
-                    runIntro();
+                    flashSelection();
                     cellDirty = false;
                     int[] entry = indexTable[bannerIndex][entryIndex];
                     int targetMap = entry[9];
@@ -6029,7 +6028,7 @@ public final class GameCanvas
                             if (!(hasBonus = lookupCell(entryCount, -1, 7, false, -1, slot) == -1)) {
                                 short textId;
                                 if ((textId = cellGrid[slot][1]) >= 0) {
-                                    showScript(getStringChars(textId),
+                                    showTextBox(getStringChars(textId),
                                             -340127, -400215, -400215, screenWidth >> 1,
                                             screenHeight >> 1, screenWidth - 10, screenHeight >> 1,
                                             24, Integer.MAX_VALUE, true);
@@ -6140,7 +6139,7 @@ public final class GameCanvas
         delayTimers = new int[8];
         if (forceLoad) {
             elapsedTime = 0L;
-            ++highScore;
+            ++gamesStarted;
             savePrefs();
             extraStrings = new char[10][];
             labelCount = 0;
@@ -6330,7 +6329,7 @@ public final class GameCanvas
          case 2:
          case 3:
          case 4:
-            if (layoutMode != 3 && bannerImage != null && !cacheDirty) {
+            if (layoutMode != 3 && bannerImage != null && !hideScene) {
                if (mapWidth < screenWidth || mapHeight < screenHeight) {
                   graphics.setColor(bgColor);
                   graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -6355,7 +6354,7 @@ public final class GameCanvas
                   boolean highlighted = currentSound == objectIndex + baseIndex;
                   if (objectIndex == entryIndex && playing && (cellDirty || highlighted) && actorImage == null) {
                      int[] obj = indexTable[bannerIndex][objectIndex];
-                     if (active && currentSound == -1 && obj[11] >= 0 && !bannerFlag && titleText != null) {
+                     if (selectionVisible && currentSound == -1 && obj[11] >= 0 && !bannerFlag && titleText != null) {
                         drawMessage(-1, obj[3] - offsetX + (obj[5] >> 1), obj[4] - 10 - offsetY, titleText,
                               !hasBonus && !highlighted ? -2894893 : -340127, true);
                      }
@@ -6402,7 +6401,7 @@ public final class GameCanvas
             }
             break;
          case 5:
-            if (!cacheDirty) {
+            if (!hideScene) {
                if (bgWidth < screenWidth || bgHeight < screenHeight) {
                   graphics.setColor(bgColor);
                   graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -6415,15 +6414,15 @@ public final class GameCanvas
          default:
             break;
       }
-      if (currentTileIndex > 0) {
+      if (drawCount > 0) {
          Graphics g = gfx;
          int[] savedClip = saveClip(g);
          // The translation is reset to the absolute view origin instead of being added to. Line
          // 377 resets it to 0, so nothing is stacked.
          g.translate(-g.getTranslateX() + originX, -g.getTranslateY() + originY);
-         pushClipRect(g, anchorX - originX, anchorY - originY, clipWidth, clipHeight);
-         for (int i = 0; i < currentTileIndex; i++) {
-            short[] cmd = itemTable[i];
+         pushClipRect(g, viewClipX - originX, viewClipY - originY, viewClipWidth, viewClipHeight);
+         for (int i = 0; i < drawCount; i++) {
+            short[] cmd = drawList[i];
             short flags = cmd[1];
             // Bit 0 of the flags turns a command off, and it is skipped.
             if ((flags & 1) == 0) {
@@ -6483,14 +6482,14 @@ public final class GameCanvas
                         // intersect with the current clip
                         int left = clipX > x ? clipX : x;
                         int top = clipY > y ? clipY : y;
-                        setClipRect(g, left, top, (clipX + clipWidth2 < x + w ? clipX + clipWidth2 : x + w) - left,
-                              (clipY + clipHeight2 < y + h ? clipY + clipHeight2 : y + h) - top);
+                        setClipRect(g, left, top, (clipX + clipWidth < x + w ? clipX + clipWidth : x + w) - left,
+                              (clipY + clipHeight < y + h ? clipY + clipHeight : y + h) - top);
                      }
                      break;
                   case 1: {
                      boolean flipHorizontal = (flags & 0x400) != 0;
                      boolean flipVertical = (flags & 0x800) != 0;
-                     directGraphics.drawImage((Image) cachedObjects[cmd[6]], x, y, 20,
+                     directGraphics.drawImage((Image) drawImages[cmd[6]], x, y, 20,
                            (flipHorizontal ? 8192 : 0) | (flipVertical ? 16384 : 0));
                      break;
                   }
@@ -6538,7 +6537,7 @@ public final class GameCanvas
          restoreClip(g, savedClip);
       }
       if ((gameState == 2 || gameState == 3 || gameState == 4) && (fade > 0 || frameCounter > 0)) {
-         int barHeight = argBuffer[0];
+         int barHeight = fontHeights[0];
          int bottomHeight = barHeight;
          cursorX[1] = 0;
          cursorX[0] = 0;
@@ -6573,7 +6572,7 @@ public final class GameCanvas
             // 3 or 6. Layout 3 is never patched, even though it has the same entries.
             layout[4] = 0x88000000 | labelIndex;
          }
-         int textOffset = barHeight - argBuffer[0] >> 1;
+         int textOffset = barHeight - fontHeights[0] >> 1;
          colors[0] = -6250336;
          // Items are laid out from last to first. Right-aligned items take from cursorY and
          // left-aligned ones add to cursorX, per bar, so earlier array entries are placed inside
@@ -6678,7 +6677,7 @@ public final class GameCanvas
             pushClipRect(g, 0, 0, screenWidth, screenHeight);
             colors[0] = -16711936;
             char[] left = messageChars;
-            int top = argBuffer[0];
+            int top = fontHeights[0];
             // The message rises and falls over a 4000 ms cycle peaking at 2000. At timer 2000 the
             // rise is 2000/speed, capped by the bar height. speed assumes the divisor is positive;
             // a zero bar size divides by zero.
@@ -6697,14 +6696,14 @@ public final class GameCanvas
          pushClipRect(g, 0, 0, screenWidth, screenHeight);
          // In these menu states the bottom bar is blanked again, so menu content there is not
          // hidden by the message.
-         if (gameState == 3 && (mode == 3 || activeLayer == 2)) {
+         if (gameState == 3 && (menuMode == 3 || activeLayer == 2)) {
             g.setColor(0);
             g.fillRect(0, screenHeight - bottomHeight, screenWidth, bottomHeight);
          }
       }
       if (actorImage != null) {
-         if (gameState != 3 && hudData != null) {
-            int boxHeight = hudData[7] + 10;
+         if (gameState != 3 && boxLayout != null) {
+            int boxHeight = boxLayout[7] + 10;
             int textTop = 0;
             if (actorState != -1) {
                // With a fixed actorState, the box fills the space under the portrait but never
@@ -6725,8 +6724,8 @@ public final class GameCanvas
             }
             graphics.drawImage(actorImage, actorOffset, actorState, 20);
             drawFrame(graphics, -14713592, -400215, 0, screenHeight - boxHeight, screenWidth, boxHeight);
-            colors[hudData[13]] = -340127;
-            drawLayoutText(screenWidth >> 1, screenHeight - boxHeight + textTop + 5, 16711935, 9, charBuffer, hudData);
+            colors[boxLayout[13]] = -340127;
+            drawLayoutText(screenWidth >> 1, screenHeight - boxHeight + textTop + 5, 16711935, 9, boxText, boxLayout);
             // The dialog box is drawn over the status bar, and the painter returns early.
             return;
          }
@@ -6926,12 +6925,12 @@ public final class GameCanvas
 
 	private static char[] pickPair(int index) {
 		StringBuffer dualChars = new StringBuffer();
-		buildingCode = 1;
+		randomIndex = 1;
 		long seed = getValue(49);
 		randoms[1].setSeed(seed);
 		int[] used = new int[24];
 		if (index < 0)
-			initTables(0);
+			openMenu(0);
 		// Draws distinct (r1, r2) pairs until 24 are found; chk packs r1 in the high byte so each
 		// pair compares as one int. With 100 possible pairs the loop always ends.
 		for (int count = 0; count < used.length;) {
@@ -6958,15 +6957,15 @@ public final class GameCanvas
 				// A negative index fills all 24 tiles; otherwise only the pair at that position is
 				// returned, and null if the index is 24 or more.
 				if (index < 0) {
-					addTile(count, ssub, -1, false);
+					addMenuItem(count, ssub, -1, false);
 				} else if (index == count) {
-					buildingCode = 0;
+					randomIndex = 0;
 					return ssub;
 				}
 				count++;
 			}
 		}
-		buildingCode = 0;
+		randomIndex = 0;
 		return null;
 	}
 
@@ -7063,7 +7062,7 @@ public final class GameCanvas
 					frameselapsed = 1;
 					boolean keyHandled = (gameKey == 1 || gameKey == 3
 							|| gameKey == 4 || gameKey == 2 || gameKey == 9);
-					if (keyHandled || currentKey == currentState) {
+					if (keyHandled || currentKey == dismissKey) {
 						frameCounter = 0;
 						frameselapsed = 0;
 						resetTimers();

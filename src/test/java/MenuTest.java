@@ -26,8 +26,8 @@ public class MenuTest {
     }
 
     private static void waitForMenu(int items) throws Exception {
-        Phone.waitFor("a menu of " + items, () -> (Boolean) Phone.get("optionFlag")
-                && (Integer) Phone.get("itemCount") == items && Phone.get("flagTable") != null);
+        Phone.waitFor("a menu of " + items, () -> (Boolean) Phone.get("dialogOpen")
+                && (Integer) Phone.get("itemCount") == items && Phone.get("itemDisabled") != null);
     }
 
     private static String kept(int var) throws Exception {
@@ -78,7 +78,7 @@ public class MenuTest {
     @Test
     public void e_textEntryTypedAndConfirmed() throws Exception {
         Phone.waitFor("the text entry", () -> (Integer) Phone.get("activeLayer") == 2);
-        char[] text = ((char[][]) Phone.get("textLines"))[0];
+        char[] text = ((char[][]) Phone.get("itemLabels"))[0];
         Phone.hold(UP, "C", () -> text[0] == 'C');
         Phone.hold(RIGHT, "the cursor", () -> (Integer) Phone.get("cursorPos") == 1);
         Phone.hold(UP, "B", () -> text[1] == 'B');
@@ -90,7 +90,7 @@ public class MenuTest {
     @Test
     public void f_textEntryCancelledKeepsTheInitialText() throws Exception {
         Phone.waitFor("the text entry", () -> (Integer) Phone.get("activeLayer") == 2);
-        char[] text = ((char[][]) Phone.get("textLines"))[0];
+        char[] text = ((char[][]) Phone.get("itemLabels"))[0];
         Phone.hold(UP, "C", () -> text[0] == 'C');
         Phone.press(-7);
         Phone.waitFor("the kept text", () -> Phone.var(105) != 0);
@@ -112,7 +112,7 @@ public class MenuTest {
     @Test
     public void h_textEntryWithAnEmptyInitialText() throws Exception {
         Phone.waitFor("the text entry", () -> (Integer) Phone.get("activeLayer") == 2);
-        char[] text = ((char[][]) Phone.get("textLines"))[0];
+        char[] text = ((char[][]) Phone.get("itemLabels"))[0];
         Phone.hold(UP, "C", () -> text[0] == 'C');
         Phone.press(FIRE);
         Phone.waitFor("the kept text", () -> Phone.var(107) != 0);

@@ -44,10 +44,10 @@ public class SceneTest {
     @Test
     public void c_fireOnAnObjectRunsItsActionAndShowsItsText() throws Exception {
         Phone.press(FIRE);
-        Phone.waitFor("the action's text", () -> Phone.get("charBuffer") != null
-                && "ACTION".equals(new String((char[]) Phone.get("charBuffer"))));
+        Phone.waitFor("the action's text", () -> Phone.get("boxText") != null
+                && "ACTION".equals(new String((char[]) Phone.get("boxText"))));
         Phone.press(FIRE);
-        Phone.waitFor("the text box to close", () -> Phone.get("charBuffer") == null);
+        Phone.waitFor("the text box to close", () -> Phone.get("boxText") == null);
     }
 
     @Test

@@ -35,7 +35,7 @@ public class TextTest {
 
     @Test
     public void a_twoPageTextBoxIsPagedWithKeys() throws Exception {
-        Phone.waitFor("the text box", () -> Phone.get("charBuffer") != null && lit() > 0);
+        Phone.waitFor("the text box", () -> Phone.get("boxText") != null && lit() > 0);
         Thread.sleep(200);
         int[] first = screen();
         Phone.press(53);
@@ -48,7 +48,7 @@ public class TextTest {
 
     @Test
     public void b_dismissKeyEndsTheTextBoxAtOnce() throws Exception {
-        Phone.waitFor("the second text box", () -> Phone.get("charBuffer") != null);
+        Phone.waitFor("the second text box", () -> Phone.get("boxText") != null);
         Phone.press(35);
         Phone.waitFor("the box to close", () -> Phone.var(101) == 1);
     }
@@ -80,7 +80,7 @@ public class TextTest {
 
     @Test
     public void f_statusMessageOutlivesATextBox() throws Exception {
-        Phone.waitFor("the last text box", () -> Phone.get("charBuffer") != null && Phone.get("answerText") != null);
+        Phone.waitFor("the last text box", () -> Phone.get("boxText") != null && Phone.get("answerText") != null);
         Phone.press(53);
         Phone.waitFor("the box to close", () -> Phone.var(106) == 1);
         assertTrue((Integer) Phone.get("frameCounter") > 0);
