@@ -150,40 +150,40 @@ public final class GameCanvas
    private static boolean threadStopped;
    private static short[] slotFlags = new short[16];
    private static short[] slotKeys = new short[16];
-   private static int[][] slotStacks = new int[16][15];
-   private static int[] stackBase = new int[16];
+   private static int[][] landingStacks = new int[16][15];
+   private static int[] landingTop = new int[16];
    private static short[][] cellGrid = new short[16][16];
    private static int[] readPos = new int[16];
    private static byte[] bytecode;
    private static int codeLength;
-   private static short[][] stackData = new short[16][];
-   private static int[] slotSavedB = new int[16];
-   private static int[] savedTop = new int[16];
+   private static short[][] stacks = new short[16][];
+   private static int[] stackTop = new int[16];
+   private static int[] frameBase = new int[16];
    private static boolean abortRequested;
    private static int activeCount;
    private static volatile boolean exitFlag;
-   private static short[] codeTable;
+   private static short[] variables;
    private static byte[] flagBits;
    private static short[][] cellData;
-   private static short[] queueBuffer;
-   private static int queueSize;
+   private static short[] taskQueue;
+   private static int queueTail;
    private static int queueHead;
-   private static boolean canDraw = true;
+   private static boolean triggersEnabled = true;
    private static byte[][] midiTracks;
-   private static boolean alarmArmed = false;
+   private static boolean soundOn = false;
    private static boolean musicEnabled = false;
-   private static long elapsedMs = -1L;
-   private static int activeIndex = -1;
+   private static long songPosition = -1L;
+   private static int currentSong = -1;
    private static int requestedSong = -1;
    private static int lastSong = -1;
-   private static long alarmStartTime;
+   private static long songStartTime;
    private static char[][] extraStrings = new char[10][];
-   private static int labelCount = 0;
+   private static int extraStringCount = 0;
    private static char[][] stringPool;
    private static StringBuffer outputBuf = new StringBuffer();
    private static int[] delayTable = new int[] { 750, 500, 250 };
-   private static int lineWidthFactor = 3 * GameCanvas.delayTable[1];
-   private static int wordWidthFactor = GameCanvas.delayTable[1];
+   private static int basePageDelay = 3 * GameCanvas.delayTable[1];
+   private static int wordDelay = GameCanvas.delayTable[1];
    private static char[] dashChars = new char[] { '-' };
    private static Font[] fonts;
    private static int[] colors;
@@ -1635,11 +1635,11 @@ public final class GameCanvas
     repaintCanvas();
     DataOutputStream stream = openOutputStream("prefs", false);
     try {
-      // The order is: 1 flag byte, 3 shorts from variables 16–18, high score, then the two times.
+      // The order is: 1 flag byte, 3 shorts from variables 16–18, the games-started count, then the two times.
       // loadPrefs reads them back in this same order.
       stream.write(flagBits, 0, 1);
       for (int var = 0; var < 3; var++)
-        stream.writeShort(codeTable[var + 16]); 
+        stream.writeShort(variables[var + 16]); 
       stream.writeInt(gamesStarted);
       stream.writeLong(elapsedTime);
       stream.writeLong(sessionTime);
@@ -1685,7 +1685,7 @@ public final class GameCanvas
         setFlag(i, ((flagBytes[b] & 1 << (i & 0x7)) != 0), true);
       } 
       // Variables 0–18 and the last 19 slots are not restored from the game record.
-      for (int j = 19; j < codeTable.length - 3 - 16; j++)
+      for (int j = 19; j < variables.length - 3 - 16; j++)
         setValue(j, stream.readShort(), true); 
       short listCount;
       cellData = new short[listCount = stream.readShort()][];
@@ -1697,8 +1697,8 @@ public final class GameCanvas
       } 
       // At most 10 strings fit in the strings array. A larger count throws, and the exception is
       // swallowed after partial loading.
-      labelCount = stream.readByte();
-      for (int n = 0; n < labelCount; n++) {
+      extraStringCount = stream.readByte();
+      for (int n = 0; n < extraStringCount; n++) {
         extraStrings[n] = new char[stream.readShort()];
         for (int i1 = 0; i1 < extraStrings[n].length; i1++)
           extraStrings[n][i1] = stream.readChar(); 
@@ -2681,14 +2681,14 @@ public final class GameCanvas
     private static void pushValue(final int value) throws Exception {
         // The per-thread top index starts at -1, so it is pre-incremented: the first push lands in
         // slot 0. A stack holds 64 entries.
-        GameCanvas.stackData[GameCanvas.activeThread][++GameCanvas.slotSavedB[GameCanvas.activeThread]] = (short)value;
+        GameCanvas.stacks[GameCanvas.activeThread][++GameCanvas.stackTop[GameCanvas.activeThread]] = (short)value;
     }
     
     private static boolean popBool() throws Exception {
         final int value;
         // The value is read as unsigned 16-bit and the top index drops after the read; any nonzero
         // value is true.
-        if ((value = (GameCanvas.stackData[GameCanvas.activeThread][GameCanvas.slotSavedB[GameCanvas.activeThread]--] & 0xFFFF)) != 0) {
+        if ((value = (GameCanvas.stacks[GameCanvas.activeThread][GameCanvas.stackTop[GameCanvas.activeThread]--] & 0xFFFF)) != 0) {
             return true;
         }
         return false;
@@ -2706,9 +2706,9 @@ public final class GameCanvas
         // pushed per frame.
         pushValue((position = (restart ? -1 : GameCanvas.readPos[GameCanvas.activeThread])) >> 16);
         pushValue(position & '\uffff');
-        pushValue(GameCanvas.savedTop[GameCanvas.activeThread]);
+        pushValue(GameCanvas.frameBase[GameCanvas.activeThread]);
         // The new frame starts at the first slot above the three saved values.
-        GameCanvas.savedTop[GameCanvas.activeThread] = GameCanvas.slotSavedB[GameCanvas.activeThread] + 1;
+        GameCanvas.frameBase[GameCanvas.activeThread] = GameCanvas.stackTop[GameCanvas.activeThread] + 1;
     }
     
     private static byte readByte() {
@@ -2726,15 +2726,15 @@ public final class GameCanvas
             GameCanvas.codeLength = Integer.MAX_VALUE;
         }
         for (int idx = 0; idx < 16; ++idx) {
-            GameCanvas.stackData[idx] = new short[64];
+            GameCanvas.stacks[idx] = new short[64];
             // -1 marks both an empty stack and an unset read position for all 16 threads.
-            GameCanvas.readPos[idx] = (GameCanvas.slotSavedB[idx] = -1);
-            GameCanvas.stackBase[idx] = -1;
-            GameCanvas.savedTop[idx] = 0;
+            GameCanvas.readPos[idx] = (GameCanvas.stackTop[idx] = -1);
+            GameCanvas.landingTop[idx] = -1;
+            GameCanvas.frameBase[idx] = 0;
         }
         activeThread = 0;
         // The tables are kept across resets unless forced or not yet built.
-        if (forceTables || GameCanvas.codeTable == null || GameCanvas.flagBits == null) {
+        if (forceTables || GameCanvas.variables == null || GameCanvas.flagBits == null) {
             initTables();
         }
     }
@@ -2742,20 +2742,20 @@ public final class GameCanvas
     private static void initTables() {
         // Existing tables are saved before they are replaced, so preferences are not lost on a
         // rebuild.
-        if (GameCanvas.codeTable != null) {
+        if (GameCanvas.variables != null) {
             savePrefs();
         }
-        GameCanvas.codeTable = new short[256];
+        GameCanvas.variables = new short[256];
         GameCanvas.flagBits = new byte[256];
         GameCanvas.cellData = new short[3][];
         for (int idx = 0; idx < 3; ++idx) {
             GameCanvas.cellData[idx] = new short[0];
         }
-        (GameCanvas.queueBuffer = new short[5])[4] = -1;
+        (GameCanvas.taskQueue = new short[5])[4] = -1;
         for (int idx = 3; idx >= 0; --idx) {
-            GameCanvas.queueBuffer[idx] = -1;
+            GameCanvas.taskQueue[idx] = -1;
         }
-        queueHead = (queueSize = 0);
+        queueHead = (queueTail = 0);
         loadPrefs();
     }
 
@@ -2833,58 +2833,58 @@ public final class GameCanvas
           {
           case 0: 
           {
-            short value = stackData[activeThread][slotSavedB[activeThread]--];
-            stackData[thread][slotSavedB[thread]] = (short)(stackData[thread][slotSavedB[thread]] + value);
+            short value = stacks[activeThread][stackTop[activeThread]--];
+            stacks[thread][stackTop[thread]] = (short)(stacks[thread][stackTop[thread]] + value);
             break;
           }
           case 1: 
           {
-            short value = stackData[activeThread][slotSavedB[activeThread]--];
-            stackData[thread][slotSavedB[thread]] = (short)(stackData[thread][slotSavedB[thread]] - value);
+            short value = stacks[activeThread][stackTop[activeThread]--];
+            stacks[thread][stackTop[thread]] = (short)(stacks[thread][stackTop[thread]] - value);
             break;
           }
           case 2: 
           {
-            short value = stackData[activeThread][slotSavedB[activeThread]--];
-            stackData[thread][slotSavedB[thread]] = (short)(stackData[thread][slotSavedB[thread]] & value);
+            short value = stacks[activeThread][stackTop[activeThread]--];
+            stacks[thread][stackTop[thread]] = (short)(stacks[thread][stackTop[thread]] & value);
             break;
           }
           case 3: 
           {
-            short value = stackData[activeThread][slotSavedB[activeThread]--];
-            stackData[thread][slotSavedB[thread]] = (short)(stackData[thread][slotSavedB[thread]] | value);
+            short value = stacks[activeThread][stackTop[activeThread]--];
+            stacks[thread][stackTop[thread]] = (short)(stacks[thread][stackTop[thread]] | value);
             break;
           }
           case 6: 
           {
-            short value = stackData[activeThread][slotSavedB[activeThread]--];
+            short value = stacks[activeThread][stackTop[activeThread]--];
             // Comparisons yield -1 (0xFFFF) for true and 0 for false, which matches the -1 truth
             // test used for native-call flags.
-            stackData[thread][slotSavedB[thread]] = stackData[thread][slotSavedB[thread]] == value ? (short)65535 : (short)0;
+            stacks[thread][stackTop[thread]] = stacks[thread][stackTop[thread]] == value ? (short)65535 : (short)0;
             break;
           }
           case 7: 
           {
-            short value = stackData[activeThread][slotSavedB[activeThread]--];
-            stackData[thread][slotSavedB[thread]] = stackData[thread][slotSavedB[thread]] >= value ? (short)65535 : (short)0;
+            short value = stacks[activeThread][stackTop[activeThread]--];
+            stacks[thread][stackTop[thread]] = stacks[thread][stackTop[thread]] >= value ? (short)65535 : (short)0;
             break;
           }
           case 8: 
           {
-            short value = stackData[activeThread][slotSavedB[activeThread]--];
-            stackData[thread][slotSavedB[thread]] = stackData[thread][slotSavedB[thread]] > value ? (short)65535 : (short)0;
+            short value = stacks[activeThread][stackTop[activeThread]--];
+            stacks[thread][stackTop[thread]] = stacks[thread][stackTop[thread]] > value ? (short)65535 : (short)0;
             break;
           }
           case 9: 
           {
-            short value = stackData[activeThread][slotSavedB[activeThread]--];
-            stackData[thread][slotSavedB[thread]] = stackData[thread][slotSavedB[thread]] <= value ? (short)65535 : (short)0;
+            short value = stacks[activeThread][stackTop[activeThread]--];
+            stacks[thread][stackTop[thread]] = stacks[thread][stackTop[thread]] <= value ? (short)65535 : (short)0;
             break;
           }
           case 10: 
           {
-            short value = stackData[activeThread][slotSavedB[activeThread]--];
-            stackData[thread][slotSavedB[thread]] = stackData[thread][slotSavedB[thread]] < value ? (short)65535 : (short)0;
+            short value = stacks[activeThread][stackTop[activeThread]--];
+            stacks[thread][stackTop[thread]] = stacks[thread][stackTop[thread]] < value ? (short)65535 : (short)0;
             break;
           }
           // The wide form falls through into the narrow case. Its offset is a 4-byte little-endian
@@ -2918,23 +2918,23 @@ public final class GameCanvas
           case 39: 
           {
             // return from a call, keeping the returned value on top if there is one
-            boolean hasResult = savedTop[thread] - 1 < slotSavedB[thread];
+            boolean hasResult = frameBase[thread] - 1 < stackTop[thread];
             short value = 0;
             if (hasResult) {
-              value = stackData[activeThread][slotSavedB[activeThread]--];
+              value = stacks[activeThread][stackTop[activeThread]--];
             }
             byte argCount = 0;
             if (opcode == 39) {
               argCount = bytecode[readPos[activeThread]++];
             }
-            savedTop[thread] = stackData[activeThread][slotSavedB[activeThread]--];
+            frameBase[thread] = stacks[activeThread][stackTop[activeThread]--];
             // A call frame holds, from the top down, the saved frame base, then the low 16 bits
             // and the high 16 bits of the return address. They are popped in that order and joined
             // into one int address.
-            seekTo((stackData[activeThread][slotSavedB[activeThread]--] & 0xFFFF) + ((stackData[activeThread][slotSavedB[activeThread]--] & 0xFFFF) << 16));
+            seekTo((stacks[activeThread][stackTop[activeThread]--] & 0xFFFF) + ((stacks[activeThread][stackTop[activeThread]--] & 0xFFFF) << 16));
             // Opcode 39 also drops the caller's argCount arguments once the frame is gone, so the
             // result ends up where the first argument was.
-            slotSavedB[thread] -= argCount;
+            stackTop[thread] -= argCount;
             if (hasResult) {
               pushValue(value);
             }
@@ -2947,7 +2947,7 @@ public final class GameCanvas
             int offset = wide
               ? (readByte() & 0xFF) + ((readByte() & 0xFF) << 8) + ((readByte() & 0xFF) << 16) + ((readByte() & 0xFF) << 24)
               : (int)bytecode[readPos[activeThread]++];
-            if (stackData[activeThread][slotSavedB[activeThread]--] != 0) {
+            if (stacks[activeThread][stackTop[activeThread]--] != 0) {
               seekTo(readPos[thread] + offset);
             }
             break;
@@ -2959,7 +2959,7 @@ public final class GameCanvas
             int offset = wide
               ? (readByte() & 0xFF) + ((readByte() & 0xFF) << 8) + ((readByte() & 0xFF) << 16) + ((readByte() & 0xFF) << 24)
               : (int)bytecode[readPos[activeThread]++];
-            if (stackData[activeThread][slotSavedB[activeThread]--] == 0) {
+            if (stacks[activeThread][stackTop[activeThread]--] == 0) {
               seekTo(readPos[thread] + offset);
             }
             break;
@@ -2977,7 +2977,7 @@ public final class GameCanvas
             setFlag((short)((readByte() & 0xFF) + ((readByte() & 0xFF) << 8)), popBool(), true);
             break;
           case 23: 
-            setValue(bytecode[readPos[activeThread]++] & 0xFF, stackData[activeThread][slotSavedB[activeThread]--], true);
+            setValue(bytecode[readPos[activeThread]++] & 0xFF, stacks[activeThread][stackTop[activeThread]--], true);
             break;
           case 27: 
           {
@@ -2992,53 +2992,53 @@ public final class GameCanvas
             break;
           }
           case 30: 
-            stackData[thread][slotSavedB[thread]] = stackData[thread][slotSavedB[thread]] != 0 ? (short)0 : (short)65535;
+            stacks[thread][stackTop[thread]] = stacks[thread][stackTop[thread]] != 0 ? (short)0 : (short)65535;
             break;
           case 33: 
           {
-            short value = stackData[activeThread][slotSavedB[activeThread]--];
-            stackData[thread][slotSavedB[thread]] = (short)(stackData[thread][slotSavedB[thread]] * value);
+            short value = stacks[activeThread][stackTop[activeThread]--];
+            stacks[thread][stackTop[thread]] = (short)(stacks[thread][stackTop[thread]] * value);
             break;
           }
           case 34: 
           {
-            short value = stackData[activeThread][slotSavedB[activeThread]--];
+            short value = stacks[activeThread][stackTop[activeThread]--];
             // Division by zero throws ArithmeticException, which propagates out of runThreads.
-            stackData[thread][slotSavedB[thread]] = (short)(stackData[thread][slotSavedB[thread]] / value);
+            stacks[thread][stackTop[thread]] = (short)(stacks[thread][stackTop[thread]] / value);
             break;
           }
           case 35: 
             pushValue(bytecode[readPos[activeThread]++]);
             break;
           case 36: 
-            // Locals are addressed relative to savedTop, the frame base of the current call, with
+            // Locals are addressed relative to frameBase, the base of the current call, with
             // a signed byte index.
-            pushValue(stackData[thread][savedTop[thread] + bytecode[readPos[activeThread]++]]);
+            pushValue(stacks[thread][frameBase[thread] + bytecode[readPos[activeThread]++]]);
             break;
           case 37: 
-            stackData[thread][savedTop[thread] + bytecode[readPos[activeThread]++]] = stackData[activeThread][slotSavedB[activeThread]--];
+            stacks[thread][frameBase[thread] + bytecode[readPos[activeThread]++]] = stacks[activeThread][stackTop[activeThread]--];
             break;
           case 38: 
-            slotSavedB[thread] += bytecode[readPos[activeThread]++];
+            stackTop[thread] += bytecode[readPos[activeThread]++];
             break;
           case 40: 
             // The handler target is absolute: the position of the 4-byte operand, plus the offset,
             // plus 4, which is the position after the operand. The stack depth and frame base are
             // saved with it, three ints per entry.
-            slotStacks[thread][++stackBase[thread]] = readPos[thread] + ((readByte() & 0xFF) + ((readByte() & 0xFF) << 8)
+            landingStacks[thread][++landingTop[thread]] = readPos[thread] + ((readByte() & 0xFF) + ((readByte() & 0xFF) << 8)
               + ((readByte() & 0xFF) << 16) + ((readByte() & 0xFF) << 24)) + 4;
-            slotStacks[thread][++stackBase[thread]] = slotSavedB[thread];
-            slotStacks[thread][++stackBase[thread]] = savedTop[thread];
+            landingStacks[thread][++landingTop[thread]] = stackTop[thread];
+            landingStacks[thread][++landingTop[thread]] = frameBase[thread];
             break;
           case 41: 
             // Opcode 41 discards one 3-int handler entry pushed by opcode 40 without jumping.
-            stackBase[thread] -= 3;
+            landingTop[thread] -= 3;
             break;
           case 42: 
             pushValue(0);
             break;
           case 43: 
-            pushValue(stackData[thread][slotSavedB[thread]]);
+            pushValue(stacks[thread][stackTop[thread]]);
             break;
           case 45: 
           case 47: 
@@ -3058,8 +3058,8 @@ public final class GameCanvas
               ? (readByte() & 0xFF) + ((readByte() & 0xFF) << 8) + ((readByte() & 0xFF) << 16) + ((readByte() & 0xFF) << 24)
               : (int)bytecode[readPos[activeThread]++];
             // The right operand is on top of the stack, so it is popped before the left.
-            short right = stackData[activeThread][slotSavedB[activeThread]--];
-            short left = stackData[activeThread][slotSavedB[activeThread]--];
+            short right = stacks[activeThread][stackTop[activeThread]--];
+            short left = stacks[activeThread][stackTop[activeThread]--];
             boolean jump = false;
             switch (opcode)
             {
@@ -3102,33 +3102,33 @@ public final class GameCanvas
             pushValue(65535);
             break;
           case 58: 
-            stackData[thread][slotSavedB[thread]] = (short)(stackData[thread][slotSavedB[thread]] + 1);
+            stacks[thread][stackTop[thread]] = (short)(stacks[thread][stackTop[thread]] + 1);
             break;
           case 59: 
-            stackData[thread][slotSavedB[thread]] = (short)(stackData[thread][slotSavedB[thread]] - 1);
+            stacks[thread][stackTop[thread]] = (short)(stacks[thread][stackTop[thread]] - 1);
             break;
           case 60: 
           {
             int variable;
-            setValue(variable = bytecode[readPos[activeThread]++] & 0xFF, codeTable[variable] + 1, true);
+            setValue(variable = bytecode[readPos[activeThread]++] & 0xFF, variables[variable] + 1, true);
             break;
           }
           case 61: 
           {
             int variable;
-            setValue(variable = bytecode[readPos[activeThread]++] & 0xFF, codeTable[variable] - 1, true);
+            setValue(variable = bytecode[readPos[activeThread]++] & 0xFF, variables[variable] - 1, true);
             break;
           }
           case 62: 
           {
-            int local = savedTop[thread] + bytecode[readPos[activeThread]++];
-            stackData[thread][local] = (short)(stackData[thread][local] + 1);
+            int local = frameBase[thread] + bytecode[readPos[activeThread]++];
+            stacks[thread][local] = (short)(stacks[thread][local] + 1);
             break;
           }
           case 63: 
           {
-            int local = savedTop[thread] + bytecode[readPos[activeThread]++];
-            stackData[thread][local] = (short)(stackData[thread][local] - 1);
+            int local = frameBase[thread] + bytecode[readPos[activeThread]++];
+            stacks[thread][local] = (short)(stacks[thread][local] - 1);
             break;
           }
           case 64: 
@@ -3136,7 +3136,7 @@ public final class GameCanvas
           {
             short value = opcode == 64 ? (short)bytecode[readPos[activeThread]++]
               : (short)((readByte() & 0xFF) + ((readByte() & 0xFF) << 8));
-            stackData[thread][slotSavedB[thread]] = stackData[thread][slotSavedB[thread]] == value ? (short)65535 : (short)0;
+            stacks[thread][stackTop[thread]] = stacks[thread][stackTop[thread]] == value ? (short)65535 : (short)0;
             break;
           }
           default: 
@@ -3153,7 +3153,7 @@ public final class GameCanvas
               // flag is true only when its argument is exactly -1.
               for (int arg = argCount - 1; arg >= 0; arg--)
               {
-                args[arg] = stackData[activeThread][slotSavedB[activeThread]--];
+                args[arg] = stacks[activeThread][stackTop[activeThread]--];
                 flags[arg] = args[arg] == -1;
               }
               int callerThread = activeThread;
@@ -3729,10 +3729,10 @@ public final class GameCanvas
               case 49: 
               {
                 char[] text = getStringChars(-2);
-                extraStrings[labelCount++] = text;
+                extraStrings[extraStringCount++] = text;
                 // Extra strings are numbered after the fixed pool. extraStrings holds 10 entries,
                 // and an 11th throws.
-                result = stringPool.length + labelCount - 1;
+                result = stringPool.length + extraStringCount - 1;
                 break;
               }
               case 50: 
@@ -3912,9 +3912,9 @@ public final class GameCanvas
               case 69: 
                 if (!flags[2])
                 {
-                  // keyCodes maps clock indexes to codeTable slots. Index 0 maps to -1, so calling
+                  // keyCodes maps clock indexes to variables. Index 0 maps to -1, so calling
                   // with args[0] 0 and no flag throws.
-                  codeTable[keyCodes[args[0]]] = 0;
+                  variables[keyCodes[args[0]]] = 0;
                   clockValues[args[0]] = 0;
                 }
                 adjustValue(args[0], args[1], true);
@@ -3939,12 +3939,12 @@ public final class GameCanvas
                 DataOutputStream stream = openOutputStream("game", false);
                 try
                 {
-                  // The save record layout is: flag bytes without byte 0, codeTable entries 19 to
+                  // The save record layout is: flag bytes without byte 0, variables 19 to
                   // length-20, a row count, each row's length and cells, then the extra strings as
                   // length followed by chars. Loading must read the fields in this same order.
                   stream.write(flagBits, 1, flagBits.length - 1);
-                  for (int i = 19; i < codeTable.length - 3 - 16; i++) {
-                    stream.writeShort(codeTable[i]);
+                  for (int i = 19; i < variables.length - 3 - 16; i++) {
+                    stream.writeShort(variables[i]);
                   }
                   int rows = cellData.length;
                   stream.writeShort(rows);
@@ -3956,8 +3956,8 @@ public final class GameCanvas
                       stream.writeShort(cellData[i][cell]);
                     }
                   }
-                  stream.writeByte(labelCount);
-                  for (int i = 0; i < labelCount; i++)
+                  stream.writeByte(extraStringCount);
+                  for (int i = 0; i < extraStringCount; i++)
                   {
                     stream.writeShort(extraStrings[i].length);
                     stream.writeChars(new String(extraStrings[i]));
@@ -4027,7 +4027,7 @@ public final class GameCanvas
                 setValue(args[0], args[1], true);
                 break;
               case 91: 
-                result = codeTable[args[0]];
+                result = variables[args[0]];
                 break;
               case 92: 
               {
@@ -4047,13 +4047,13 @@ public final class GameCanvas
               {
                 int song;
                 // A song below -1 names a resource file: -2 is "/0.mid", -3 is "/1.mid", and so
-                // on. While the alarm is armed, the active index is cleared.
-                if ((activeIndex = (song = args[0]) < -1 ? song : alarmArmed ? -1 : activeIndex) != -1) {
-                  lastSong = activeIndex;
+                // on. While sound is on, the current song is cleared.
+                if ((currentSong = (song = args[0]) < -1 ? song : soundOn ? -1 : currentSong) != -1) {
+                  lastSong = currentSong;
                 }
-                if (alarmArmed)
+                if (soundOn)
                 {
-                  alarmStartTime = System.currentTimeMillis();
+                  songStartTime = System.currentTimeMillis();
                   requestedSong = song;
                   try
                   {
@@ -4154,7 +4154,7 @@ public final class GameCanvas
         }
         // A slot ends when both its code position and its stack are at -1. It is then cleared, the
         // active count drops, and event 2 is raised for it.
-        if (readPos[thread] == -1 && slotSavedB[thread] == -1 && slotFlags[thread] != 0)
+        if (readPos[thread] == -1 && stackTop[thread] == -1 && slotFlags[thread] != 0)
         {
           slotFlags[thread] = 0;
           activeCount--;
@@ -4193,13 +4193,13 @@ public final class GameCanvas
    }
 
    /**
-    * Each slot stack holds frames of three ints pushed as readPos, saved B, top, so they pop in
-    * reverse order; a stack base of -1 means the sentinel frame from allocSlot is gone.
+    * Each landing stack holds frames of three ints pushed as readPos, stack top, frame base, so they pop in
+    * reverse order; a landing top of -1 means the sentinel frame from allocSlot is gone.
     */
    private static void popSlotState(int slot, int value) {
-      savedTop[slot] = slotStacks[slot][stackBase[slot]--];
-      slotSavedB[slot] = slotStacks[slot][stackBase[slot]--];
-      readPos[slot] = slotStacks[slot][stackBase[slot]--];
+      frameBase[slot] = landingStacks[slot][landingTop[slot]--];
+      stackTop[slot] = landingStacks[slot][landingTop[slot]--];
+      readPos[slot] = landingStacks[slot][landingTop[slot]--];
       // A slot freed elsewhere (flags 0) is only unwound here: no return value is stored and the
       // live count is not changed.
       if (slotFlags[slot] != 0) {
@@ -4209,7 +4209,7 @@ public final class GameCanvas
          cellGrid[slot][15] = (short)value;
          // Popping the last frame ends the slot: the live count falls, the slot is freed, and any
          // other slot that matches this index as its key is released.
-         if (stackBase[slot] == -1) {
+         if (landingTop[slot] == -1) {
             --activeCount;
             slotFlags[slot] = 0;
             clearSlotFlags(slot);
@@ -4271,20 +4271,20 @@ public final class GameCanvas
       // Flags 3 mark the slot as in use with bit 1 set while its frame is built.
       slotFlags[slot] = 3;
       int fresh;
-      // A saved B of -1 marks a slot with no earlier frame: its stack is reset and a sentinel
+      // A stack top of -1 marks a slot with no earlier frame: its stack is reset and a sentinel
       // frame (-1, -1, 0) is pushed.
-      if ((fresh = slotSavedB[slot] == -1 ? 1 : 0) != 0) {
+      if ((fresh = stackTop[slot] == -1 ? 1 : 0) != 0) {
          ++activeCount;
-         stackBase[slot] = -1;
-         slotStacks[slot][++stackBase[activeThread]] = -1;
-         slotStacks[slot][++stackBase[activeThread]] = -1;
-         slotStacks[slot][++stackBase[activeThread]] = 0;
+         landingTop[slot] = -1;
+         landingStacks[slot][++landingTop[activeThread]] = -1;
+         landingStacks[slot][++landingTop[activeThread]] = -1;
+         landingStacks[slot][++landingTop[activeThread]] = 0;
       } else {
          // A slot that has been used before keeps its old stack and gets a frame holding -1 and
-         // its saved B and top values.
-         slotStacks[slot][++stackBase[slot]] = -1;
-         slotStacks[slot][++stackBase[slot]] = slotSavedB[slot];
-         slotStacks[slot][++stackBase[slot]] = savedTop[slot];
+         // its stack top and frame base.
+         landingStacks[slot][++landingTop[slot]] = -1;
+         landingStacks[slot][++landingTop[slot]] = stackTop[slot];
+         landingStacks[slot][++landingTop[slot]] = frameBase[slot];
       }
 
       pushState(fresh != 0 || runNow);
@@ -4318,7 +4318,7 @@ public final class GameCanvas
             } else {
                // A readPos of -1 means the frame has already finished, so only its three words are
                // dropped from the stack.
-               stackBase[slot] -= 3;
+               landingTop[slot] -= 3;
             }
 
             readPos[slot] = savedPos;
@@ -4341,12 +4341,12 @@ public final class GameCanvas
 
          if (!runNow && slot == -1) {
             // No free slot: remember the script in the ring queue
-            queueBuffer[queueSize++] = (short)script;
+            taskQueue[queueTail++] = (short)script;
 
-            // Keeps queueSize in 0..4, so the queue wraps after five entries and a sixth
+            // Keeps queueTail in 0..4, so the queue wraps after five entries and a sixth
             // overwrites the first.
-            while(queueSize >= 5) {
-               queueSize -= 5;
+            while(queueTail >= 5) {
+               queueTail -= 5;
             }
 
             return -2;
@@ -4406,9 +4406,9 @@ public final class GameCanvas
             switch (flag) {
                case 3:
                   repaintCanvas();
-                  alarmArmed = value;
+                  soundOn = value;
                   // Turning flag 3 off with no active song resets the timer.
-                  if (!value && activeIndex == -1) {
+                  if (!value && currentSong == -1) {
                      resetTimer();
                   }
 
@@ -4439,7 +4439,7 @@ public final class GameCanvas
          }
 
          // A changed flag may start the script bound to it
-         if (flagBits[index] != oldBits && canDraw) {
+         if (flagBits[index] != oldBits && triggersEnabled) {
             // cellData[1] holds pairs (flag, script); the scan runs from the last pair, so the
             // last match wins and only one script starts.
             short[] triggers = cellData[1];
@@ -4466,7 +4466,7 @@ public final class GameCanvas
       try {
          // Indices below 16 are cells of the active thread; higher ones are global. A bad index
          // reads as 0.
-         return index < 16 ? cellGrid[activeThread][index] : codeTable[index];
+         return index < 16 ? cellGrid[activeThread][index] : variables[index];
       } catch (Exception e) {
          return 0;
       }
@@ -4483,8 +4483,8 @@ public final class GameCanvas
                popSlotState(activeThread, value);
             }
          } else {
-            oldValue = codeTable[index];
-            codeTable[index] = (short)value;
+            oldValue = variables[index];
+            variables[index] = (short)value;
          }
 
          if (applyEffects) {
@@ -4503,13 +4503,13 @@ public final class GameCanvas
                      limit = 97;
                   }
 
-                  codeTable[16] = (short)limit;
+                  variables[16] = (short)limit;
                   break;
                }
                case 18:
                   // Values outside 0..100 are replaced by 50.
                   if (shown < 0 || shown > 100) {
-                     codeTable[18] = 50;
+                     variables[18] = 50;
                      changed = true;
                   }
                   break;
@@ -4528,12 +4528,12 @@ public final class GameCanvas
                   // Caps the counter at 99; the trigger scan below sees the capped value once.
                   if (shown > 99) {
                      shown = 99;
-                     codeTable[index] = (short)(value = 99);
+                     variables[index] = (short)(value = 99);
                   }
 
                   if (index == iconId2) {
                      fade = 2000;
-                     String padded = "0000" + codeTable[index];
+                     String padded = "0000" + variables[index];
                      char[] chars = displayText[6] = new StringBuffer().append(new String(getStringChars(iconY))).append(" ").append(padded.substring(padded.length() - 5)).toString().toCharArray();
                      // Overwrite the last five characters with the counter digits
                      for(int pos = 4; pos >= 0; --pos) {
@@ -4640,7 +4640,7 @@ public final class GameCanvas
          }
 
          // A changed value may start the script bound to it
-         if (oldValue != value && canDraw) {
+         if (oldValue != value && triggersEnabled) {
             // cellData[0] holds pairs (value index, script), scanned like the flag triggers.
             short[] triggers = cellData[0];
 
@@ -4662,14 +4662,14 @@ public final class GameCanvas
 
    public static final void resetTimer() {
       requestedSong = -1;
-      if (activeIndex != -1) {
-         elapsedMs = -1L;
+      if (currentSong != -1) {
+         songPosition = -1L;
       }
 
-      // This holds only when activeIndex is set, so elapsedMs then holds the time since the alarm
+      // This holds only when currentSong is set, so songPosition then holds the time since the song
       // started.
-      if (activeIndex != -1 && elapsedMs < 0L) {
-         elapsedMs = System.currentTimeMillis() - alarmStartTime;
+      if (currentSong != -1 && songPosition < 0L) {
+         songPosition = System.currentTimeMillis() - songStartTime;
       }
 
       lastFrameTime = System.currentTimeMillis();
@@ -5018,7 +5018,7 @@ public final class GameCanvas
 
       int i = 0;
       int wordCount = 0;
-      layout[14] = lineWidthFactor;
+      layout[14] = basePageDelay;
       int maxColumnX = 0;
 
       while(i < remaining) {
@@ -5064,7 +5064,7 @@ public final class GameCanvas
 
       layout[4] = oldLineIndex + i;
       layout[2] = i;
-      layout[14] += wordCount * wordWidthFactor;
+      layout[14] += wordCount * wordDelay;
       layout[7] = i * (fontHeight(layout[13]) + layout[15]);
       layout[5] = maxColumnX;
       layout[10]++;
@@ -5331,7 +5331,7 @@ public final class GameCanvas
          switch(gameState) {
          case 0:
          case 1:
-            if (codeTable == null) {
+            if (variables == null) {
                nextMode = 2;
                loadProgress = 0;
                repaintCanvas();
@@ -6051,10 +6051,10 @@ public final class GameCanvas
                     break;
             }
         }
-        short task = queueBuffer[queueHead];
+        short task = taskQueue[queueHead];
         // Each queue slot is used once and cleared to -1; the head wraps at 5, making it a ring of
         // five tasks.
-        queueBuffer[queueHead++] = -1;
+        taskQueue[queueHead++] = -1;
         scheduleTask(task, true, -1, true);
         while (queueHead >= 5) {
             queueHead -= 5;
@@ -6142,7 +6142,7 @@ public final class GameCanvas
             ++gamesStarted;
             savePrefs();
             extraStrings = new char[10][];
-            labelCount = 0;
+            extraStringCount = 0;
             // Slot 49 takes the low 16 bits of the clock as a seed value.
             setValue(49, (short) (int) System.currentTimeMillis(), true);
             if (displayText != null) {
@@ -6255,7 +6255,7 @@ public final class GameCanvas
                   indexTable[oldScene][i][4] = indexTable[oldScene][i][15];
                }
             }
-            boolean variant = codeTable[52] > 0;
+            boolean variant = variables[52] > 0;
             Image image;
             // If the new image fails to load, the old scene's image is reloaded and the area
             // counts as unchanged.
@@ -6819,10 +6819,10 @@ public final class GameCanvas
 				}
 				dateStr[1] = (char) ('0' + corrDays % 10);
 				setValue(66, clockTemp, false);
-				// canDraw is cleared only around the hours update.
-				canDraw = false;
+				// triggersEnabled is cleared only around the hours update.
+				triggersEnabled = false;
 				setValue(67, hours, false);
-				canDraw = true;
+				triggersEnabled = true;
 				setValue(68, totalMinutes, false);
 				return;
 			}
@@ -7037,7 +7037,7 @@ public final class GameCanvas
 
 	private static void pumpFrames(int frameMs, boolean canWait) {
 		// In wait mode nothing runs while an item is carried and the canvas is disabled.
-		if (canWait && -1 != activeIndex && disabled)
+		if (canWait && -1 != currentSong && disabled)
 			return;
 		long startTime = System.currentTimeMillis();
 		boolean oldCell = cellDirty;
@@ -7054,7 +7054,7 @@ public final class GameCanvas
 				resetTimers();
 			}
 			// In wait mode the loop keeps going while the frame counter runs, until a handled key
-			// or the awaited key arrives; then for up to 7 s after the alarm is armed; and while
+			// or the awaited key arrives; then for up to 7 s after a song started with sound on; and while
 			// any clock value is nonzero unless disabled.
 			if (canWait) {
 				frameselapsed = 0;
@@ -7068,10 +7068,10 @@ public final class GameCanvas
 						resetTimers();
 					}
 				} else {
-					if (-1 == activeIndex) {
+					if (-1 == currentSong) {
 						frameselapsed = 0;
-						frameselapsed |= (alarmArmed && -1 == activeIndex ? (System
-								.currentTimeMillis() - alarmStartTime < 7000
+						frameselapsed |= (soundOn && -1 == currentSong ? (System
+								.currentTimeMillis() - songStartTime < 7000
 								? 1 : 0) : 0);
 						if (currentKey == 9) {
 							frameselapsed = 0;

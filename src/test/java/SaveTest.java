@@ -28,7 +28,7 @@ public class SaveTest {
         assertEquals(11, Phone.var(100));
         assertTrue(Phone.flag(300));
         assertEquals(2, ((short[][]) Phone.get("cellData"))[0].length);
-        assertEquals(1, Phone.get("labelCount"));
+        assertEquals(1, Phone.get("extraStringCount"));
         assertEquals("FIRST", new String((char[]) Phone.call("getStringChars", Phone.var(101))));
 
         Process restart = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home.getPath(),
