@@ -32,7 +32,7 @@ public final class GameCanvas
    private static int animStart;
    private static int animEnd;
    private static int animValue;
-   private static Object[][] menuItems;
+   private static Object[][] imageBanks;
    private static int[] bankCounts;
    private static int[] fontSpecs =
    new int[] { 8, 264, 8, 256 };
@@ -204,85 +204,85 @@ public final class GameCanvas
    private static int nextMode = -1;
    private static boolean loading;
    private static volatile boolean hidden;
-   private static boolean loadingFlag;
-   private static Image[][] frameImages;
-   private static int[] frameWidths;
-   private static int[] frameHeights;
+   private static boolean pauseShown;
+   private static Image[][] iconImages;
+   private static int[] iconWidths;
+   private static int[] iconHeights;
    private static boolean quitRequested;
    private static int loadProgress;
-   private static Image bannerImage;
-   private static int iconId;
-   private static boolean iconSmall;
-   private static int mapWidth;
-   private static int mapHeight;
-   private static int bannerIndex = -1;
-   private static int entryIndex = -1;
-   private static int entryCount = 0;
-   private static int currentSound = -1;
-   private static boolean hasBonus;
-   private static char[] titleText;
+   private static Image sceneImage;
+   private static int sceneImageId;
+   private static boolean sceneImageSmall;
+   private static int sceneWidth;
+   private static int sceneHeight;
+   private static int currentScene = -1;
+   private static int currentObject = -1;
+   private static int currentObjectRow = 0;
+   private static int highlightedObject = -1;
+   private static boolean noAction;
+   private static char[] objectLabel;
    private static int menuOffset = 0;
-   private static Image actorImage;
-   private static int actorFrame;
-   private static int actorOffset;
-   private static int actorState = -1;
-   private static int actorFlags;
-   private static boolean bannerFlag;
+   private static Image portraitImage;
+   private static int portraitIndex;
+   private static int portraitX;
+   private static int portraitY = -1;
+   private static int portraitStyle;
+   private static boolean inputLocked;
    private static char[][] expansions = new char[11][];
-   private static int[][][] indexTable;
-   private static int[] labelPos;
-   private static int delayMs;
-   private static boolean cellDirty;
+   private static int[][][] sceneObjects;
+   private static int[] cursorData;
+   private static int cursorType;
+   private static boolean markerVisible;
    private static Image cursorImage;
    private static int[] altRow;
    private static int[] sizeCodes = new int[] { 1, 1, 4, 1, 2 };
-   private static int[] objectData;
+   private static int[] sceneTable;
    private static boolean disabled = false;
-   private static int[] clockValues;
-   private static int[] delayTimers;
-   private static int frameCounter;
-   private static char[] messageChars;
-   private static char[] answerText;
-   private static int answerLength;
-   private static int[] keyCodes = new int[] { -1, 37, 42, 33, 32, 31, 43, 38 };
+   private static int[] pendingAmounts;
+   private static int[] pendingTimers;
+   private static int messageTimer;
+   private static char[] messageLeft;
+   private static char[] messageRight;
+   private static int messageRightWidth;
+   private static int[] pendingVars = new int[] { -1, 37, 42, 33, 32, 31, 43, 38 };
    // time of day as hours * 100 + minutes
-   private static int clockOffset;
+   private static int clockTime;
    // elapsed days
-   private static int clockTemp;
-   private static boolean noSave;
+   private static int clockDays;
+   private static boolean newGamePending;
    private static int clockFormat = 24;
-   private static char[][] displayText = new char[10][];
-   private static int iconId2;
-   private static int iconY;
-   private static int score;
+   private static char[][] statusTexts = new char[10][];
+   private static int counterVar;
+   private static int counterLabel;
+   private static int counterTimer;
    private static int focusIndex = -1;
    private static int phase = 0;
    private static int pulseStep = 1;
    private static int startCount = 0;
    private static int endCount = 0;
    private static int stepCount = 0;
-   private static int fade = 0;
+   private static int statusTimer = 0;
    private static String[] bankResources = new String[]
    { "/RSP.bin", "/ARM.bin", "/DAN.bin", "/POT.bin", "/INT.bin", "/CLA.bin" };
    private static int blinkTimer;
    private static boolean blinkOn = false;
    private static int colonWidth = -1;
-   private static int layoutMode = 0;
+   private static int statusLayout = 0;
    /**
     * Everything below runRunThreads is static: there is a single canvas, and the script interpreter
     * and the UI share this state without locking, apart from the volatile key and thread fields.
     */
-   private static int prevBank;
+   private static int savedStatusLayout;
    // each entry: low 16 bits label index, bits 16-23 item kind, bits 24-27 alignment, bits 28-31 bottom bar
-   private static int[][] layouts = new int[][]
+   private static int[][] statusLayouts = new int[][]
    {
       { 67108865, 0, 134217730, -2147483640, -2013265917 },
       { 5, -2147483639, -2013265914 },
       { 3, 134348800 },
       { 67108865, 0, 134217730, -2147483640, -2013265917 }
    };
-   private static int[] cursorX = new int[2];
-   private static int[] cursorY = new int[2];
+   private static int[] barLeft = new int[2];
+   private static int[] barRight = new int[2];
    private static int shakeOffset = 0;
    private static int shakeDir = 1;
 
@@ -424,16 +424,16 @@ public final class GameCanvas
    private static void slidePortrait(
       boolean show)
    {
-      if (GameCanvas.actorImage != null)
+      if (GameCanvas.portraitImage != null)
       {
          if (show)
          {
-            if ((GameCanvas.actorFlags & 1)
+            if ((GameCanvas.portraitStyle & 1)
                 == 0)
             {
                GameCanvas.startAnimation(
-                  GameCanvas.actorOffset =
-                     -GameCanvas.actorImage
+                  GameCanvas.portraitX =
+                     -GameCanvas.portraitImage
                          .getWidth(),
                   0,
                   500,
@@ -441,13 +441,13 @@ public final class GameCanvas
 
                while (!GameCanvas.animDone)
                {
-                  GameCanvas.actorOffset =
+                  GameCanvas.portraitX =
                      GameCanvas.stepAnimation(50);
 
                   GameCanvas.tickAndToggle(50);
                }
 
-               GameCanvas.actorState = -1;
+               GameCanvas.portraitY = -1;
             }
             else
             {
@@ -459,12 +459,12 @@ public final class GameCanvas
             int offset = 0;
             int canSlide =
                1
-               & (((GameCanvas.actorFlags
+               & (((GameCanvas.portraitStyle
                     & 2)
                    == 0)
                   ? 1
                   : 0);
-            if ((GameCanvas.actorFlags & 4)
+            if ((GameCanvas.portraitStyle & 4)
                 != 0)
             {
                canSlide &=
@@ -474,22 +474,22 @@ public final class GameCanvas
             if (canSlide != 0)
             {
                GameCanvas.startAnimation(
-                  GameCanvas.actorOffset,
-                  -GameCanvas.actorImage
+                  GameCanvas.portraitX,
+                  -GameCanvas.portraitImage
                       .getWidth(),
                   300,
                   0);
 
                while (!GameCanvas.animDone)
                {
-                  GameCanvas.actorOffset =
+                  GameCanvas.portraitX =
                      GameCanvas.stepAnimation(50);
 
                   GameCanvas.tickAndToggle(50);
                }
 
-               GameCanvas.actorState = -1;
-               GameCanvas.actorImage = null;
+               GameCanvas.portraitY = -1;
+               GameCanvas.portraitImage = null;
             }
          }
       }
@@ -517,12 +517,12 @@ public final class GameCanvas
       {
          if (GameCanvas.maxPanelHeight == 0)
          {
-            if (GameCanvas.actorImage != null)
+            if (GameCanvas.portraitImage != null)
             {
                GameCanvas.maxPanelHeight =
                   GameCanvas.screenHeight
-                  - (GameCanvas.actorState
-                     + (GameCanvas.actorImage
+                  - (GameCanvas.portraitY
+                     + (GameCanvas.portraitImage
                         .getHeight()
                         / 3));
                if (GameCanvas.boxText != null)
@@ -608,12 +608,12 @@ public final class GameCanvas
                      GameCanvas.maxValue(
                         iconSum,
                         5
-                        + GameCanvas.frameWidths[
+                        + GameCanvas.iconWidths[
                            itemIndex]);
                   rowSpan =
                      GameCanvas.maxValue(
                         rowSpan,
-                        GameCanvas.frameHeights[
+                        GameCanvas.iconHeights[
                            itemIndex]);
                }
 
@@ -665,7 +665,7 @@ public final class GameCanvas
          }
 
          if (GameCanvas.menuMode != 1
-             && GameCanvas.actorImage != null)
+             && GameCanvas.portraitImage != null)
          {
             GameCanvas.boxWidth =
                GameCanvas.screenWidth;
@@ -718,7 +718,7 @@ public final class GameCanvas
                   GameCanvas.cursorRow =
                      GameCanvas.choiceIndex
                      / GameCanvas.columnCount;
-                  if (GameCanvas.actorImage != null)
+                  if (GameCanvas.portraitImage != null)
                   {
                      GameCanvas.columnOffset =
                         GameCanvas.maxValue(
@@ -833,17 +833,17 @@ public final class GameCanvas
             GameCanvas.minValue(
                GameCanvas.boxHeight + 10,
                GameCanvas.screenHeight);
-         if (GameCanvas.actorImage != null
-             && GameCanvas.actorState
-                + GameCanvas.actorImage.getHeight()
+         if (GameCanvas.portraitImage != null
+             && GameCanvas.portraitY
+                + GameCanvas.portraitImage.getHeight()
                 < GameCanvas.screenHeight
                   - GameCanvas.boxHeight)
          {
             int oldHeight = GameCanvas.boxHeight;
             GameCanvas.boxHeight =
                GameCanvas.screenHeight
-               - (GameCanvas.actorState
-                  + GameCanvas.actorImage
+               - (GameCanvas.portraitY
+                  + GameCanvas.portraitImage
                      .getHeight());
             GameCanvas.contentTop +=
                (GameCanvas.boxHeight
@@ -875,7 +875,7 @@ public final class GameCanvas
                - GameCanvas.boxHeight
                >> 1;
             if (GameCanvas.menuMode == 3
-                && GameCanvas.actorImage != null)
+                && GameCanvas.portraitImage != null)
             {
                GameCanvas.boxY =
                   GameCanvas.screenHeight
@@ -1147,12 +1147,12 @@ public final class GameCanvas
                itemSpan =
                   GameCanvas.maxValue(
                      itemSpan,
-                     GameCanvas.frameHeights[
+                     GameCanvas.iconHeights[
                         iconIndex]);
                int halfGap;
                if ((halfGap =
                        (rowHeight
-                        - GameCanvas.frameHeights[
+                        - GameCanvas.iconHeights[
                            iconIndex])
                        >> 1)
                    > 0)
@@ -1308,7 +1308,7 @@ public final class GameCanvas
                + (2
                   + (GameCanvas.iconSpacing
                      - imageWidth
-                     - GameCanvas.frameWidths[
+                     - GameCanvas.iconWidths[
                         iconIndex]
                      >> 1));
             if (cell
@@ -1318,7 +1318,7 @@ public final class GameCanvas
                if (GameCanvas.itemDisabled[cell])
                {
                   paint.drawImage(
-                     GameCanvas.frameImages
+                     GameCanvas.iconImages
                         [1][iconIndex],
                      cellLeft + imageX,
                      cellTop + iconDrop,
@@ -1327,7 +1327,7 @@ public final class GameCanvas
                else
                {
                   paint.drawImage(
-                     GameCanvas.frameImages
+                     GameCanvas.iconImages
                         [0][iconIndex],
                      cellLeft + imageX,
                      cellTop + iconDrop,
@@ -1745,7 +1745,7 @@ public final class GameCanvas
   }
   
   private static void paintTransition() {
-    if (loadingFlag)
+    if (pauseShown)
       return; 
     Graphics graphics = gfx;
     int previousState = gameState;
@@ -1935,7 +1935,7 @@ public final class GameCanvas
     // The load screen runs only on the game thread, and not while a load is already in progress,
     // so the call cannot recurse.
     if (hidden && Thread.currentThread() == gameThread && !loading) {
-      runLoadScreen();
+      runPauseScreen();
       return true;
     } 
     return false;
@@ -3193,7 +3193,7 @@ public final class GameCanvas
               case 5: 
               {
                 short imageIndex;
-                Image image = (imageIndex = args[0]) < 0 ? bannerImage : (Image)menuItems[0][imageIndex];
+                Image image = (imageIndex = args[0]) < 0 ? sceneImage : (Image)imageBanks[0][imageIndex];
                 drawList[drawCount] = new short[] { 1, (short)(args[3] | 0x1000), args[1], args[2],
                   (short)image.getWidth(), (short)image.getHeight(), (short)drawImageCount };
                 drawImages[drawImageCount++] = image;
@@ -3241,10 +3241,10 @@ public final class GameCanvas
                 result = drawCount++;
                 break;
               case 14: 
-                result = computeScreenX(args[0], flags[1]);
+                result = scaleToScene(args[0], flags[1]);
                 break;
               case 15: 
-                drawImages[drawList[args[0]][6]] = menuItems[0][args[1]];
+                drawImages[drawList[args[0]][6]] = imageBanks[0][args[1]];
                 break;
               case 16: 
                 result = drawList[args[0]][args[1]];
@@ -3302,10 +3302,10 @@ public final class GameCanvas
                 if (replace)
                 {
                   setValue(args[0], sound, true);
-                  currentSound = args[1];
-                  // Frames are pumped for up to 2000 ms only when no answer banner is counting
+                  highlightedObject = args[1];
+                  // Frames are pumped for up to 2000 ms only when no message is counting
                   // down.
-                  if (frameCounter <= 0)
+                  if (messageTimer <= 0)
                   {
                     int slot = takeCurrentSlot();
                     pumpFrames(2000, false);
@@ -3313,21 +3313,21 @@ public final class GameCanvas
                   }
                   break;
                 }
-                currentSound = -1;
+                highlightedObject = -1;
                 break;
               }
               case 31: 
               {
-                prevBank = layoutMode;
+                savedStatusLayout = statusLayout;
                 short bank = args[0];
-                if (menuItems == null)
+                if (imageBanks == null)
                 {
-                  menuItems = new Object[2][];
+                  imageBanks = new Object[2][];
                   bankCounts = new int[2];
                 }
                 for (int i = 0; i < 2; i++)
                 {
-                  menuItems[i] = new Object[25];
+                  imageBanks[i] = new Object[25];
                   bankCounts[i] = 0;
                 }
                 Image[] images = null;
@@ -3338,19 +3338,19 @@ public final class GameCanvas
                 if (images != null) {
                   for (int i = 0; i < images.length; i++)
                   {
-                    menuItems[0][bankCounts[0]] = images[i];
+                    imageBanks[0][bankCounts[0]] = images[i];
                     bankCounts[0]++;
                   }
                 }
-                frameCounter = 0;
+                messageTimer = 0;
                 break;
               }
               case 32: 
-                layoutMode = prevBank;
-                // This undoes call 31 by restoring the layout mode saved in prevBank and dropping
+                statusLayout = savedStatusLayout;
+                // This undoes call 31 by restoring the layout mode saved in savedStatusLayout and dropping
                 // the image banks for collection.
-                displayText[7] = null;
-                menuItems = null;
+                statusTexts[7] = null;
+                imageBanks = null;
                 bankCounts = null;
                 System.gc();
                 break;
@@ -3517,7 +3517,7 @@ public final class GameCanvas
                 int slot = takeCurrentSlot();
                 int portrait = args[0];
                 short textId = args[1];
-                short style = (short)(actorFlags = args[2]);
+                short style = (short)(portraitStyle = args[2]);
                 String path = "/ACT.bin";
                 dialogOpen = true;
                 char[] text = expandCodes(getStringChars(textId));
@@ -3527,13 +3527,13 @@ public final class GameCanvas
                 if (portrait <= 2 && portrait >= frameCount) {
                   portrait = frameCount - 1;
                 }
-                if (actorImage == null || actorFrame != portrait)
+                if (portraitImage == null || portraitIndex != portrait)
                 {
-                  actorImage = loadImage(path, portrait, 0, 0);
-                  actorFrame = portrait;
+                  portraitImage = loadImage(path, portrait, 0, 0);
+                  portraitIndex = portrait;
                 }
                 // Without a portrait image, the text is shown as an ordinary script box instead.
-                if (actorImage == null)
+                if (portraitImage == null)
                 {
                   int innerSlot = takeCurrentSlot();
                   showTextBox(text, -340127, -400215, -400215, screenWidth >> 1, screenHeight >> 1, screenWidth - 10,
@@ -3550,7 +3550,7 @@ public final class GameCanvas
                     int textHeight;
                     // The text area is whatever height remains below the portrait, but never less
                     // than one line plus 10 pixels.
-                    if ((textHeight = screenHeight - actorImage.getHeight()) < fontHeight(1) + 10) {
+                    if ((textHeight = screenHeight - portraitImage.getHeight()) < fontHeight(1) + 10) {
                       textHeight = fontHeight(1) + 10;
                     }
                     boxLayout = layoutText(boxText, '\000', screenWidth - 10, textHeight, 1, 2, true);
@@ -3565,8 +3565,8 @@ public final class GameCanvas
                     if ((style & 0x1) == 0)
                     {
                       // slide the portrait in from the left
-                      actorState = -1;
-                      startAnimation(actorOffset = -actorImage.getWidth(), 0, 500, 0);
+                      portraitY = -1;
+                      startAnimation(portraitX = -portraitImage.getWidth(), 0, 500, 0);
                       repaintCanvas();
                       // Key 9 during the slide-in adjusts the animation counters so that it
                       // finishes sooner. The dismiss key skips the dialog completely.
@@ -3586,12 +3586,12 @@ public final class GameCanvas
                             animElapsed = animDuration;
                           }
                         }
-                        actorOffset = stepAnimation(50);
+                        portraitX = stepAnimation(50);
                         sleepFrame(50);
                         advanceTimers(-1);
                       }
                     }
-                    actorOffset = 0;
+                    portraitX = 0;
                     boolean more = true;
                     while (currentKey != dismissKey)
                     {
@@ -3639,23 +3639,23 @@ public final class GameCanvas
                   repaintCanvas();
                   // Style bit 0x2 keeps the portrait on screen after the dialog. Otherwise it
                   // slides out and is released.
-                  if ((style & 0x2) == 0 && actorImage != null)
+                  if ((style & 0x2) == 0 && portraitImage != null)
                   {
                     // slide the portrait back out
-                    startAnimation(actorOffset, -actorImage.getWidth(), 500, 0);
+                    startAnimation(portraitX, -portraitImage.getWidth(), 500, 0);
                     while (!animDone)
                     {
                       lastFrameTime = System.currentTimeMillis();
-                      actorOffset = stepAnimation(50);
+                      portraitX = stepAnimation(50);
                       advanceTimers(-1);
                     }
-                    actorState = -1;
-                    actorImage = null;
-                    actorFrame = -1;
+                    portraitY = -1;
+                    portraitImage = null;
+                    portraitIndex = -1;
                   }
                   else
                   {
-                    actorOffset = 0;
+                    portraitX = 0;
                   }
                   boxText = null;
                   boxLayout = null;
@@ -3830,14 +3830,14 @@ public final class GameCanvas
                 if (portrait <= 2 && portrait >= frameCount) {
                   portrait = frameCount - 1;
                 }
-                if (actorImage == null || actorFrame != portrait)
+                if (portraitImage == null || portraitIndex != portrait)
                 {
-                  actorImage = portrait < 0 ? null : loadImage(path, portrait, 0, 0);
-                  actorFrame = portrait;
+                  portraitImage = portrait < 0 ? null : loadImage(path, portrait, 0, 0);
+                  portraitIndex = portrait;
                 }
-                actorFlags = args[1];
+                portraitStyle = args[1];
                 if ((args[1] & 0x1) != 0) {
-                  actorOffset = 0;
+                  portraitX = 0;
                 }
                 break;
               }
@@ -3899,12 +3899,12 @@ public final class GameCanvas
                 int minutes = args[0];
                 if (!flags[1])
                 {
-                  // hhmm values are converted to minutes since clockOffset, wrapped into one day.
+                  // hhmm values are converted to minutes since clockTime, wrapped into one day.
                   // For example, 0130 with offset 2300 gives 90 - 1380 = -1290, plus 1440 gives
                   // 150.
                   for (minutes = minutes / 100 * 60 + minutes % 100
-                    - (clockOffset / 100 * 60 + clockOffset % 100); minutes < 0; minutes += 1440) {}
-                  clockValues[0] = 0;
+                    - (clockTime / 100 * 60 + clockTime % 100); minutes < 0; minutes += 1440) {}
+                  pendingAmounts[0] = 0;
                 }
                 adjustValue(0, minutes, true);
                 break;
@@ -3912,10 +3912,10 @@ public final class GameCanvas
               case 69: 
                 if (!flags[2])
                 {
-                  // keyCodes maps clock indexes to variables. Index 0 maps to -1, so calling
+                  // pendingVars maps clock indexes to variables. Index 0 maps to -1, so calling
                   // with args[0] 0 and no flag throws.
-                  variables[keyCodes[args[0]]] = 0;
-                  clockValues[args[0]] = 0;
+                  variables[pendingVars[args[0]]] = 0;
+                  pendingAmounts[args[0]] = 0;
                 }
                 adjustValue(args[0], args[1], true);
                 break;
@@ -3923,14 +3923,14 @@ public final class GameCanvas
               {
                 char[] title = getStringChars(args[0]);
                 char[] text = getStringChars(args[1]);
-                messageChars = title;
-                answerText = text;
-                answerLength = textWidth(0, text, 0, text.length);
-                frameCounter = 4000;
+                messageLeft = title;
+                messageRight = text;
+                messageRightWidth = textWidth(0, text, 0, text.length);
+                messageTimer = 4000;
                 break;
               }
               case 73: 
-                titleText = getStringChars(args[0]);
+                objectLabel = getStringChars(args[0]);
                 break;
               case 76: 
               {
@@ -3984,10 +3984,10 @@ public final class GameCanvas
                 result = recordExists("game") ? 65535 : 0;
                 break;
               case 80: 
-                result = noSave ? 65535 : 0;
+                result = newGamePending ? 65535 : 0;
                 break;
               case 81: 
-                noSave = false;
+                newGamePending = false;
                 break;
               case 82: 
                 reloadLevel(true);
@@ -4006,8 +4006,8 @@ public final class GameCanvas
                 break;
               case 85: 
                 initTables();
-                clockOffset = 0;
-                clockTemp = 0;
+                clockTime = 0;
+                clockDays = 0;
                 setValue(26, screenWidth, false);
                 setValue(27, screenHeight, false);
                 break;
@@ -4091,7 +4091,7 @@ public final class GameCanvas
                   disabled = args[0] == 0;
                   break;
                 case 2: 
-                  layoutMode = args[1];
+                  statusLayout = args[1];
                   break;
                 default: 
                   break;
@@ -4431,7 +4431,7 @@ public final class GameCanvas
                   exitRequested = value;
                   break;
                case 21:
-                  bannerFlag = value;
+                  inputLocked = value;
                   break;
                default:
                   break;
@@ -4516,13 +4516,13 @@ public final class GameCanvas
                case 31:
                case 32:
                case 33: {
-                  iconId2 = index;
+                  counterVar = index;
                   if (index == 31) {
-                     iconY = 14;
+                     counterLabel = 14;
                   } else if (index == 33) {
-                     iconY = 12;
+                     counterLabel = 12;
                   } else if (index == 32) {
-                     iconY = 13;
+                     counterLabel = 13;
                   }
 
                   // Caps the counter at 99; the trigger scan below sees the capped value once.
@@ -4531,10 +4531,10 @@ public final class GameCanvas
                      variables[index] = (short)(value = 99);
                   }
 
-                  if (index == iconId2) {
-                     fade = 2000;
+                  if (index == counterVar) {
+                     statusTimer = 2000;
                      String padded = "0000" + variables[index];
-                     char[] chars = displayText[6] = new StringBuffer().append(new String(getStringChars(iconY))).append(" ").append(padded.substring(padded.length() - 5)).toString().toCharArray();
+                     char[] chars = statusTexts[6] = new StringBuffer().append(new String(getStringChars(counterLabel))).append(" ").append(padded.substring(padded.length() - 5)).toString().toCharArray();
                      // Overwrite the last five characters with the counter digits
                      for(int pos = 4; pos >= 0; --pos) {
                         char digit = (char)(48 + shown % 10);
@@ -4549,13 +4549,13 @@ public final class GameCanvas
                   break;
                }
                case 37: {
-                  if (changed || displayText[2] == null) {
-                     fade = 2000;
-                     if (displayText[2] == null) {
-                        displayText[2] = new StringBuffer().append(new String(getStringChars(11))).append("     ").toString().toCharArray();
+                  if (changed || statusTexts[2] == null) {
+                     statusTimer = 2000;
+                     if (statusTexts[2] == null) {
+                        statusTexts[2] = new StringBuffer().append(new String(getStringChars(11))).append("     ").toString().toCharArray();
                      }
 
-                     char[] chars = displayText[2];
+                     char[] chars = statusTexts[2];
                      for(int pos = 3; pos >= 0; --pos) {
                         char digit = (char)(48 + shown % 10);
                         // Four digits, written over the last four characters of the padded label.
@@ -4569,13 +4569,13 @@ public final class GameCanvas
                   break;
                }
                case 42: {
-                  if (changed || displayText[3] == null) {
-                     fade = 2000;
-                     if (displayText[3] == null) {
-                        displayText[3] = new StringBuffer().append(new String(getStringChars(55))).append("      ").toString().toCharArray();
+                  if (changed || statusTexts[3] == null) {
+                     statusTimer = 2000;
+                     if (statusTexts[3] == null) {
+                        statusTexts[3] = new StringBuffer().append(new String(getStringChars(55))).append("      ").toString().toCharArray();
                      }
 
-                     char[] chars = displayText[3];
+                     char[] chars = statusTexts[3];
                      for(int pos = 4; pos >= 0; --pos) {
                         char digit = (char)(48 + shown % 10);
                         if ((shown /= 10) == 0 && digit == '0' && pos < 4) {
@@ -4589,16 +4589,16 @@ public final class GameCanvas
                   break;
                }
                case 43:
-                  fade = 2000;
-                  displayText[8] = getStringChars(362 + shown);
+                  statusTimer = 2000;
+                  statusTexts[8] = getStringChars(362 + shown);
                   break;
                case 52:
                   if (changed) {
-                     bannerImage = loadIcon(bannerIndex, shown > 0);
+                     sceneImage = loadSceneImage(currentScene, shown > 0);
                   }
                   break;
                case 62:
-                  displayText[7] = pickPair(shown);
+                  statusTexts[7] = pickPair(shown);
                   break;
                case 63: {
                   StringBuffer buffer = new StringBuffer();
@@ -4616,13 +4616,13 @@ public final class GameCanvas
                      buffer.delete(0, 1);
                   }
 
-                  displayText[5] = buffer.toString().toCharArray();
+                  statusTexts[5] = buffer.toString().toCharArray();
                   break;
                }
                case 66:
                case 67:
                case 68:
-                  clockOffset = clockTemp = 0;
+                  clockTime = clockDays = 0;
                   // Converts days, hours and minutes to minutes: 1, 2, 30 gives 1440+120+30 =
                   // 1590.
                   adjustValue(0, getValue(66) * 1440 + getValue(67) * 60 + getValue(68), false);
@@ -5246,7 +5246,7 @@ public final class GameCanvas
 
    public final synchronized void start2() {
       activeCanvas = MainMidlet.canvas;
-      loadingFlag = false;
+      pauseShown = false;
       exitFlag = false;
       if (gameThread == null) {
          (gameThread = new Thread(this)).start();
@@ -5353,21 +5353,21 @@ public final class GameCanvas
                setValue(27, screenHeight, false);
                loadProgress = 25;
                repaintCanvas();
-               frameImages = new Image[2][];
-               frameImages[0] = loadImages("/ICON.bin", null, 0, 0);
-               frameImages[1] = new Image[frameImages[0].length];
+               iconImages = new Image[2][];
+               iconImages[0] = loadImages("/ICON.bin", null, 0, 0);
+               iconImages[1] = new Image[iconImages[0].length];
 
                for(int i = 5; i <= 12; ++i) {
-                  frameImages[1][i] = loadImage("/ICON.bin", i, 8, Integer.MIN_VALUE);
+                  iconImages[1][i] = loadImage("/ICON.bin", i, 8, Integer.MIN_VALUE);
                }
 
-               frameWidths = new int[frameImages[0].length];
-               frameHeights = new int[frameImages[0].length];
+               iconWidths = new int[iconImages[0].length];
+               iconHeights = new int[iconImages[0].length];
 
-               for(int i = 0; i < frameImages[0].length; ++i) {
-                  if (frameImages[0][i] != null) {
-                     frameWidths[i] = frameImages[0][i].getWidth();
-                     frameHeights[i] = frameImages[0][i].getHeight();
+               for(int i = 0; i < iconImages[0].length; ++i) {
+                  if (iconImages[0][i] != null) {
+                     iconWidths[i] = iconImages[0][i].getWidth();
+                     iconHeights[i] = iconImages[0][i].getHeight();
                   }
                }
 
@@ -5456,10 +5456,10 @@ public final class GameCanvas
         // text box state (3) is showing.
         if (focusIndex != -1 && gameState != 3) {
             int i = focusIndex;
-            if (frameImages != null && frameImages[0][i] != null) {
-                gfx.drawImage(frameImages[0][i],
-                        screenWidth - frameWidths[i] >> 1,
-                        screenHeight - frameHeights[i] >> 1, 20);
+            if (iconImages != null && iconImages[0][i] != null) {
+                gfx.drawImage(iconImages[0][i],
+                        screenWidth - iconWidths[i] >> 1,
+                        screenHeight - iconHeights[i] >> 1, 20);
                 // The Graphics references are dropped on every exit so nothing draws through them
                 // outside paint.
                 gfx = null;
@@ -5519,25 +5519,25 @@ public final class GameCanvas
             }
             case 2:
             case 3:
-                if (loadingFlag) {
+                if (pauseShown) {
                     gfx.setColor(0);
                     gfx.fillRect(0, 0, screenWidth, screenHeight);
                 } else {
                     Graphics sceneGfx = gfx;
                     pushClipRect(sceneGfx, 0, 0, screenWidth, screenHeight);
-                    // With no banner, background, tile or actor there is nothing to draw, so the
+                    // With no scene image, background, draw command or portrait there is nothing to draw, so the
                     // scene is cleared to black.
-                    if (bannerImage == null && background == null && drawCount <= 0
-                            && actorImage == null) {
+                    if (sceneImage == null && background == null && drawCount <= 0
+                            && portraitImage == null) {
                         sceneGfx.setColor(0);
                         sceneGfx.fillRect(0, 0, screenWidth, screenHeight);
                     } else {
                         int savedState = gameState;
                         // gameState is switched to 5 only for the paintScene call and restored
                         // right after, so that call takes its plain background path.
-                        if (bannerImage == null && drawCount <= 0) {
+                        if (sceneImage == null && drawCount <= 0) {
                             gameState = 5;
-                            if (background == null && actorImage != null) {
+                            if (background == null && portraitImage != null) {
                                 bgColor = 0;
                             }
                         }
@@ -5683,9 +5683,9 @@ public final class GameCanvas
         if (keyCode == 48) {
             hidden = true;
         }
-        // During state 2 the # key resets the fade timer to 2000 ms.
+        // During state 2 the # key resets the status bar timer to 2000 ms.
         if (gameState == 2 && keyCode == 35) {
-            fade = 2000;
+            statusTimer = 2000;
         }
 
         lastKeyCode = keyCode;
@@ -5786,14 +5786,14 @@ public final class GameCanvas
         }
     }
 
-    private static void runLoadScreen() {
+    private static void runPauseScreen() {
         // Reentry guard: a second call while the pause screen is up returns at once.
         if (loading) {
             return;
         }
         long startTime = System.currentTimeMillis();
         hidden = false;
-        loading = loadingFlag = true;
+        loading = pauseShown = true;
         resetTimer();
 
         currentKey = 0;
@@ -5812,38 +5812,38 @@ public final class GameCanvas
         // Time spent paused is added to scriptTimerStart, and lastFrameTime is reset so the pause
         // does not count as one long frame.
         scriptTimerStart += System.currentTimeMillis() - startTime;
-        fade = 2000;
+        statusTimer = 2000;
 
         gameState = savedState;
-        hidden = loading = loadingFlag = false;
+        hidden = loading = pauseShown = false;
     }
 
     // maps a coordinate from the 176x176 design space to the actual screen size
-    private static int computeScreenX(int value, boolean horizontal) {
-        int size = horizontal ? mapWidth : mapHeight;
+    private static int scaleToScene(int value, boolean horizontal) {
+        int size = horizontal ? sceneWidth : sceneHeight;
         // The 176x176 layout is used as is; anything else is rescaled about the centre (88).
-        if (mapWidth == 176 && mapHeight == 176) {
+        if (sceneWidth == 176 && sceneHeight == 176) {
             return value;
         }
         value -= 88;
         // The offset is first moved to an 800x600 style space: 600/176 per unit, e.g. 88 units out
         // becomes 300.
         int scaled = value * 600 / 176;
-        int scaleX = 800000 / mapWidth;
-        int scaleY = 600000 / mapHeight;
+        int scaleX = 800000 / sceneWidth;
+        int scaleY = 600000 / sceneHeight;
         // The smaller of the two scales in thousandths keeps the map's aspect ratio inside
         // 800x600, e.g. a 240x320 map takes 1875 and fits as 450x600.
         int scale = scaleX < scaleY ? scaleX : scaleY;
-        int fitWidth = (mapWidth * scale + 500) / 1000;
-        int fitHeight = (mapHeight * scale + 500) / 1000;
+        int fitWidth = (sceneWidth * scale + 500) / 1000;
+        int fitHeight = (sceneHeight * scale + 500) / 1000;
         // Rounding can push a side past its limit; that side is clamped and the other is taken
         // from the aspect ratio.
         if (fitWidth > 800) {
             fitWidth = 800;
-            fitHeight = mapHeight * 800 / mapWidth;
+            fitHeight = sceneHeight * 800 / sceneWidth;
         } else if (fitHeight > 600) {
             fitHeight = 600;
-            fitWidth = mapWidth * 600 / mapHeight;
+            fitWidth = sceneWidth * 600 / sceneHeight;
         }
         // The result is scaled back to the map size and shifted to its centre, e.g. on a 240x320
         // map with horizontal true, value 176 gives 300*240/450+120 = 280.
@@ -5851,39 +5851,39 @@ public final class GameCanvas
     }
 
     private static void updateTimers(int delta) {
-        if (score > 0) {
-            score -= delta;
+        if (counterTimer > 0) {
+            counterTimer -= delta;
         }
-        if (fade > 0) {
-            fade -= delta;
+        if (statusTimer > 0) {
+            statusTimer -= delta;
         }
-        // While a message timer runs the fade stays at full; when it runs out both message texts
+        // While a message timer runs the status bar stays shown; when it runs out both message texts
         // are cleared.
-        if (frameCounter > 0) {
-            fade = 2000;
-            if ((frameCounter -= delta) <= 0) {
-                answerText = messageChars = null;
+        if (messageTimer > 0) {
+            statusTimer = 2000;
+            if ((messageTimer -= delta) <= 0) {
+                messageRight = messageLeft = null;
             }
         }
         // count pending values down step by step
-        if (!disabled && delayTimers != null && frameCounter <= 0) {
-            for (int slot = delayTimers.length - 1; slot >= 0; --slot) {
+        if (!disabled && pendingTimers != null && messageTimer <= 0) {
+            for (int slot = pendingTimers.length - 1; slot >= 0; --slot) {
                 if (disabled && slot == 0) {
                     continue;
                 }
-                if (delayTimers[slot] > 0) {
-                    delayTimers[slot] -= delta;
+                if (pendingTimers[slot] > 0) {
+                    pendingTimers[slot] -= delta;
                 }
-                if (clockValues[slot] == 0) {
+                if (pendingAmounts[slot] == 0) {
                     continue;
                 }
-                if (delayTimers[slot] > 0) {
+                if (pendingTimers[slot] > 0) {
                     continue;
                 }
                 int step = 1;
-                int remaining = absValue(clockValues[slot]);
-                int sign = clockValues[slot] == 0 ? 0
-                        : clockValues[slot] > 0 ? 1 : -1;
+                int remaining = absValue(pendingAmounts[slot]);
+                int sign = pendingAmounts[slot] == 0 ? 0
+                        : pendingAmounts[slot] > 0 ? 1 : -1;
                 int wait = 60;
                 // Large amounts step faster: 500 or 100 for other slots, 15 every 30 ms for slot
                 // 0, else 10 and finally 1, with 60 ms between steps.
@@ -5897,19 +5897,19 @@ public final class GameCanvas
                 } else if (remaining / 10 > 1) {
                     step = 10;
                 }
-                fade = 2000;
+                statusTimer = 2000;
                 int change = step * sign;
                 // The step leaves the pending amount and goes into the shown value, so the total
                 // change is kept.
-                clockValues[slot] -= change;
-                delayTimers[slot] += wait;
+                pendingAmounts[slot] -= change;
+                pendingTimers[slot] += wait;
                 adjustValue(slot, change, false);
             }
         }
         blinkTimer -= delta;
-        if (displayText != null && blinkTimer < 0) {
+        if (statusTexts != null && blinkTimer < 0) {
             blinkTimer = 500;
-            if (displayText[1] != null) {
+            if (statusTexts[1] != null) {
                 blinkOn = !blinkOn;
             }
         }
@@ -5923,7 +5923,7 @@ public final class GameCanvas
     private static void updateGame(int delta) {
         // Either soft key, or an exit request, leaves the screen: slot 29 becomes 3 for the right
         // soft key and 2 otherwise.
-        if (!bannerFlag
+        if (!inputLocked
                 && (currentKey == 10 || currentKey == 11 || exitRequested)) {
             setValue(29, currentKey == 11 ? 3 : 2, false);
             resetTimers();
@@ -5933,7 +5933,7 @@ public final class GameCanvas
             return;
         }
         updateTimers(delta);
-        if (!bannerFlag) {
+        if (!inputLocked) {
             switch (currentKey) {
                 case 1:
                 case 2:
@@ -5941,16 +5941,16 @@ public final class GameCanvas
                 case 4:
                 case 15: {
                     int direction = currentKey;
-                    if (entryIndex >= 0) {
+                    if (currentObject >= 0) {
                         // pick the nearest entry lying in the pressed direction
                         int best = -1;
                         int bestDistance = 32767;
-                        int originX = indexTable[bannerIndex][entryIndex][3];
-                        int originY = indexTable[bannerIndex][entryIndex][4];
+                        int originX = sceneObjects[currentScene][currentObject][3];
+                        int originY = sceneObjects[currentScene][currentObject][4];
                         int vertical = direction != 1 && direction != 3 ? 0 : 1;
-                        for (int candidate = 0; candidate < indexTable[bannerIndex].length; ++candidate) {
-                            int[] entry = indexTable[bannerIndex][candidate];
-                            if (candidate != entryIndex && entry[11] >= 0) {
+                        for (int candidate = 0; candidate < sceneObjects[currentScene].length; ++candidate) {
+                            int[] entry = sceneObjects[currentScene][candidate];
+                            if (candidate != currentObject && entry[11] >= 0) {
                                 int dx = entry[3] - originX;
                                 // dx and dy are flipped for left and up so a positive value always
                                 // means "in the pressed direction".
@@ -5991,7 +5991,7 @@ public final class GameCanvas
                             }
                         }
                         if (best != -1) {
-                            enterScene(bannerIndex, best, true);
+                            enterScene(currentScene, best, true);
                         }
                     }
                     resetTimers();
@@ -5999,33 +5999,33 @@ public final class GameCanvas
                 }
                 case 9: {
                     // Fire does nothing while no entry is selected, as after a reload.
-                    if (entryIndex < 0) {
+                    if (currentObject < 0) {
                         break;
                     }
                     resetTimers();
                     flashSelection();
-                    cellDirty = false;
-                    int[] entry = indexTable[bannerIndex][entryIndex];
+                    markerVisible = false;
+                    int[] entry = sceneObjects[currentScene][currentObject];
                     int targetMap = entry[9];
                     int targetEntry = entry[10];
-                    // The bonus amount is applied as field 12 minus 1 now, and the last 1 after
+                    // The clock cost in field 12 is applied minus 1 now, and the last 1 after
                     // the frames pump.
-                    if (hasBonus && entry[12] > 0) {
+                    if (noAction && entry[12] > 0) {
                         adjustValue(0, entry[12] - 1, true);
                     }
                     // Field 8 >= 0 means the entry leads straight to its target when no cell
                     // blocks it; otherwise a free slot is tried first.
                     if (entry[8] >= 0) {
-                        if (lookupCell(entryCount, -1, 8, false, -1, -1) == -1
+                        if (lookupCell(currentObjectRow, -1, 8, false, -1, -1) == -1
                                 && (targetMap >= 0 || targetEntry >= 0)) {
                             enterScene(targetMap, targetEntry, true);
                         }
                     } else {
                         int slot;
                         if ((slot = findFreeSlot()) >= 0) {
-                            // hasBonus is set by the check: when a cell is found the slot's text,
+                            // noAction is set by the check: when a cell is found the slot's text,
                             // if any, is shown in place of moving.
-                            if (!(hasBonus = lookupCell(entryCount, -1, 7, false, -1, slot) == -1)) {
+                            if (!(noAction = lookupCell(currentObjectRow, -1, 7, false, -1, slot) == -1)) {
                                 short textId;
                                 if ((textId = cellGrid[slot][1]) >= 0) {
                                     showTextBox(getStringChars(textId),
@@ -6038,13 +6038,13 @@ public final class GameCanvas
                             }
                         }
                     }
-                    if (hasBonus && entry[12] > 0) {
+                    if (noAction && entry[12] > 0) {
                         pumpFrames(0, true);
                         adjustValue(0, 1, true);
                     }
-                    hasBonus = lookupCell(entryCount, -1, 7, false, -1, -1) == -1;
-                    setDelay(delayMs);
-                    cellDirty = true;
+                    noAction = lookupCell(currentObjectRow, -1, 7, false, -1, -1) == -1;
+                    setCursorType(cursorType);
+                    markerVisible = true;
                     break;
                 }
                 default:
@@ -6096,18 +6096,18 @@ public final class GameCanvas
                 try {
                     setBackground(loadImage("/s.jpg", -1, 0, 0), -1);
                     if (background != null) {
-                        // The new game flag is read before noSave is cleared, as it still picks
+                        // The new game flag is read before newGamePending is cleared, as it still picks
                         // the transition and the following state.
-                        boolean newGame = noSave;
+                        boolean newGame = newGamePending;
                         gameState = 5;
-                        if (noSave) {
-                            noSave = false;
-                            bannerImage = null;
+                        if (newGamePending) {
+                            newGamePending = false;
+                            sceneImage = null;
                         }
                         playTransition(newGame ? 7 : 4, 5);
                         if (newGame) {
                             gameState = 6;
-                            if (!bannerFlag) {
+                            if (!inputLocked) {
                                 sleepFrame(1000);
                                 break;
                             }
@@ -6125,18 +6125,18 @@ public final class GameCanvas
     }
 
     private static void reloadLevel(boolean forceLoad) {
-        noSave = true;
-        iconId = -1;
-        if (background != null || bannerImage != null) {
+        newGamePending = true;
+        sceneImageId = -1;
+        if (background != null || sceneImage != null) {
             if (!forceLoad) {
                 playTransition(5, 5);
             }
             background = null;
-            bannerImage = null;
+            sceneImage = null;
         }
         // Pending counters and their timers start empty on every reload, with 8 slots each.
-        clockValues = new int[8];
-        delayTimers = new int[8];
+        pendingAmounts = new int[8];
+        pendingTimers = new int[8];
         if (forceLoad) {
             elapsedTime = 0L;
             ++gamesStarted;
@@ -6145,8 +6145,8 @@ public final class GameCanvas
             extraStringCount = 0;
             // Slot 49 takes the low 16 bits of the clock as a seed value.
             setValue(49, (short) (int) System.currentTimeMillis(), true);
-            if (displayText != null) {
-                displayText[0] = null;
+            if (statusTexts != null) {
+                statusTexts[0] = null;
                 adjustValue(0, 0, false);
             }
         }
@@ -6156,26 +6156,26 @@ public final class GameCanvas
         try {
             // Object data is read in order: a group count, then per group 5 header fields with the
             // byte sizes from sizeCodes, then an entry count and 14 shorts per entry.
-            objectData = new int[(indexTable = new int[stream.readByte()][][]).length * 5];
-            for (int group = 0; group < indexTable.length; ++group) {
+            sceneTable = new int[(sceneObjects = new int[stream.readByte()][][]).length * 5];
+            for (int group = 0; group < sceneObjects.length; ++group) {
                 // header values of the group, each stored with its own byte size
                 for (int field = 0; field < 5; ++field) {
                     int index = group * 5 + field;
                     switch (sizeCodes[field]) {
                         case 1:
-                            objectData[index] = stream.readByte();
+                            sceneTable[index] = stream.readByte();
                             break;
                         case 2:
-                            objectData[index] = stream.readShort();
+                            sceneTable[index] = stream.readShort();
                             break;
                         case 4:
-                            objectData[index] = stream.readInt();
+                            sceneTable[index] = stream.readInt();
                             break;
                         default:
                             break;
                     }
                 }
-                int[][] entries = indexTable[group] = new int[stream.readByte()][];
+                int[][] entries = sceneObjects[group] = new int[stream.readByte()][];
                 for (int entry = 0; entry < entries.length; ++entry) {
                     int[] values = entries[entry] = new int[16];
                     for (int i = 0; i < 14; ++i) {
@@ -6190,19 +6190,19 @@ public final class GameCanvas
             stream.close();
         } catch (Exception e) {
         }
-        labelPos = new int[16];
+        cursorData = new int[16];
         altRow = new int[16];
         for (int i = 0; i < 2; ++i) {
             altRow[14 + i] = -1;
-            labelPos[14 + i] = -1;
+            cursorData[14 + i] = -1;
         }
-        bannerIndex = -1;
-        entryIndex = -1;
+        currentScene = -1;
+        currentObject = -1;
         setValue(69, -1, false);
         if (forceLoad) {
             background = null;
             playTransition(6, 4);
-            bannerImage = null;
+            sceneImage = null;
         }
         setFlag(18, false, false);
         disabled = false;
@@ -6211,56 +6211,56 @@ public final class GameCanvas
 
    private static void enterScene(int scene, int object, boolean animate) {
       // Out-of-range scene indexes fall back to scene 0.
-      if (scene < 0 || scene >= indexTable.length) {
+      if (scene < 0 || scene >= sceneObjects.length) {
          scene = 0;
       }
-      currentSound = -1;
-      setDelay(delayMs);
+      highlightedObject = -1;
+      setCursorType(cursorType);
       // An invalid object in scene 0 falls back to the one saved in var 83. If even that is out of
       // range, the object becomes -1.
-      if (object < 0 || object >= indexTable[scene].length) {
+      if (object < 0 || object >= sceneObjects[scene].length) {
          object = scene == 0 ? (int) getValue(83) : 0;
       }
-      if (object >= indexTable[scene].length) {
+      if (object >= sceneObjects[scene].length) {
          object = -1;
       }
-      if (bannerIndex != scene) {
+      if (currentScene != scene) {
          if (!isFlagSet(6)) {
             animate = false;
          }
          try {
-            // The text and the fade-in only run when the scene differs from iconId.
-            boolean newArea = iconId != scene;
+            // The text and the fade-in only run when the scene differs from sceneImageId.
+            boolean newArea = sceneImageId != scene;
             boolean hadImage = false;
-            if (bannerImage != null || background != null) {
+            if (sceneImage != null || background != null) {
                hadImage = newArea;
                background = null;
             }
-            if (bannerIndex >= 0) {
+            if (currentScene >= 0) {
                // The scene-table entry +1 is the leave script of the old scene, and it runs before
                // anything is replaced. Scene 0 also saves its current object to var 83, so it can
                // be restored on return.
-               scheduleTask(objectData[bannerIndex * 5 + 1], true, -1, false);
-               if (bannerIndex == 0) {
-                  setValue(83, entryIndex, false);
+               scheduleTask(sceneTable[currentScene * 5 + 1], true, -1, false);
+               if (currentScene == 0) {
+                  setValue(83, currentObject, false);
                }
             }
             // Slots 14 and 15 hold the unscaled x and y. They are written back before the scene is
             // left, so the next entry does not scale already-scaled values twice.
-            if (bannerImage != null) {
+            if (sceneImage != null) {
                // restore the unscaled coordinates of the scene being left
-               int oldScene = bannerIndex;
-               for (int i = 0; i < indexTable[oldScene].length; i++) {
-                  indexTable[oldScene][i][3] = indexTable[oldScene][i][14];
-                  indexTable[oldScene][i][4] = indexTable[oldScene][i][15];
+               int oldScene = currentScene;
+               for (int i = 0; i < sceneObjects[oldScene].length; i++) {
+                  sceneObjects[oldScene][i][3] = sceneObjects[oldScene][i][14];
+                  sceneObjects[oldScene][i][4] = sceneObjects[oldScene][i][15];
                }
             }
             boolean variant = variables[52] > 0;
             Image image;
             // If the new image fails to load, the old scene's image is reloaded and the area
             // counts as unchanged.
-            if ((image = loadIcon(scene, variant)) == null) {
-               image = loadIcon(bannerIndex, variant);
+            if ((image = loadSceneImage(scene, variant)) == null) {
+               image = loadSceneImage(currentScene, variant);
                newArea = false;
             } else if (hadImage && animate && isFlagSet(6)) {
                int transition = 4;
@@ -6269,57 +6269,57 @@ public final class GameCanvas
                }
                playTransition(5, transition);
             }
-            bannerImage = image;
-            mapWidth = image.getWidth();
-            mapHeight = bannerImage.getHeight();
-            bgColor = mixBits(bannerImage, -16777216);
+            sceneImage = image;
+            sceneWidth = image.getWidth();
+            sceneHeight = sceneImage.getHeight();
+            bgColor = mixBits(sceneImage, -16777216);
             // keep the original coordinates and scale the working ones to the screen
-            for (int i = 0; i < indexTable[scene].length; i++) {
+            for (int i = 0; i < sceneObjects[scene].length; i++) {
                // The originals are saved before scaling, and line 133 restores them on exit.
-               indexTable[scene][i][14] = indexTable[scene][i][3];
-               indexTable[scene][i][15] = indexTable[scene][i][4];
-               indexTable[scene][i][3] = scaleToScreenOffset(indexTable[scene][i][3], true);
-               indexTable[scene][i][4] = scaleToScreenOffset(indexTable[scene][i][4], false);
+               sceneObjects[scene][i][14] = sceneObjects[scene][i][3];
+               sceneObjects[scene][i][15] = sceneObjects[scene][i][4];
+               sceneObjects[scene][i][3] = scaleToScreenOffset(sceneObjects[scene][i][3], true);
+               sceneObjects[scene][i][4] = scaleToScreenOffset(sceneObjects[scene][i][4], false);
             }
-            bannerIndex = scene;
+            currentScene = scene;
             setValue(69, scene, false);
-            entryIndex = object;
+            currentObject = object;
             setValue(70, object, false);
-            // The entry script, at table slot +0, may change entryIndex, and that change is
+            // The entry script, at table slot +0, may change currentObject, and that change is
             // kept.
-            scheduleTask(objectData[bannerIndex * 5], true, -1, false);
-            if (entryIndex != object) {
-               object = entryIndex;
+            scheduleTask(sceneTable[currentScene * 5], true, -1, false);
+            if (currentObject != object) {
+               object = currentObject;
             }
             if (newArea) {
-               getStringChars(objectData[bannerIndex * 5 + 4]);
+               getStringChars(sceneTable[currentScene * 5 + 4]);
                if (animate && isFlagSet(6)) {
                   playTransition(4, 4);
                }
             } else {
-               frameCounter = 0;
+               messageTimer = 0;
             }
             lastFrameTime = System.currentTimeMillis();
          } catch (Exception e) {
             // a failed scene load is ignored
          }
       }
-      titleText = null;
-      entryIndex = object;
+      objectLabel = null;
+      currentObject = object;
       setValue(70, object, false);
-      // entryCount is set as a side effect inside this expression. hasBonus is true when no
+      // currentObjectRow is set as a side effect inside this expression. noAction is true when no
       // action of kind 7 exists for the object.
-      hasBonus = lookupCell(entryCount = packIndex(false, (bannerIndex << 16) + entryIndex), -1, 7, false, -1, -1) == -1;
-      if (entryCount >= 0) {
-         int[] data = getRow(entryCount);
-         setDelay(data[13]);
-         if (titleText == null) {
-            titleText = getStringChars(data[11]);
+      noAction = lookupCell(currentObjectRow = packIndex(false, (currentScene << 16) + currentObject), -1, 7, false, -1, -1) == -1;
+      if (currentObjectRow >= 0) {
+         int[] data = getRow(currentObjectRow);
+         setCursorType(data[13]);
+         if (objectLabel == null) {
+            objectLabel = getStringChars(data[11]);
          }
          // The cursor starts offset by the current pulse, matching the pulsing marker drawn in
          // paintScene.
-         labelPos[3] = data[3] + phase - 3;
-         labelPos[4] = data[4] - phase + 3;
+         cursorData[3] = data[3] + phase - 3;
+         cursorData[4] = data[4] - phase + 3;
       }
       repaintCanvas();
    }
@@ -6329,34 +6329,34 @@ public final class GameCanvas
          case 2:
          case 3:
          case 4:
-            if (layoutMode != 3 && bannerImage != null && !hideScene) {
-               if (mapWidth < screenWidth || mapHeight < screenHeight) {
+            if (statusLayout != 3 && sceneImage != null && !hideScene) {
+               if (sceneWidth < screenWidth || sceneHeight < screenHeight) {
                   graphics.setColor(bgColor);
                   graphics.fillRect(0, 0, screenWidth, screenHeight);
                }
                graphics.setClip(0, 0, screenWidth, screenHeight);
                // The image is centred, and a negative offset crops it evenly when it is larger
                // than the screen.
-               graphics.drawImage(bannerImage, screenWidth - mapWidth >> 1, screenHeight - mapHeight >> 1, 20);
-               if (layoutMode != 3 && bannerIndex >= 0) {
+               graphics.drawImage(sceneImage, screenWidth - sceneWidth >> 1, screenHeight - sceneHeight >> 1, 20);
+               if (statusLayout != 3 && currentScene >= 0) {
                   Graphics g = gfx;
                   int width = screenWidth;
                   int height = screenHeight;
-                  int offsetX = -(width - mapWidth) >> 1;
+                  int offsetX = -(width - sceneWidth) >> 1;
                   // offsetY is the negated centring offset, so object coordinates relative to the
                   // image map back to the screen.
-                  int offsetY = -(height - mapHeight >> 1);
-                  int count = indexTable[bannerIndex].length;
+                  int offsetY = -(height - sceneHeight >> 1);
+                  int count = sceneObjects[currentScene].length;
                   boolean playing = gameState == 2;
-                  int baseIndex = packIndex(false, bannerIndex << 16);
+                  int baseIndex = packIndex(false, currentScene << 16);
                   pushClipRect(g, 0, 0, width, height);
-                  int objectIndex = maxValue(entryIndex, 0);
-                  boolean highlighted = currentSound == objectIndex + baseIndex;
-                  if (objectIndex == entryIndex && playing && (cellDirty || highlighted) && actorImage == null) {
-                     int[] obj = indexTable[bannerIndex][objectIndex];
-                     if (selectionVisible && currentSound == -1 && obj[11] >= 0 && !bannerFlag && titleText != null) {
-                        drawMessage(-1, obj[3] - offsetX + (obj[5] >> 1), obj[4] - 10 - offsetY, titleText,
-                              !hasBonus && !highlighted ? -2894893 : -340127, true);
+                  int objectIndex = maxValue(currentObject, 0);
+                  boolean highlighted = highlightedObject == objectIndex + baseIndex;
+                  if (objectIndex == currentObject && playing && (markerVisible || highlighted) && portraitImage == null) {
+                     int[] obj = sceneObjects[currentScene][objectIndex];
+                     if (selectionVisible && highlightedObject == -1 && obj[11] >= 0 && !inputLocked && objectLabel != null) {
+                        drawMessage(-1, obj[3] - offsetX + (obj[5] >> 1), obj[4] - 10 - offsetY, objectLabel,
+                              !noAction && !highlighted ? -2894893 : -340127, true);
                      }
                      if (count > 0) {
                         if (highlighted) {
@@ -6368,14 +6368,14 @@ public final class GameCanvas
                            g.drawRect(obj[3] - phase - offsetX - 3, obj[4] - phase - offsetY - 3, 6 + phase << 1, 6 + phase << 1);
                            directGraphics.setARGBColor(-1601503232);
                            g.drawRect(obj[3] - phase - offsetX - 2, obj[4] - phase - offsetY - 2, 5 + phase << 1, 5 + phase << 1);
-                        } else if (!bannerFlag) {
+                        } else if (!inputLocked) {
                            // The arrow offset is scaled to a 176-pixel-wide reference. At width
                            // 176 a pulse of 6 shifts by 6.
                            int shift = phase * 176 / screenWidth;
-                           labelPos[3] = obj[3] + shift;
-                           labelPos[4] = obj[4] - shift;
-                           if (screenWidth > 128 && labelPos[3] < 15) {
-                              labelPos[3] = 15;
+                           cursorData[3] = obj[3] + shift;
+                           cursorData[4] = obj[4] - shift;
+                           if (screenWidth > 128 && cursorData[3] < 15) {
+                              cursorData[3] = 15;
                            }
                            int[] savedClip = saveClip(g);
                            int arrowSize = cursorImage.getHeight();
@@ -6384,10 +6384,10 @@ public final class GameCanvas
                            if (obj[4] > arrowSize) {
                               offsetY -= arrowSize;
                            }
-                           int x = labelPos[3] + offsetX;
-                           int y = labelPos[4] + offsetY;
+                           int x = cursorData[3] + offsetX;
+                           int y = cursorData[4] + offsetY;
                            pushClipRect(g, x, y, arrowSize, arrowSize);
-                           g.drawImage(cursorImage, x - (hasBonus ? 0 : arrowSize), y, 20);
+                           g.drawImage(cursorImage, x - (noAction ? 0 : arrowSize), y, 20);
                            restoreClip(g, savedClip);
                         }
                         // the marker pulses between 0 and 6
@@ -6536,36 +6536,36 @@ public final class GameCanvas
          g.translate(-g.getTranslateX(), -g.getTranslateY());
          restoreClip(g, savedClip);
       }
-      if ((gameState == 2 || gameState == 3 || gameState == 4) && (fade > 0 || frameCounter > 0)) {
+      if ((gameState == 2 || gameState == 3 || gameState == 4) && (statusTimer > 0 || messageTimer > 0)) {
          int barHeight = fontHeights[0];
          int bottomHeight = barHeight;
-         cursorX[1] = 0;
-         cursorX[0] = 0;
-         cursorY[0] = cursorY[1] = screenWidth;
+         barLeft[1] = 0;
+         barLeft[0] = 0;
+         barRight[0] = barRight[1] = screenWidth;
          Graphics g = gfx;
          pushClipRect(g, 0, 0, screenWidth, screenHeight);
          g.setColor(0);
-         if (layoutMode == 3) {
+         if (statusLayout == 3) {
             g.fillRect(0, 0, screenWidth, screenHeight);
          } else {
             g.fillRect(0, 0, screenWidth, barHeight);
             g.fillRect(0, screenHeight - bottomHeight, screenWidth, bottomHeight);
          }
          g.setColor(0);
-         int[] layout = layouts[layoutMode];
-         if (layoutMode == 0 && clockValues != null) {
+         int[] layout = statusLayouts[statusLayout];
+         if (statusLayout == 0 && pendingAmounts != null) {
             int labelIndex = 3;
-            if (score > 0 || clockValues[5] > 0 || clockValues[3] > 0 || clockValues[4] > 0) {
+            if (counterTimer > 0 || pendingAmounts[5] > 0 || pendingAmounts[3] > 0 || pendingAmounts[4] > 0) {
                labelIndex = 6;
-               if (clockValues[5] > 0) {
-                  iconId2 = 31;
-                  iconY = 14;
-               } else if (clockValues[3] > 0) {
-                  iconId2 = 33;
-                  iconY = 12;
-               } else if (clockValues[4] > 0) {
-                  iconId2 = 32;
-                  iconY = 13;
+               if (pendingAmounts[5] > 0) {
+                  counterVar = 31;
+                  counterLabel = 14;
+               } else if (pendingAmounts[3] > 0) {
+                  counterVar = 33;
+                  counterLabel = 12;
+               } else if (pendingAmounts[4] > 0) {
+                  counterVar = 32;
+                  counterLabel = 13;
                }
             }
             // The last item of layout 0 is rewritten every frame: bottom bar, right aligned, label
@@ -6574,8 +6574,8 @@ public final class GameCanvas
          }
          int textOffset = barHeight - fontHeights[0] >> 1;
          colors[0] = -6250336;
-         // Items are laid out from last to first. Right-aligned items take from cursorY and
-         // left-aligned ones add to cursorX, per bar, so earlier array entries are placed inside
+         // Items are laid out from last to first. Right-aligned items take from barRight and
+         // left-aligned ones add to barLeft, per bar, so earlier array entries are placed inside
          // the space later ones leave. Both edges are reset above for each frame.
          for (int i = layout.length - 1; i >= 0; i--) {
             int item = layout[i];
@@ -6590,7 +6590,7 @@ public final class GameCanvas
             switch (kind) {
                case 0:
                   if (index != 8) {
-                     width = (text = displayText[index]) == null ? 0 : textWidth(0, text, 0, text.length);
+                     width = (text = statusTexts[index]) == null ? 0 : textWidth(0, text, 0, text.length);
                   }
                   break;
                case 131072:
@@ -6602,18 +6602,18 @@ public final class GameCanvas
             int x;
             switch (align) {
                case 67108864:
-                  x = cursorX[bar] + (cursorY[bar] - cursorX[bar] - width >> 1);
+                  x = barLeft[bar] + (barRight[bar] - barLeft[bar] - width >> 1);
                   break;
                case 134217728:
-                  x = cursorY[bar] - width - 2;
-                  cursorY[bar] = x;
+                  x = barRight[bar] - width - 2;
+                  barRight[bar] = x;
                   break;
                default:
-                  x = cursorX[bar] + 2;
-                  cursorX[bar] += width;
+                  x = barLeft[bar] + 2;
+                  barLeft[bar] += width;
                   // In layout 1, when left items run past the right edge, the top bar is blanked
                   // before the remaining items draw.
-                  if (bar == 0 && layoutMode == 1 && cursorX[0] > cursorY[0]) {
+                  if (bar == 0 && statusLayout == 1 && barLeft[0] > barRight[0]) {
                      g.setColor(-16777216);
                      g.fillRect(0, 0, screenWidth, barHeight);
                   }
@@ -6624,7 +6624,7 @@ public final class GameCanvas
                case 0:
                   if (text != null) {
                      drawText(0, text, 0, text.length, x, y);
-                     if (blinkOn && text == displayText[1]) {
+                     if (blinkOn && text == statusTexts[1]) {
                         if (colonWidth < 0) {
                            Font font = fonts[0];
                            // The colon goes after two digit-width characters and half a space.
@@ -6673,24 +6673,24 @@ public final class GameCanvas
                   break;
             }
          }
-         if (frameCounter > 0) {
+         if (messageTimer > 0) {
             pushClipRect(g, 0, 0, screenWidth, screenHeight);
             colors[0] = -16711936;
-            char[] left = messageChars;
+            char[] left = messageLeft;
             int top = fontHeights[0];
             // The message rises and falls over a 4000 ms cycle peaking at 2000. At timer 2000 the
             // rise is 2000/speed, capped by the bar height. speed assumes the divisor is positive;
             // a zero bar size divides by zero.
             int speed = 400 / (top + ((bottomHeight - top >> 1) + textOffset));
-            int rise = minValue(minValue(bottomHeight, top + textOffset), (2000 - absValue(frameCounter - 2000)) / speed);
+            int rise = minValue(minValue(bottomHeight, top + textOffset), (2000 - absValue(messageTimer - 2000)) / speed);
             g.setColor(-16777216);
             g.fillRect(0, screenHeight - bottomHeight, screenWidth, bottomHeight);
             if (left != null && left.length > 0) {
                drawText(0, left, 0, left.length, 2, screenHeight - rise);
             }
             char[] right;
-            if ((right = answerText) != null && right.length > 0) {
-               drawText(0, right, 0, right.length, screenWidth - 2 - answerLength, screenHeight - rise);
+            if ((right = messageRight) != null && right.length > 0) {
+               drawText(0, right, 0, right.length, screenWidth - 2 - messageRightWidth, screenHeight - rise);
             }
          }
          pushClipRect(g, 0, 0, screenWidth, screenHeight);
@@ -6701,14 +6701,14 @@ public final class GameCanvas
             g.fillRect(0, screenHeight - bottomHeight, screenWidth, bottomHeight);
          }
       }
-      if (actorImage != null) {
+      if (portraitImage != null) {
          if (gameState != 3 && boxLayout != null) {
             int boxHeight = boxLayout[7] + 10;
             int textTop = 0;
-            if (actorState != -1) {
-               // With a fixed actorState, the box fills the space under the portrait but never
+            if (portraitY != -1) {
+               // With a fixed portraitY, the box fills the space under the portrait but never
                // shrinks below the text height, and the text is centred in any extra room.
-               GameCanvas.boxHeight = maxValue(screenHeight - actorState - actorImage.getHeight(), boxHeight);
+               GameCanvas.boxHeight = maxValue(screenHeight - portraitY - portraitImage.getHeight(), boxHeight);
                textTop = GameCanvas.boxHeight - boxHeight >> 1;
                boxHeight = GameCanvas.boxHeight;
             } else if (boxHeight < GameCanvas.boxHeight) {
@@ -6717,12 +6717,12 @@ public final class GameCanvas
             } else {
                GameCanvas.boxHeight = boxHeight;
             }
-            // On first use the portrait sits on top of the box, clamped to 0. actorState then keeps
+            // On first use the portrait sits on top of the box, clamped to 0. portraitY then keeps
             // that value until it is reset to -1.
-            if (actorState == -1 && GameCanvas.boxHeight != -1) {
-               actorState = maxValue(screenHeight - boxHeight - actorImage.getHeight(), 0);
+            if (portraitY == -1 && GameCanvas.boxHeight != -1) {
+               portraitY = maxValue(screenHeight - boxHeight - portraitImage.getHeight(), 0);
             }
-            graphics.drawImage(actorImage, actorOffset, actorState, 20);
+            graphics.drawImage(portraitImage, portraitX, portraitY, 20);
             drawFrame(graphics, -14713592, -400215, 0, screenHeight - boxHeight, screenWidth, boxHeight);
             colors[boxLayout[13]] = -340127;
             drawLayoutText(screenWidth >> 1, screenHeight - boxHeight + textTop + 5, 16711935, 9, boxText, boxLayout);
@@ -6730,16 +6730,16 @@ public final class GameCanvas
             return;
          }
          int height = GameCanvas.boxHeight;
-         if (actorState == -1 && GameCanvas.boxHeight != -1) {
-            actorState = maxValue(screenHeight - height - actorImage.getHeight(), 0);
+         if (portraitY == -1 && GameCanvas.boxHeight != -1) {
+            portraitY = maxValue(screenHeight - height - portraitImage.getHeight(), 0);
          }
-         graphics.drawImage(actorImage, actorOffset, actorState, 20);
+         graphics.drawImage(portraitImage, portraitX, portraitY, 20);
       }
    }
 
 	private static void adjustValue(int index, int delta, boolean apply) {
 		if (apply) {
-			clockValues[index] += delta;
+			pendingAmounts[index] += delta;
 			adjustValue(index, 0, false);
 		} else {
 			switch (index) {
@@ -6748,26 +6748,26 @@ public final class GameCanvas
 			case 3:
 			case 4:
 			case 5:
-				score = 5000;
+				counterTimer = 5000;
 				break;
 			case 0:
-				// Carry minutes into hours and hours into days. Example: clockOffset 2350 with
+				// Carry minutes into hours and hours into days. Example: clockTime 2350 with
 				// delta 25 gives 75 minutes, hours 23 + 1 = 24, minutes 15, days 1, hours 0,
-				// stored as 0015 with clockTemp up by one.
-				int totalMinutes = clockOffset % 100 + delta;
-				int hours = clockOffset / 100 + totalMinutes / 60;
+				// stored as 0015 with clockDays up by one.
+				int totalMinutes = clockTime % 100 + delta;
+				int hours = clockTime / 100 + totalMinutes / 60;
 				totalMinutes %= 60;
 				int days = hours / 24;
 				hours %= 24;
-				clockTemp += days;
-				clockOffset = hours * 100 + totalMinutes;
-				fade = 2000;
+				clockDays += days;
+				clockTime = hours * 100 + totalMinutes;
+				statusTimer = 2000;
 				if (days > 0) {
-					fade = 2000;
+					statusTimer = 2000;
 				}
 				int corrMinutes = totalMinutes;
 				int corrHours = hours;
-				int corrDays = clockTemp;
+				int corrDays = clockDays;
 				// A minute ending in 4 or 9 is shown one minute ahead, carrying into the hour and
 				// day when needed; the stored clock stays unrounded. Example: 23:59 is shown as
 				// 00:00 of the next day.
@@ -6790,11 +6790,11 @@ public final class GameCanvas
 						corrHours = 12;
 					}
 				}
-				char[] timeStr = displayText[1];
+				char[] timeStr = statusTexts[1];
 				if (timeStr == null) {
 					String srcStr = (clockFormat == 24 ? "12 00" : "12 00 PM");
 					timeStr = srcStr.toCharArray();
-					displayText[1] = timeStr;
+					statusTexts[1] = timeStr;
 				}
 				// Only the 12-hour template "12 00 PM" is longer than five chars; index 6 holds
 				// its A/P letter, chosen from the unconverted 24-hour value.
@@ -6805,11 +6805,11 @@ public final class GameCanvas
 				timeStr[1] = (char) ('0' + corrHours % 10);
 				timeStr[3] = (char) ('0' + corrMinutes / 10);
 				timeStr[4] = (char) ('0' + corrMinutes % 10);
-				char[] dateStr = displayText[0];
+				char[] dateStr = statusTexts[0];
 				if (dateStr == null) {
 					String src2 = "" + "_1";
 					dateStr = src2.toCharArray();
-					displayText[0] = dateStr;
+					statusTexts[0] = dateStr;
 				}
 				// The day count is written as two digits, so it is only correct below 100.
 				if (corrDays < 10) {
@@ -6818,7 +6818,7 @@ public final class GameCanvas
 					dateStr[0] = (char) ('0' + corrDays / 10);
 				}
 				dateStr[1] = (char) ('0' + corrDays % 10);
-				setValue(66, clockTemp, false);
+				setValue(66, clockDays, false);
 				// triggersEnabled is cleared only around the hours update.
 				triggersEnabled = false;
 				setValue(67, hours, false);
@@ -6826,9 +6826,9 @@ public final class GameCanvas
 				setValue(68, totalMinutes, false);
 				return;
 			}
-			// Indexes outside 0..5 adjust the value named by keyCodes[index]; indexes 1 and 2
+			// Indexes outside 0..5 adjust the value named by pendingVars[index]; indexes 1 and 2
 			// reach this through the default branch.
-			setValue(keyCodes[index], getValue(keyCodes[index]) + delta, true);
+			setValue(pendingVars[index], getValue(pendingVars[index]) + delta, true);
 		}
 	}
 
@@ -6839,13 +6839,13 @@ public final class GameCanvas
 		case -3:
 			return altRow;
 		case -2:
-			return labelPos;
+			return cursorData;
 		case -1:
 			return null;
 		}
 		// A result of packIndex carries the outer table index in the high 16 bits and the row
 		// inside it in the low 16 bits.
-		return ((index = packIndex(true, index)) != -1 ? indexTable[index >>> 16 & 0xffff][index & 0xffff] : null);
+		return ((index = packIndex(true, index)) != -1 ? sceneObjects[index >>> 16 & 0xffff][index & 0xffff] : null);
 	}
 
 	/**
@@ -6863,31 +6863,31 @@ public final class GameCanvas
 		}
 		if (invertEncoding) {
 			int index1 = 0;
-			while (index1 < indexTable.length && indexTable[index1].length <= index) {
-				index -= indexTable[index1++].length;
+			while (index1 < sceneObjects.length && sceneObjects[index1].length <= index) {
+				index -= sceneObjects[index1++].length;
 			}
-			return (index1 < indexTable.length && indexTable[index1].length > index ? (index1 << 16) + index
+			return (index1 < sceneObjects.length && sceneObjects[index1].length > index ? (index1 << 16) + index
 					: -1);
 		}
 		int index1 = index >>> 16 & 0xffff;
 		index &= 0xffff;
 		int index2 = 0;
-		if (indexTable.length > index1 && indexTable[index1].length > index) {
+		if (sceneObjects.length > index1 && sceneObjects[index1].length > index) {
 			for (int i = 0; i < index1; ++i) {
-				index2 += indexTable[i].length;
+				index2 += sceneObjects[i].length;
 			}
 			return index2 + index;
 		}
 		return -1;
 	}
 
-	private static void setDelay(int delay) {
+	private static void setCursorType(int delay) {
 		if (delay < 0) {
 			delay = 0;
 		}
-		delayMs = delay;
-		// Without bonus the pulse is stopped; with it a stopped pulse is restarted at step 1.
-		if (hasBonus) {
+		cursorType = delay;
+		// With an action the pulse is stopped; without one a stopped pulse is restarted at step 1.
+		if (noAction) {
 			if (pulseStep == 0) {
 				pulseStep = 1;
 			}
@@ -6895,7 +6895,7 @@ public final class GameCanvas
 			phase = 0;
 			pulseStep = 0;
 		}
-		cellDirty = true;
+		markerVisible = true;
 	}
 
 	// replaces every "^X" pair with the expansion numbered by letter X
@@ -6999,7 +6999,7 @@ public final class GameCanvas
 			// that row's y, otherwise to the top edge.
 			if (y < 0) {
 				int y2 = getRow(-2)[6] >> 1;
-				int y1 = getRow(entryCount)[4] - 2;
+				int y1 = getRow(currentObjectRow)[4] - 2;
 				y1 = (y <= y1 && y + h >= y1 ? y1 + y2 : 0);
 				y = y1;
 			}
@@ -7040,8 +7040,8 @@ public final class GameCanvas
 		if (canWait && -1 != currentSong && disabled)
 			return;
 		long startTime = System.currentTimeMillis();
-		boolean oldCell = cellDirty;
-		cellDirty = false;
+		boolean oldCell = markerVisible;
+		markerVisible = false;
 		// Waits longer than 2000 ms may be skipped with key 9.
 		long frameselapsed = 1, longWait = (frameMs > 2000 ? 1 : 0);
 		resetTimers();
@@ -7058,12 +7058,12 @@ public final class GameCanvas
 			// any clock value is nonzero unless disabled.
 			if (canWait) {
 				frameselapsed = 0;
-				if (frameCounter > 0) {
+				if (messageTimer > 0) {
 					frameselapsed = 1;
 					boolean keyHandled = (gameKey == 1 || gameKey == 3
 							|| gameKey == 4 || gameKey == 2 || gameKey == 9);
 					if (keyHandled || currentKey == dismissKey) {
-						frameCounter = 0;
+						messageTimer = 0;
 						frameselapsed = 0;
 						resetTimers();
 					}
@@ -7080,8 +7080,8 @@ public final class GameCanvas
 					}
 				}
 				if (!disabled) {
-					for (int i = clockValues.length - 1; i >= 0; --i) {
-						if (clockValues[i] != 0) {
+					for (int i = pendingAmounts.length - 1; i >= 0; --i) {
+						if (pendingAmounts[i] != 0) {
 							frameselapsed = 1;
 							break;
 						}
@@ -7097,16 +7097,16 @@ public final class GameCanvas
 			advanceTimers(-1);
 		}
 		// The dirty flag is held off during the loop and then restored.
-		cellDirty = oldCell;
+		markerVisible = oldCell;
 	}
 
-	private static Image loadIcon(int i, boolean small) {
+	private static Image loadSceneImage(int i, boolean small) {
 		boolean isBaseIcon;
 		// Icons 0 and 1 also reload when the size changes; any other icon reloads only when the id
 		// changes.
-		boolean reload = (isBaseIcon = (0 == i || 1 == i)) && small != iconSmall
-				|| iconId != i;
-		if (reload || bannerImage == null) {
+		boolean reload = (isBaseIcon = (0 == i || 1 == i)) && small != sceneImageSmall
+				|| sceneImageId != i;
+		if (reload || sceneImage == null) {
 			int retinaInt = 0;
 			int typeFlag = 0;
 			String suffix = "";
@@ -7115,15 +7115,15 @@ public final class GameCanvas
 				typeFlag = Integer.MIN_VALUE;
 			}
 			Image image = null;
-			bannerImage = image;
-			iconId = i;
-			iconSmall = small;
+			sceneImage = image;
+			sceneImageId = i;
+			sceneImageSmall = small;
 			if ((image = loadImage("/" + i + suffix + ".png", -1, 0 | retinaInt,
 					typeFlag)) != null)
 				setValue(28, 0, false);
 			return image;
 		}
-		return bannerImage;
+		return sceneImage;
 	}
 
 }

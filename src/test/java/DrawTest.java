@@ -31,14 +31,14 @@ public class DrawTest {
         assertEquals(0, Phone.count(0xFFFF00, x + 30, y + 10, 10, 20));
         assertEquals(16, Phone.count(0x0000FF, x + 60, y + 10, 4, 4));
         assertEquals(16, Phone.count(0xFF0000, x + 64, y + 10, 4, 4));
-        assertNotNull(((Object[][]) Phone.get("menuItems"))[0][0]);
+        assertNotNull(((Object[][]) Phone.get("imageBanks"))[0][0]);
     }
 
     @Test
     public void b_bankIsDropped() throws Exception {
         Phone.press(49);
         Phone.waitFor("the bank dropped", () -> Phone.var(101) == 1);
-        assertNull(Phone.get("menuItems"));
+        assertNull(Phone.get("imageBanks"));
     }
 
     @Test
@@ -46,14 +46,14 @@ public class DrawTest {
         Phone.waitFor("the status message", () -> Phone.var(102) == 1);
         assertEquals(12, Phone.var(67));
         assertEquals(30, Phone.var(68));
-        assertEquals("12 30", new String(((char[][]) Phone.get("displayText"))[1]));
+        assertEquals("12 30", new String(((char[][]) Phone.get("statusTexts"))[1]));
         assertEquals(5, Phone.var(37));
     }
 
     @Test
     public void d_statusMessageGoesAfterItsTime() throws Exception {
-        assertNotNull(Phone.get("answerText"));
-        Phone.waitFor("the message to go", () -> Phone.get("answerText") == null);
+        assertNotNull(Phone.get("messageRight"));
+        Phone.waitFor("the message to go", () -> Phone.get("messageRight") == null);
     }
 
     @Test

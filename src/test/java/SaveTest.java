@@ -12,7 +12,7 @@ import org.junit.Test;
  * A first run saves, changes and loads the game and saves the preferences; a second run in a new
  * JVM with the same RecordStore folder loads the save, deletes it and reads the preferences.
  *
- * save/scripts.bin, with no save: load (nothing), noSave into var 98, var 100 = 11, flag 300, a
+ * save/scripts.bin, with no save: load (nothing), newGamePending into var 98, var 100 = 11, flag 300, a
  * trigger, runtime string "FIRST" (id in var 101), save, then var 100 = 22, flag 300 off, a second
  * trigger and string, load, flag 5 and var 17 = 7 saved as preferences, var 110 = 1. With a save:
  * load, delete, exists into var 112, var 113 = 1.
@@ -24,7 +24,7 @@ public class SaveTest {
         System.setProperty("user.home", home.getPath());
         Phone.start("save", "--rms", "file");
         Phone.waitFor("the first run", () -> Phone.var(110) == 1);
-        assertEquals("a load with no save keeps noSave", -1, Phone.var(98));
+        assertEquals("a load with no save keeps newGamePending", -1, Phone.var(98));
         assertEquals(11, Phone.var(100));
         assertTrue(Phone.flag(300));
         assertEquals(2, ((short[][]) Phone.get("cellData"))[0].length);

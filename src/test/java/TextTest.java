@@ -74,15 +74,15 @@ public class TextTest {
         Phone.waitFor("yes", () -> Phone.var(104) == -1);
         Phone.waitFor("the question again", () -> Phone.get("itemIds") != null && (Integer) Phone.get("itemCount") == 2);
         Phone.press(-7);
-        Phone.waitFor("the next step", () -> Phone.get("answerText") != null);
+        Phone.waitFor("the next step", () -> Phone.get("messageRight") != null);
         assertEquals(0, Phone.var(105));
     }
 
     @Test
     public void f_statusMessageOutlivesATextBox() throws Exception {
-        Phone.waitFor("the last text box", () -> Phone.get("boxText") != null && Phone.get("answerText") != null);
+        Phone.waitFor("the last text box", () -> Phone.get("boxText") != null && Phone.get("messageRight") != null);
         Phone.press(53);
         Phone.waitFor("the box to close", () -> Phone.var(106) == 1);
-        assertTrue((Integer) Phone.get("frameCounter") > 0);
+        assertTrue((Integer) Phone.get("messageTimer") > 0);
     }
 }
