@@ -37,10 +37,10 @@ public final class GameCanvas
    private static int[] fontSpecs =
    new int[] { 8, 264, 8, 256 };
    private static int[] fontHeights = new int[4];
-   private static int gameMode = 3;
-   private static int modeNormal = 1;
-   private static int labelIndexC = 2;
-   private static int modeEasy = 0;
+   private static int yesTextId = 3;
+   private static int noTextId = 1;
+   private static int confirmTextId = 2;
+   private static int cancelTextId = 0;
    private static Image arrowsImage;
    private static int menuSelection;
    private static int cursorShift = 0;
@@ -269,8 +269,8 @@ public final class GameCanvas
    private static int colonWidth = -1;
    private static int statusLayout = 0;
    /**
-    * Everything below runRunThreads is static: there is a single canvas, and the script interpreter
-    * and the UI share this state without locking, apart from the volatile key and thread fields.
+    * All of this state is static: there is a single canvas, and the script interpreter and the UI
+    * share it without locking, apart from the volatile key and thread fields.
     */
    private static int savedStatusLayout;
    // each entry: low 16 bits label index, bits 16-23 item kind, bits 24-27 alignment, bits 28-31 bottom bar
@@ -1486,7 +1486,7 @@ public final class GameCanvas
                   1,
                   GameCanvas.itemValue[cell],
                   30
-                  / GameCanvas.charWidth2(
+                  / GameCanvas.charWidth(
                      1,
                      '0'),
                   GameCanvas.valueX
@@ -1501,7 +1501,7 @@ public final class GameCanvas
                   2,
                   GameCanvas.itemValue[cell],
                   30
-                  / GameCanvas.charWidth2(
+                  / GameCanvas.charWidth(
                      2,
                      '0'),
                   cellLeft
@@ -1706,29 +1706,29 @@ public final class GameCanvas
     } catch (Exception exception) {}
   }
   
-  private static short lookupCell(int row, int col, int col2, boolean useFirst, int unusedIndex, int outputIndex) {
+  private static short runObjectScript(int row, int script, int scriptField, boolean unusedFlag, int unusedIndex, int slot) {
     int ranSlot = -1;
     int[] objectRow;
-    // A negative row skips the row lookup and uses col directly. If the row lookup fails, col2 has
+    // A negative row skips the row lookup and uses script directly. If the row lookup fails, scriptField has
     // no effect.
     if ((objectRow = getRow(row)) != null || row < 0) {
-      if (row >= 0 && col2 >= 0 && objectRow.length > col2)
-        col = objectRow[col2]; 
-      if (col >= 0) {
-        if (outputIndex < 0)
-          outputIndex = findFreeSlot(); 
-        if (outputIndex >= 0) {
-          int oldOutputIndex = activeThread;
-          activeThread = outputIndex;
+      if (row >= 0 && scriptField >= 0 && objectRow.length > scriptField)
+        script = objectRow[scriptField]; 
+      if (script >= 0) {
+        if (slot < 0)
+          slot = findFreeSlot(); 
+        if (slot >= 0) {
+          int previousThread = activeThread;
+          activeThread = slot;
           // Variables 2, 3 and 0 are set only for the scheduled task, then reset. activeThread is
           // restored so the caller's context is unchanged.
           setValue(2, row, false);
           setValue(3, -1, false);
           setValue(0, 65535, false);
-          ranSlot = scheduleTask(col, true, outputIndex, false);
+          ranSlot = scheduleTask(script, true, slot, false);
           setValue(2, -1, false);
           setValue(3, -1, false);
-          activeThread = oldOutputIndex;
+          activeThread = previousThread;
           // 65535 cast to short is -1 here, the same value as the "nothing run" return.
           return (short)((ranSlot >= 0) ? cellGrid[ranSlot][0] : 65535);
         } 
@@ -1828,7 +1828,7 @@ public final class GameCanvas
     } else if (type == 5) {
       type = 3;
     } 
-    resetTimers();
+    clearKeys();
     int oldGameState = gameState;
     transitionState = targetState;
     gameState = 5;
@@ -1845,7 +1845,7 @@ public final class GameCanvas
       // keeps running until key 9 ends the transition or a skip is allowed
       if (currentKey != 9 && (transitionBlank || !lastTransitionBlank || System.currentTimeMillis() - lastTransitionTime >= 300L))
         continue; 
-      resetTimers();
+      clearKeys();
       animValue = animEnd;
       animDone = true;
       // Recording whether the transition ended on a blank screen decides whether the next
@@ -1920,7 +1920,7 @@ public final class GameCanvas
     painting = false;
   }
   
-  private static void resetTimers() {
+  private static void clearKeys() {
     currentKey = 0;
     gameKey = 0;
     lastKeyCode = -99999;
@@ -2255,7 +2255,7 @@ public final class GameCanvas
         GameCanvas.scrollOffset = 0;
         int done = 0;
         short result = -1;
-        resetTimers();
+        clearKeys();
         GameCanvas.previousGameState = setModeAndState(3, 0);
         GameCanvas.boxHeight = -1;
         GameCanvas.boxWidth = -1;
@@ -2450,7 +2450,7 @@ public final class GameCanvas
                     if (currentKey == 1) {
                         useNext = 0;
                     }
-                    resetTimers();
+                    clearKeys();
                 }
                 if (GameCanvas.nextUpdateDelay <= 0) {
                     if (useNext != 0) {
@@ -2517,7 +2517,7 @@ public final class GameCanvas
         // The box spans the full screen width and is placed by half its height from the bottom
         // edge.
         GameCanvas.boxY = screenHeight - (GameCanvas.boxHeight >> 1) - 1;
-        resetTimers();
+        clearKeys();
         GameCanvas.previousGameState = setModeAndState(3, 1);
         GameCanvas.activeLayer = 1;
         long start = System.currentTimeMillis();
@@ -2555,7 +2555,7 @@ public final class GameCanvas
                     finished = 1;
                 }
                 lastFrameTime = System.currentTimeMillis();
-                resetTimers();
+                clearKeys();
             }
             repaintCanvas();
             sleepFrame(50);
@@ -2583,7 +2583,7 @@ public final class GameCanvas
         GameCanvas.boxText = null;
         GameCanvas.boxLayout = null;
         lastFrameTime = System.currentTimeMillis();
-        resetTimers();
+        clearKeys();
         dialogOpen = false;
     }
     
@@ -3227,7 +3227,7 @@ public final class GameCanvas
                 for (int i = digits.length - 1; i >= 0; i--)
                 {
                   int width;
-                  if ((width = charWidth2(3, digits[i])) > widest) {
+                  if ((width = charWidth(3, digits[i])) > widest) {
                     widest = width;
                   }
                 }
@@ -3385,12 +3385,12 @@ public final class GameCanvas
                 boxHeight = boxLayout[8] + 3 * fontHeight(1);
                 boxX = screenWidth - boxWidth >> 1;
                 boxY = screenHeight - boxHeight;
-                resetTimers();
+                clearKeys();
                 previousGameState = setModeAndState(3, 2);
                 animTimer = 0;
                 animFrame = 0;
                 boolean done = false;
-                resetTimers();
+                clearKeys();
                 char[] text = new char[maxLength];
                 int length;
                 // The initial text is truncated to maxLength. With an empty initial string the
@@ -3400,8 +3400,8 @@ public final class GameCanvas
                 }
                 System.arraycopy(initial, 0, text, 0, length);
                 itemLabels[0] = text;
-                itemLabels[1] = getStringChars(labelIndexC);
-                itemLabels[2] = getStringChars(0);
+                itemLabels[1] = getStringChars(confirmTextId);
+                itemLabels[2] = getStringChars(cancelTextId);
                 cursorPos = maxValue(length - 1, 0);
                 choiceIndex = 0;
                 int charIndex = 0;
@@ -3501,7 +3501,7 @@ public final class GameCanvas
                 boxText = null;
                 boxLayout = null;
                 lastFrameTime = System.currentTimeMillis();
-                resetTimers();
+                clearKeys();
                 // The result length comes from cursorPos, not from the buffer size, and it is
                 // appended to outputBuf rather than returned.
                 char[] entered = new char[cursorPos + 1];
@@ -3543,7 +3543,7 @@ public final class GameCanvas
                 else
                 {
                   boxHeight = -1;
-                  resetTimers();
+                  clearKeys();
                   if (textId != -1)
                   {
                     boxText = text;
@@ -3596,12 +3596,12 @@ public final class GameCanvas
                     while (currentKey != dismissKey)
                     {
                       lastFrameTime = System.currentTimeMillis();
-                      resetTimers();
+                      clearKeys();
                       repaintCanvas();
                       if (boxLayout != null)
                       {
                         int remaining = Integer.MAX_VALUE;
-                        resetTimers();
+                        clearKeys();
                         // Each page stays until a key is pressed. remaining starts at
                         // Integer.MAX_VALUE, so in practice only a key ends the wait.
                         do
@@ -3660,7 +3660,7 @@ public final class GameCanvas
                   boxText = null;
                   boxLayout = null;
                   lastFrameTime = System.currentTimeMillis();
-                  resetTimers();
+                  clearKeys();
                   dialogOpen = false;
                 }
                 setCurrentSlot(slot);
@@ -3816,8 +3816,8 @@ public final class GameCanvas
                 openMenu(3);
                 boxText = text;
                 boxLayout = layoutText(text, '\000', screenWidth - 10, screenHeight - 25, 1, 2, true);
-                addMenuItem(0, getStringChars(gameMode), -1, true);
-                addMenuItem(1, getStringChars(modeNormal), -1, false);
+                addMenuItem(0, getStringChars(yesTextId), -1, true);
+                addMenuItem(1, getStringChars(noTextId), -1, false);
                 result = showSelectionMenu(1) == 0 ? 65535 : 0;
                 setCurrentSlot(slot);
                 break;
@@ -4786,7 +4786,7 @@ public final class GameCanvas
       return fonts[fontIndex].charsWidth(chars, offset, length) + 2;
    }
 
-   private static int charWidth2(int fontIndex, char c) {
+   private static int charWidth(int fontIndex, char c) {
       return fonts[fontIndex].charWidth(c);
    }
 
@@ -4878,86 +4878,86 @@ public final class GameCanvas
       int length = data.length;
       int rowCount = 0;
       int maxRowWidth = 0;
-      int[] cache = new int[100];
-      boolean splitCharMode = splitChar == 0;
-      int maxIterCount = Math.max(widthLimit / charWidth2(1, 'i') * (splitCharMode ? 1 : 4), 1);
-      int rowPointerStart = 0;
+      int[] lineEntries = new int[100];
+      boolean wrapMode = splitChar == 0;
+      int maxRowLength = Math.max(widthLimit / charWidth(1, 'i') * (wrapMode ? 1 : 4), 1);
+      int rowStart = 0;
       int remaining = data.length;
 
       for(; length >= 0 && rowCount < 100; ++rowCount) {
          int rowWidth = 0;
-         length = Math.min(maxIterCount, remaining - rowPointerStart);
+         length = Math.min(maxRowLength, remaining - rowStart);
          int fitLength = -1;
-         int splitNewlinePointer = -1;
-         int firstNewLinePointer = -1;
-         int firstSpecialPointer = -1;
-         int splitCharPointer = -1;
-         boolean spaceRow = false;
+         int splitPos = -1;
+         int pageBreakPos = -1;
+         int backslashPos = -1;
+         int spacePos = -1;
+         boolean truncated = false;
          if (length <= 0) {
             break;
          }
 
-         for(int k = 0; k < length && splitNewlinePointer == -1 && firstSpecialPointer == -1; ++k) {
+         for(int k = 0; k < length && splitPos == -1 && backslashPos == -1; ++k) {
             if (rowWidth <= widthLimit) {
                fitLength = k + 1;
-            } else if (splitCharMode && splitCharPointer >= 0) {
+            } else if (wrapMode && spacePos >= 0) {
                break;
             }
 
-            char rowWidthx;
-            if ((rowWidthx = data[rowPointerStart + k]) == ' ') {
-               splitCharPointer = k;
+            char c;
+            if ((c = data[rowStart + k]) == ' ') {
+               spacePos = k;
             } else if (autoWidth) {
-               if (firstSpecialPointer == -1 && rowWidthx == '\\') {
-                  firstSpecialPointer = k;
-               } else if (firstNewLinePointer == -1 && rowWidthx == '~') {
-                  firstNewLinePointer = k;
-               } else if (firstNewLinePointer == -1 && rowWidthx == '_') {
-                  firstNewLinePointer = k;
-               } else if (!splitCharMode && splitNewlinePointer == -1 && rowWidthx == splitChar) {
-                  splitNewlinePointer = k;
-               } else if (splitNewlinePointer == -1 && k == length - 1 && rowPointerStart + length == data.length) {
-                  splitNewlinePointer = k + 1;
-               } else if (rowWidthx == '|') {
-                  data[rowPointerStart + k] = ' ';
-                  rowWidthx = ' ';
+               if (backslashPos == -1 && c == '\\') {
+                  backslashPos = k;
+               } else if (pageBreakPos == -1 && c == '~') {
+                  pageBreakPos = k;
+               } else if (pageBreakPos == -1 && c == '_') {
+                  pageBreakPos = k;
+               } else if (!wrapMode && splitPos == -1 && c == splitChar) {
+                  splitPos = k;
+               } else if (splitPos == -1 && k == length - 1 && rowStart + length == data.length) {
+                  splitPos = k + 1;
+               } else if (c == '|') {
+                  data[rowStart + k] = ' ';
+                  c = ' ';
                }
             }
 
-            rowWidth += charWidth2(1, rowWidthx);
+            rowWidth += charWidth(1, c);
          }
 
-         if (splitCharPointer > -1) {
-            length = splitCharPointer;
+         if (spacePos > -1) {
+            length = spacePos;
          }
 
-         if (firstSpecialPointer > -1) {
-            length = firstSpecialPointer;
+         if (backslashPos > -1) {
+            length = backslashPos;
          }
 
-         if (splitNewlinePointer > -1) {
-            length = splitNewlinePointer;
+         if (splitPos > -1) {
+            length = splitPos;
          }
 
-         if (firstNewLinePointer > -1) {
-            length = firstNewLinePointer;
+         if (pageBreakPos > -1) {
+            length = pageBreakPos;
          }
 
-         boolean spaceRowAdvance = true;
+         boolean skipSeparator = true;
          // single-line mode: cut the row and leave room for the trailing dash
-         if (splitCharMode && fitLength < length) {
+         if (wrapMode && fitLength < length) {
             length = fitLength - 3;
-            spaceRowAdvance = false;
-            spaceRow = true;
+            skipSeparator = false;
+            truncated = true;
          }
 
          int textWidth;
-         if ((textWidth = textWidth(1, data, rowPointerStart, length)) > maxRowWidth) {
+         if ((textWidth = textWidth(1, data, rowStart, length)) > maxRowWidth) {
             maxRowWidth = textWidth;
          }
 
-         cache[rowCount] = (rowPointerStart << 16) + length + (spaceRow ? 32768 : 0);
-         rowPointerStart += length + (spaceRowAdvance ? 1 : 0);
+         lineEntries[rowCount] = (rowStart << 16) + length + (truncated ? 32768 : 0);
+         rowStart += length + (skipSeparator ? 1 : 0);
       }
 
       int[] layout = new int[rowCount + 16];
@@ -4978,7 +4978,7 @@ public final class GameCanvas
       layout[10] = -1;
       layout[9] = 0;
       layout[13] = 1;
-      System.arraycopy(cache, 0, layout, 16, rowCount);
+      System.arraycopy(lineEntries, 0, layout, 16, rowCount);
       layout[8] = 0;
 
       while(!isLayoutDone(layout)) {
@@ -5010,63 +5010,63 @@ public final class GameCanvas
          layout[4] = 0;
       }
 
-      int oldLineIndex = layout[3] = layout[4];
-      int remaining = layout[1];
-      if (remaining > layout[0] - oldLineIndex) {
-         remaining = layout[0] - oldLineIndex;
+      int firstLine = layout[3] = layout[4];
+      int lineCount = layout[1];
+      if (lineCount > layout[0] - firstLine) {
+         lineCount = layout[0] - firstLine;
       }
 
       int i = 0;
       int wordCount = 0;
       layout[14] = basePageDelay;
-      int maxColumnX = 0;
+      int maxWidth = 0;
 
-      while(i < remaining) {
-         int lineInfo = 16 + oldLineIndex + i;
-         int itemTextStart = layout[lineInfo] >>> 16;
-         int itemTextLength = layout[lineInfo] & 32767;
-         int itemTextPointer = itemTextStart;
+      while(i < lineCount) {
+         int lineInfo = 16 + firstLine + i;
+         int lineStart = layout[lineInfo] >>> 16;
+         int lineLength = layout[lineInfo] & 32767;
+         int wordStart = lineStart;
 
          int textWidth;
-         if ((textWidth = textWidth(layout[13], textBuffer, itemTextStart, itemTextLength)) > maxColumnX) {
-            maxColumnX = textWidth;
+         if ((textWidth = textWidth(layout[13], textBuffer, lineStart, lineLength)) > maxWidth) {
+            maxWidth = textWidth;
          }
 
          // count words longer than three characters
-         for(int ichar = itemTextStart; ichar < itemTextStart + itemTextLength; ++ichar) {
-            if (textBuffer[ichar] == ' ') {
-               if (ichar - itemTextPointer > 3) {
+         for(int pos = lineStart; pos < lineStart + lineLength; ++pos) {
+            if (textBuffer[pos] == ' ') {
+               if (pos - wordStart > 3) {
                   ++wordCount;
                }
 
-               itemTextPointer = ichar;
+               wordStart = pos;
             }
          }
 
-         if (itemTextStart + itemTextLength - itemTextPointer > 3) {
+         if (lineStart + lineLength - wordStart > 3) {
             ++wordCount;
          }
 
          ++i;
-         if (textBuffer.length <= itemTextStart + itemTextLength) {
+         if (textBuffer.length <= lineStart + lineLength) {
             continue;
          }
 
-         char endIchar;
-         if ((endIchar = textBuffer[itemTextStart + itemTextLength]) == '_') {
+         char endChar;
+         if ((endChar = textBuffer[lineStart + lineLength]) == '_') {
             wordCount = 0;
          }
 
-         if (endIchar == '~' || endIchar == '_') {
+         if (endChar == '~' || endChar == '_') {
             break;
          }
       }
 
-      layout[4] = oldLineIndex + i;
+      layout[4] = firstLine + i;
       layout[2] = i;
       layout[14] += wordCount * wordDelay;
       layout[7] = i * (fontHeight(layout[13]) + layout[15]);
-      layout[5] = maxColumnX;
+      layout[5] = maxWidth;
       layout[10]++;
    }
 
@@ -5078,13 +5078,13 @@ public final class GameCanvas
       }
    }
 
-   private static void drawLayoutText(int x, int y, int textHeight, int anchor, char[] textBuffer, int[] layout) {
+   private static void drawLayoutText(int x, int y, int unusedColor, int anchor, char[] textBuffer, int[] layout) {
       if (layout == null) {
          layout = layoutText(textBuffer, '\u0000', screenWidth, 1000, 1, 2, true);
       }
 
-      int pageNumber = layout[13];
-      int textDistance = fontHeight(pageNumber) + layout[15];
+      int font = layout[13];
+      int lineStep = fontHeight(font) + layout[15];
       int lineIndex = 16 + layout[3];
       int width = layout[5];
       switch(anchor & 12) {
@@ -5116,9 +5116,9 @@ public final class GameCanvas
          }
       }
 
-      int ynext = layout[7] + y;
+      int bottom = layout[7] + y;
 
-      while(lineIndex < layout.length && y + textDistance <= ynext) {
+      while(lineIndex < layout.length && y + lineStep <= bottom) {
          int offsetX = 0;
          int lineStart = layout[lineIndex] >>> 16;
          int lineLength = layout[lineIndex] & '\uffff';
@@ -5128,25 +5128,25 @@ public final class GameCanvas
             truncated = true;
          }
 
-         int lw = textWidth(pageNumber, textBuffer, lineStart, lineLength);
+         int lineWidth = textWidth(font, textBuffer, lineStart, lineLength);
          switch(anchor & 3) {
          case 1:
-            offsetX = width - lw >> 1;
+            offsetX = width - lineWidth >> 1;
             break;
          case 2:
-            offsetX = width - lw;
+            offsetX = width - lineWidth;
          }
 
          if (offsetX < 0) {
             offsetX = 0;
          }
 
-         drawText(pageNumber, textBuffer, lineStart, lineLength, x + offsetX, y);
+         drawText(font, textBuffer, lineStart, lineLength, x + offsetX, y);
          if (truncated) {
-            drawText(pageNumber, dashChars, 0, 1, x + offsetX + lw, y);
+            drawText(font, dashChars, 0, 1, x + offsetX + lineWidth, y);
          }
 
-         y += textDistance;
+         y += lineStep;
          ++lineIndex;
          layout[4] = lineIndex - 16;
          char endChar;
@@ -5244,7 +5244,7 @@ public final class GameCanvas
       initRandoms(2);
    }
 
-   public final synchronized void start2() {
+   public final synchronized void start() {
       activeCanvas = MainMidlet.canvas;
       pauseShown = false;
       exitFlag = false;
@@ -5271,7 +5271,7 @@ public final class GameCanvas
 
    // A thread started again in a later state begins with a fresh frame clock and no stale keys.
    private static void restoreState() {
-      resetTimers();
+      clearKeys();
       lastFrameTime = System.currentTimeMillis();
    }
 
@@ -5619,7 +5619,7 @@ public final class GameCanvas
                             // cursor marks above and below the current character
                             if (choiceIndex == 0 && selectionVisible) {
                                 boxGfx.setColor(-16777216);
-                                int cursorWidth = charWidth2(fontId, itemLabels[0][cursorPos]);
+                                int cursorWidth = charWidth(fontId, itemLabels[0][cursorPos]);
                                 int cursorLeft = boxX + 5 + textOffset + typedWidth - cursorWidth - 1;
                                 int cursorRight = cursorLeft + cursorWidth + 2;
                                 int cursorTop = boxY + 5 + boxLayout[8];
@@ -5806,7 +5806,7 @@ public final class GameCanvas
             sleepFrame(200);
         }
 
-        resetTimers();
+        clearKeys();
 
         lastFrameTime = System.currentTimeMillis();
         // Time spent paused is added to scriptTimerStart, and lastFrameTime is reset so the pause
@@ -5926,7 +5926,7 @@ public final class GameCanvas
         if (!inputLocked
                 && (currentKey == 10 || currentKey == 11 || exitRequested)) {
             setValue(29, currentKey == 11 ? 3 : 2, false);
-            resetTimers();
+            clearKeys();
             scheduleTask(0, true, 0, true);
             setFlag(18, false, false);
             exitRequested = false;
@@ -5994,7 +5994,7 @@ public final class GameCanvas
                             enterScene(currentScene, best, true);
                         }
                     }
-                    resetTimers();
+                    clearKeys();
                     break;
                 }
                 case 9: {
@@ -6002,7 +6002,7 @@ public final class GameCanvas
                     if (currentObject < 0) {
                         break;
                     }
-                    resetTimers();
+                    clearKeys();
                     flashSelection();
                     markerVisible = false;
                     int[] entry = sceneObjects[currentScene][currentObject];
@@ -6016,7 +6016,7 @@ public final class GameCanvas
                     // Field 8 >= 0 means the entry leads straight to its target when no cell
                     // blocks it; otherwise a free slot is tried first.
                     if (entry[8] >= 0) {
-                        if (lookupCell(currentObjectRow, -1, 8, false, -1, -1) == -1
+                        if (runObjectScript(currentObjectRow, -1, 8, false, -1, -1) == -1
                                 && (targetMap >= 0 || targetEntry >= 0)) {
                             enterScene(targetMap, targetEntry, true);
                         }
@@ -6025,7 +6025,7 @@ public final class GameCanvas
                         if ((slot = findFreeSlot()) >= 0) {
                             // noAction is set by the check: when a cell is found the slot's text,
                             // if any, is shown in place of moving.
-                            if (!(noAction = lookupCell(currentObjectRow, -1, 7, false, -1, slot) == -1)) {
+                            if (!(noAction = runObjectScript(currentObjectRow, -1, 7, false, -1, slot) == -1)) {
                                 short textId;
                                 if ((textId = cellGrid[slot][1]) >= 0) {
                                     showTextBox(getStringChars(textId),
@@ -6042,7 +6042,7 @@ public final class GameCanvas
                         pumpFrames(0, true);
                         adjustValue(0, 1, true);
                     }
-                    noAction = lookupCell(currentObjectRow, -1, 7, false, -1, -1) == -1;
+                    noAction = runObjectScript(currentObjectRow, -1, 7, false, -1, -1) == -1;
                     setCursorType(cursorType);
                     markerVisible = true;
                     break;
@@ -6275,7 +6275,7 @@ public final class GameCanvas
             bgColor = mixBits(sceneImage, -16777216);
             // keep the original coordinates and scale the working ones to the screen
             for (int i = 0; i < sceneObjects[scene].length; i++) {
-               // The originals are saved before scaling, and line 133 restores them on exit.
+               // The originals are saved before scaling and restored when the scene is left.
                sceneObjects[scene][i][14] = sceneObjects[scene][i][3];
                sceneObjects[scene][i][15] = sceneObjects[scene][i][4];
                sceneObjects[scene][i][3] = scaleToScreenOffset(sceneObjects[scene][i][3], true);
@@ -6309,7 +6309,7 @@ public final class GameCanvas
       setValue(70, object, false);
       // currentObjectRow is set as a side effect inside this expression. noAction is true when no
       // action of kind 7 exists for the object.
-      noAction = lookupCell(currentObjectRow = packIndex(false, (currentScene << 16) + currentObject), -1, 7, false, -1, -1) == -1;
+      noAction = runObjectScript(currentObjectRow = packIndex(false, (currentScene << 16) + currentObject), -1, 7, false, -1, -1) == -1;
       if (currentObjectRow >= 0) {
          int[] data = getRow(currentObjectRow);
          setCursorType(data[13]);
@@ -6417,8 +6417,8 @@ public final class GameCanvas
       if (drawCount > 0) {
          Graphics g = gfx;
          int[] savedClip = saveClip(g);
-         // The translation is reset to the absolute view origin instead of being added to. Line
-         // 377 resets it to 0, so nothing is stacked.
+         // The translation is reset to the absolute view origin instead of being added to, and
+         // back to 0 after the list, so nothing is stacked.
          g.translate(-g.getTranslateX() + originX, -g.getTranslateY() + originY);
          pushClipRect(g, viewClipX - originX, viewClipY - originY, viewClipWidth, viewClipHeight);
          for (int i = 0; i < drawCount; i++) {
@@ -6490,7 +6490,7 @@ public final class GameCanvas
                      boolean flipHorizontal = (flags & 0x400) != 0;
                      boolean flipVertical = (flags & 0x800) != 0;
                      directGraphics.drawImage((Image) drawImages[cmd[6]], x, y, 20,
-                           (flipHorizontal ? 8192 : 0) | (flipVertical ? 16384 : 0));
+                           (flipHorizontal ? DirectGraphics.FLIP_HORIZONTAL : 0) | (flipVertical ? DirectGraphics.FLIP_VERTICAL : 0));
                      break;
                   }
                   case 2:
@@ -6518,7 +6518,7 @@ public final class GameCanvas
                         // to be set first. It uses the same right or centre flags as geometry, but
                         // against the digit's width inside w.
                         colors[3] = textColor;
-                        int digitWidth = charWidth2(3, digit[0]);
+                        int digitWidth = charWidth(3, digit[0]);
                         if ((flags & 0x40) != 0) {
                            x += w - digitWidth;
                         } else if ((flags & 0x80) != 0) {
@@ -6862,21 +6862,21 @@ public final class GameCanvas
 			return index;
 		}
 		if (invertEncoding) {
-			int index1 = 0;
-			while (index1 < sceneObjects.length && sceneObjects[index1].length <= index) {
-				index -= sceneObjects[index1++].length;
+			int table = 0;
+			while (table < sceneObjects.length && sceneObjects[table].length <= index) {
+				index -= sceneObjects[table++].length;
 			}
-			return (index1 < sceneObjects.length && sceneObjects[index1].length > index ? (index1 << 16) + index
+			return (table < sceneObjects.length && sceneObjects[table].length > index ? (table << 16) + index
 					: -1);
 		}
-		int index1 = index >>> 16 & 0xffff;
+		int table = index >>> 16 & 0xffff;
 		index &= 0xffff;
-		int index2 = 0;
-		if (sceneObjects.length > index1 && sceneObjects[index1].length > index) {
-			for (int i = 0; i < index1; ++i) {
-				index2 += sceneObjects[i].length;
+		int offset = 0;
+		if (sceneObjects.length > table && sceneObjects[table].length > index) {
+			for (int i = 0; i < table; ++i) {
+				offset += sceneObjects[i].length;
 			}
-			return index2 + index;
+			return offset + index;
 		}
 		return -1;
 	}
@@ -6924,20 +6924,20 @@ public final class GameCanvas
 	}
 
 	private static char[] pickPair(int index) {
-		StringBuffer dualChars = new StringBuffer();
+		StringBuffer pairText = new StringBuffer();
 		randomIndex = 1;
 		long seed = getValue(49);
 		randoms[1].setSeed(seed);
 		int[] used = new int[24];
 		if (index < 0)
 			openMenu(0);
-		// Draws distinct (r1, r2) pairs until 24 are found; chk packs r1 in the high byte so each
+		// Draws distinct (r1, r2) pairs until 24 are found; key packs r1 in the high byte so each
 		// pair compares as one int. With 100 possible pairs the loop always ends.
 		for (int count = 0; count < used.length;) {
-			int r1 = nextRandom(10), r2 = nextRandom(10), chk = (r1 << 8) + r2;
+			int r1 = nextRandom(10), r2 = nextRandom(10), key = (r1 << 8) + r2;
 			boolean dupe = false;
 			for (int i = 0; i < count; ++i) {
-				if (used[i] == chk) {
+				if (used[i] == key) {
 					dupe = true;
 					break;
 				}
@@ -6947,20 +6947,20 @@ public final class GameCanvas
 			} catch (Exception e) {
 			}
 			if (!dupe) {
-				used[count] = chk;
-				dualChars.append(getStringChars(r1 + 31));
-				dualChars.append(' ');
-				dualChars.append(getStringChars(r2 + 41));
-				char[] ssub = new char[dualChars.length()];
-				dualChars.getChars(0, dualChars.length(), ssub, 0);
-				dualChars.setLength(0);
+				used[count] = key;
+				pairText.append(getStringChars(r1 + 31));
+				pairText.append(' ');
+				pairText.append(getStringChars(r2 + 41));
+				char[] pair = new char[pairText.length()];
+				pairText.getChars(0, pairText.length(), pair, 0);
+				pairText.setLength(0);
 				// A negative index fills all 24 tiles; otherwise only the pair at that position is
 				// returned, and null if the index is 24 or more.
 				if (index < 0) {
-					addMenuItem(count, ssub, -1, false);
+					addMenuItem(count, pair, -1, false);
 				} else if (index == count) {
 					randomIndex = 0;
-					return ssub;
+					return pair;
 				}
 				count++;
 			}
@@ -6969,25 +6969,25 @@ public final class GameCanvas
 		return null;
 	}
 
-	private static void drawMessage(int idx, int x, int y, char[] text,
-			int xC, boolean centered) {
+	private static void drawMessage(int font, int x, int y, char[] text,
+			int color, boolean centered) {
 		Graphics g = GameCanvas.gfx;
-		if (idx < 0)
-			idx = 1;
+		if (font < 0)
+			font = 1;
 		int len = text.length;
-		int textPxW = textWidth(idx, text, 0, len);
-		textPxW += 3;
+		int paddedWidth = textWidth(font, text, 0, len);
+		paddedWidth += 3;
 		if (centered)
-			x -= textPxW >> 1;
-		int h = fontHeight(idx) + fontAscent(idx) + 1;
-		int w = textPxW;
+			x -= paddedWidth >> 1;
+		int h = fontHeight(font) + fontAscent(font) + 1;
+		int w = paddedWidth;
 		boolean clip = false;
 		// Text wider than the screen is clipped and scrolled back and forth by shakeOffset,
 		// bouncing between -5 and 5 past the overflow.
 		if (w > screenWidth - 3) {
 			w = screenWidth - 3;
 			clip = true;
-			if ((shakeOffset += shakeDir) > textPxW - w + 5
+			if ((shakeOffset += shakeDir) > paddedWidth - w + 5
 					|| shakeOffset <= -5)
 				shakeDir = -shakeDir;
 		} else
@@ -7017,8 +7017,8 @@ public final class GameCanvas
 
 		if (clip)
 			g.setClip(x + 2, y + 2, w - 3, h - 2);
-		colors[idx] = xC;
-		drawText(idx, text, 0, len, x + 2 - shakeOffset, y + 2);
+		colors[font] = color;
+		drawText(font, text, 0, len, x + 2 - shakeOffset, y + 2);
 		if (clip)
 			g.setClip(0, 0, screenWidth, screenHeight);
 	}
@@ -7040,86 +7040,86 @@ public final class GameCanvas
 		if (canWait && -1 != currentSong && disabled)
 			return;
 		long startTime = System.currentTimeMillis();
-		boolean oldCell = markerVisible;
+		boolean savedMarker = markerVisible;
 		markerVisible = false;
 		// Waits longer than 2000 ms may be skipped with key 9.
-		long frameselapsed = 1, longWait = (frameMs > 2000 ? 1 : 0);
-		resetTimers();
-		while (frameselapsed != 0) {
+		long keepGoing = 1, skippable = (frameMs > 2000 ? 1 : 0);
+		clearKeys();
+		while (keepGoing != 0) {
 			lastFrameTime = System.currentTimeMillis();
 			long frameStart = System.currentTimeMillis();
 			sleepFrame(50);
-			if (longWait != 0 && currentKey == 9) {
-				frameselapsed = 0;
-				resetTimers();
+			if (skippable != 0 && currentKey == 9) {
+				keepGoing = 0;
+				clearKeys();
 			}
 			// In wait mode the loop keeps going while the frame counter runs, until a handled key
 			// or the awaited key arrives; then for up to 7 s after a song started with sound on; and while
 			// any clock value is nonzero unless disabled.
 			if (canWait) {
-				frameselapsed = 0;
+				keepGoing = 0;
 				if (messageTimer > 0) {
-					frameselapsed = 1;
+					keepGoing = 1;
 					boolean keyHandled = (gameKey == 1 || gameKey == 3
 							|| gameKey == 4 || gameKey == 2 || gameKey == 9);
 					if (keyHandled || currentKey == dismissKey) {
 						messageTimer = 0;
-						frameselapsed = 0;
-						resetTimers();
+						keepGoing = 0;
+						clearKeys();
 					}
 				} else {
 					if (-1 == currentSong) {
-						frameselapsed = 0;
-						frameselapsed |= (soundOn && -1 == currentSong ? (System
+						keepGoing = 0;
+						keepGoing |= (soundOn && -1 == currentSong ? (System
 								.currentTimeMillis() - songStartTime < 7000
 								? 1 : 0) : 0);
 						if (currentKey == 9) {
-							frameselapsed = 0;
-							resetTimers();
+							keepGoing = 0;
+							clearKeys();
 						}
 					}
 				}
 				if (!disabled) {
 					for (int i = pendingAmounts.length - 1; i >= 0; --i) {
 						if (pendingAmounts[i] != 0) {
-							frameselapsed = 1;
+							keepGoing = 1;
 							break;
 						}
 					}
 				}
 			} else {
-				frameselapsed = (System.currentTimeMillis() - startTime > frameMs
+				keepGoing = (System.currentTimeMillis() - startTime > frameMs
 						? 0
-						: frameselapsed);
+						: keepGoing);
 			}
 			updateTimers((int) (System.currentTimeMillis() - frameStart));
 			repaintCanvas();
 			advanceTimers(-1);
 		}
 		// The dirty flag is held off during the loop and then restored.
-		markerVisible = oldCell;
+		markerVisible = savedMarker;
 	}
 
-	private static Image loadSceneImage(int i, boolean small) {
-		boolean isBaseIcon;
+	private static Image loadSceneImage(int scene, boolean small) {
+		boolean isBaseScene;
 		// Icons 0 and 1 also reload when the size changes; any other icon reloads only when the id
 		// changes.
-		boolean reload = (isBaseIcon = (0 == i || 1 == i)) && small != sceneImageSmall
-				|| sceneImageId != i;
+		boolean reload = (isBaseScene = (0 == scene || 1 == scene)) && small != sceneImageSmall
+				|| sceneImageId != scene;
 		if (reload || sceneImage == null) {
-			int retinaInt = 0;
-			int typeFlag = 0;
+			int tintFlag = 0;
+			int tintColor = 0;
 			String suffix = "";
-			if (small && isBaseIcon) {
-				retinaInt = 8;
-				typeFlag = Integer.MIN_VALUE;
+			if (small && isBaseScene) {
+				tintFlag = 8;
+				tintColor = Integer.MIN_VALUE;
 			}
 			Image image = null;
 			sceneImage = image;
-			sceneImageId = i;
+			sceneImageId = scene;
 			sceneImageSmall = small;
-			if ((image = loadImage("/" + i + suffix + ".png", -1, 0 | retinaInt,
-					typeFlag)) != null)
+			if ((image = loadImage("/" + scene + suffix + ".png", -1, 0 | tintFlag,
+					tintColor)) != null)
 				setValue(28, 0, false);
 			return image;
 		}

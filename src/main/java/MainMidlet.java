@@ -14,8 +14,8 @@ public class MainMidlet extends MIDlet {
      * Starts the game canvas.
      */
     public void startApp() {
-        // startApp also runs on resume after pauseApp, so start2 may be called more than once.
-        canvas.start2();
+        // startApp also runs on resume after pauseApp, so start may be called more than once.
+        canvas.start();
     }
 
     public void pauseApp() {

@@ -40,7 +40,7 @@ public class PauseTest {
     public void pauseAppThenStartAppGoesOnInTheGame() throws Exception {
         MIDletBridge.getMIDletAccess().pauseApp();
         MIDletBridge.getMIDletAccess().startApp();
-        // start2 takes state 1, which the run loop leaves for state 2 once no script runs
+        // start takes state 1, which the run loop leaves for state 2 once no script runs
         Phone.waitFor("the game again", () -> (Integer) Phone.get("gameState") == 2
                 && (Integer) Phone.get("previousMode") == 1 && sceneShown());
         assertEquals(0, Phone.var(69));
