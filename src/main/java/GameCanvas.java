@@ -2895,7 +2895,7 @@ public final class GameCanvas
           {
             int offset = wide
               ? (readByte() & 0xFF) + ((readByte() & 0xFF) << 8) + ((readByte() & 0xFF) << 16) + ((readByte() & 0xFF) << 24)
-              : (int)bytecode[readPos[activeThread]++];
+              : bytecode[readPos[activeThread]++];
             // Offsets are relative to the position after the operand. For example, a narrow jump
             // at 10 with operand -3 reads its operand at 11 and lands on 12 - 3 = 9.
             seekTo(offset + readPos[thread]);
@@ -2907,7 +2907,7 @@ public final class GameCanvas
           {
             int offset = wide
               ? (readByte() & 0xFF) + ((readByte() & 0xFF) << 8) + ((readByte() & 0xFF) << 16) + ((readByte() & 0xFF) << 24)
-              : (int)bytecode[readPos[activeThread]++];
+              : bytecode[readPos[activeThread]++];
             // The return frame must be pushed before the jump, while readPos still points past the
             // operand.
             pushState(false);
@@ -2946,7 +2946,7 @@ public final class GameCanvas
           {
             int offset = wide
               ? (readByte() & 0xFF) + ((readByte() & 0xFF) << 8) + ((readByte() & 0xFF) << 16) + ((readByte() & 0xFF) << 24)
-              : (int)bytecode[readPos[activeThread]++];
+              : bytecode[readPos[activeThread]++];
             if (stacks[activeThread][stackTop[activeThread]--] != 0) {
               seekTo(readPos[thread] + offset);
             }
@@ -2958,7 +2958,7 @@ public final class GameCanvas
           {
             int offset = wide
               ? (readByte() & 0xFF) + ((readByte() & 0xFF) << 8) + ((readByte() & 0xFF) << 16) + ((readByte() & 0xFF) << 24)
-              : (int)bytecode[readPos[activeThread]++];
+              : bytecode[readPos[activeThread]++];
             if (stacks[activeThread][stackTop[activeThread]--] == 0) {
               seekTo(readPos[thread] + offset);
             }
@@ -3056,7 +3056,7 @@ public final class GameCanvas
           {
             int offset = wide
               ? (readByte() & 0xFF) + ((readByte() & 0xFF) << 8) + ((readByte() & 0xFF) << 16) + ((readByte() & 0xFF) << 24)
-              : (int)bytecode[readPos[activeThread]++];
+              : bytecode[readPos[activeThread]++];
             // The right operand is on top of the stack, so it is popped before the left.
             short right = stacks[activeThread][stackTop[activeThread]--];
             short left = stacks[activeThread][stackTop[activeThread]--];
@@ -3298,7 +3298,7 @@ public final class GameCanvas
                 short sound = (short)packIndex(true, args[1]);
                 // A replace first unbinds with -1 and then binds the new sound. A plain bind uses
                 // the packed index directly.
-                setValue(args[0], replace ? -1 : (int)sound, true);
+                setValue(args[0], replace ? -1 : sound, true);
                 if (replace)
                 {
                   setValue(args[0], sound, true);
@@ -3702,7 +3702,7 @@ public final class GameCanvas
                 }
                 // scriptTimerStart is reset when advanceTimers reports true. The result is truncated
                 // to a short, so it wraps after about 32 seconds.
-                result = (short)(int)(System.currentTimeMillis() - scriptTimerStart);
+                result = (short)(System.currentTimeMillis() - scriptTimerStart);
                 break;
               case 43: 
                 playTransition(args[0], gameState);
@@ -4497,7 +4497,7 @@ public final class GameCanvas
                      break;
                   }
 
-                  String cheat = ((MIDlet)midlet).getAppProperty("cheat");
+                  String cheat = midlet.getAppProperty("cheat");
                   int limit = 33;
                   if (cheat != null && cheat.toUpperCase().equals("YES")) {
                      limit = 97;
@@ -4739,7 +4739,7 @@ public final class GameCanvas
       } else if (id <= -3) {
          // -3 maps to property index 0, the only name listed.
          String key = appPropertyNames[-id - 3];
-         String property = ((MIDlet)midlet).getAppProperty(key);
+         String property = midlet.getAppProperty(key);
          if (property == null) {
             property = "";
          }
@@ -5230,7 +5230,7 @@ public final class GameCanvas
    }
 
    private static int nextRandom(int max) {
-      return (int)(((long)randoms[randomIndex].nextInt() & 4294967295L) * (long)max >> 32);
+      return (int)((randoms[randomIndex].nextInt() & 4294967295L) * max >> 32);
    }
 
    public GameCanvas(MIDlet m, Display display) {
@@ -6144,7 +6144,7 @@ public final class GameCanvas
             extraStrings = new char[10][];
             extraStringCount = 0;
             // Slot 49 takes the low 16 bits of the clock as a seed value.
-            setValue(49, (short) (int) System.currentTimeMillis(), true);
+            setValue(49, (short) System.currentTimeMillis(), true);
             if (statusTexts != null) {
                 statusTexts[0] = null;
                 adjustValue(0, 0, false);
@@ -6219,7 +6219,7 @@ public final class GameCanvas
       // An invalid object in scene 0 falls back to the one saved in var 83. If even that is out of
       // range, the object becomes -1.
       if (object < 0 || object >= sceneObjects[scene].length) {
-         object = scene == 0 ? (int) getValue(83) : 0;
+         object = scene == 0 ? getValue(83) : 0;
       }
       if (object >= sceneObjects[scene].length) {
          object = -1;
