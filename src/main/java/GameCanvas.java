@@ -379,8 +379,7 @@ public final class GameCanvas
                  / 176)
               : (coord
                  * GameCanvas.screenHeight
-                 / 176))
-             + 0;
+                 / 176));
    }
 
    /**
@@ -388,7 +387,6 @@ public final class GameCanvas
     */
    private static void initFonts()
    {
-      int fontCount = 4;
       GameCanvas.colors = new int[4];
       GameCanvas.fonts = new Font[4];
       GameCanvas.shadowColors = new int[4];
@@ -502,9 +500,9 @@ public final class GameCanvas
          return;
       }
 
-      Graphics paint = gfx;
+      Graphics g = gfx;
       GameCanvas.pushClipRect(
-         paint,
+         g,
          0,
          0,
          GameCanvas.screenWidth,
@@ -893,7 +891,7 @@ public final class GameCanvas
             GameCanvas.boxLayout[8] + 2;
       }
       drawFrame(
-         paint,
+         g,
          -14713592,
          -400215,
          GameCanvas.boxX,
@@ -942,9 +940,9 @@ public final class GameCanvas
             GameCanvas.hintScroll = 0;
          }
          int[] savedClip =
-            GameCanvas.saveClip(paint);
+            GameCanvas.saveClip(g);
          GameCanvas.pushClipRect(
-            paint,
+            g,
             GameCanvas.boxX + 3,
             hintY - 4,
             GameCanvas.boxWidth - 6,
@@ -959,29 +957,27 @@ public final class GameCanvas
             - GameCanvas.hintScroll,
             hintY - 4);
          GameCanvas.restoreClip(
-            paint,
+            g,
             savedClip);
       }
       if (GameCanvas.boxText != null)
       {
          if (GameCanvas.menuMode != 3)
          {
-            int titleSlot;
-            int titleIndex =
-               (titleSlot =
-                   GameCanvas.boxLayout[13]);
-            GameCanvas.colors[titleIndex] =
+            int titleSlot =
+               GameCanvas.boxLayout[13];
+            GameCanvas.colors[titleSlot] =
                -340127;
             GameCanvas.directGraphics.setARGBColor(
                -8014759);
-            paint.fillRect(
+            g.fillRect(
                GameCanvas.boxX,
                GameCanvas.boxY,
                GameCanvas.boxWidth,
                GameCanvas.boxLayout[8] + 2);
             GameCanvas.directGraphics.setARGBColor(
                -14713592);
-            paint.drawRect(
+            g.drawRect(
                GameCanvas.boxX,
                GameCanvas.boxY,
                GameCanvas.boxWidth - 1,
@@ -1021,8 +1017,8 @@ public final class GameCanvas
                GameCanvas.boxLayout);
             if (GameCanvas.background == null)
             {
-               paint.setColor(0);
-               paint.fillRect(
+               g.setColor(0);
+               g.fillRect(
                   0,
                   GameCanvas.screenHeight,
                   GameCanvas.screenWidth,
@@ -1090,10 +1086,8 @@ public final class GameCanvas
          }
          char[] line =
             GameCanvas.itemLabels[cell];
-         int indent = 0;
          int cellLeft =
             GameCanvas.boxX
-            + indent
             + 5
             + cellX
             + GameCanvas.columnOffset;
@@ -1118,7 +1112,6 @@ public final class GameCanvas
                   GameCanvas.screenHeight
                   - GameCanvas.fontHeight(1)
                   - 2;
-               int slotOffset;
                cellWidth =
                   GameCanvas.textWidth(
                      1,
@@ -1127,10 +1120,9 @@ public final class GameCanvas
                      line.length)
                   + 4;
                cellLeft =
-                  (slotOffset =
-                      cell
-                      * (GameCanvas.screenWidth
-                         - cellWidth))
+                  cell
+                  * (GameCanvas.screenWidth
+                     - cellWidth)
                   + 2;
                break;
          }
@@ -1166,7 +1158,6 @@ public final class GameCanvas
             }
          }
 
-         int spare = 0;
          if (cell
                == GameCanvas.choiceIndex
              && GameCanvas.menuMode != 3)
@@ -1183,16 +1174,14 @@ public final class GameCanvas
                + 1
                - 2;
             int selX = cellLeft;
-            int selExtra = 0;
-            Graphics graphics = paint;
             if (GameCanvas.arrowsImage != null)
             {
 
                int[] clipState =
                   GameCanvas.saveClip(
-                     graphics);
+                     g);
                GameCanvas.pushClipRect(
-                  graphics,
+                  g,
                   selX,
                   selY,
                   GameCanvas.arrowsImage
@@ -1203,13 +1192,13 @@ public final class GameCanvas
                         >> 2,
                   GameCanvas.arrowsImage
                      .getHeight());
-               graphics.drawImage(
+               g.drawImage(
                   GameCanvas.arrowsImage,
-                  selX - selExtra,
+                  selX,
                   selY,
                   20);
                GameCanvas.restoreClip(
-                  graphics,
+                  g,
                   clipState);
             }
             int selWidth =
@@ -1219,9 +1208,8 @@ public final class GameCanvas
                   0,
                   GameCanvas.itemLabels[cell]
                      .length);
-            int maxX;
             int selLimit =
-               maxX = (GameCanvas.valueX > 0
+               (GameCanvas.valueX > 0
                       ? GameCanvas.valueX
                         + GameCanvas.boxX
                       : GameCanvas.boxWidth
@@ -1242,13 +1230,7 @@ public final class GameCanvas
             }
 
             // a selected label too wide for its row scrolls back and forth
-            int overflow;
-            if ((
-                  overflow =
-                  selWidth > selLimit
-                  ? 1
-                  : 0)
-                  != 0
+            if (selWidth > selLimit
                 && GameCanvas.boxWidth
                    == GameCanvas.screenWidth
                 && GameCanvas.rows == 1)
@@ -1317,7 +1299,7 @@ public final class GameCanvas
             {
                if (GameCanvas.itemDisabled[cell])
                {
-                  paint.drawImage(
+                  g.drawImage(
                      GameCanvas.iconImages
                         [1][iconIndex],
                      cellLeft + imageX,
@@ -1326,7 +1308,7 @@ public final class GameCanvas
                }
                else
                {
-                  paint.drawImage(
+                  g.drawImage(
                      GameCanvas.iconImages
                         [0][iconIndex],
                      cellLeft + imageX,
@@ -1341,7 +1323,7 @@ public final class GameCanvas
          {
 
             GameCanvas.pushClipRect(
-               paint,
+               g,
                cellLeft
                + GameCanvas.iconSpacing,
                cellTop,
@@ -1367,7 +1349,7 @@ public final class GameCanvas
          {
 
             GameCanvas.pushClipRect(
-               paint,
+               g,
                0,
                0,
                GameCanvas.screenWidth,
@@ -1390,9 +1372,8 @@ public final class GameCanvas
                cellTop + textDrop);
          }
 
-         int textDropY = textDrop;
          GameCanvas.pushClipRect(
-            paint,
+            g,
             0,
             0,
             GameCanvas.screenWidth,
@@ -1414,13 +1395,10 @@ public final class GameCanvas
          switch (GameCanvas.itemKinds[cell])
          {
             case 1:
-               int rightSpace;
                int markerShift;
-               if ((
-                     rightSpace =
-                     GameCanvas.boxWidth
-                     - GameCanvas.valueX)
-                     > 40)
+               if (GameCanvas.boxWidth
+                   - GameCanvas.valueX
+                   > 40)
                {
                   markerShift = 20;
                }
@@ -1429,26 +1407,26 @@ public final class GameCanvas
                   markerShift = 0;
                }
 
-               paint.drawRect(
+               g.drawRect(
                   GameCanvas.valueX
                   + GameCanvas.boxX
                   + markerShift,
                   cellTop
-                  + textDropY
+                  + textDrop
                   + markerOffset,
                   markerSize,
                   markerSize);
                if (GameCanvas.itemValue[cell]
                    != 0)
                {
-                  paint.drawLine(
+                  g.drawLine(
                      GameCanvas.valueX
                      + GameCanvas.boxX
                      + 2
                      + markerShift,
                      cellTop
                      + 2
-                     + textDropY
+                     + textDrop
                      + markerOffset,
                      GameCanvas.valueX
                      + GameCanvas.boxX
@@ -1458,9 +1436,9 @@ public final class GameCanvas
                      cellTop
                      - 2
                      + markerSize
-                     + textDropY
+                     + textDrop
                      + markerOffset);
-                  paint.drawLine(
+                  g.drawLine(
                      GameCanvas.valueX
                      + GameCanvas.boxX
                      + 2
@@ -1468,7 +1446,7 @@ public final class GameCanvas
                      cellTop
                      - 2
                      + markerSize
-                     + textDropY
+                     + textDrop
                      + markerOffset,
                      GameCanvas.valueX
                      + GameCanvas.boxX
@@ -1477,7 +1455,7 @@ public final class GameCanvas
                      + markerShift,
                      cellTop
                      + 2
-                     + textDropY
+                     + textDrop
                      + markerOffset);
                }
                break;
@@ -1491,7 +1469,7 @@ public final class GameCanvas
                      '0'),
                   GameCanvas.valueX
                   + GameCanvas.boxX,
-                  cellTop + textDropY,
+                  cellTop + textDrop,
                   false,
                   false);
                break;
@@ -1507,16 +1485,16 @@ public final class GameCanvas
                   cellLeft
                   + 17 - 5,
                   cellTop
-                  + textDropY + 6 - 6,
+                  + textDrop + 6 - 6,
                   false,
                   false);
                break;
             case 2:
-               paint.drawRect(
+               g.drawRect(
                   GameCanvas.valueX
                   + GameCanvas.boxX,
                   cellTop
-                  + textDropY
+                  + textDrop
                   + markerOffset,
                   30,
                   markerSize);
@@ -1535,13 +1513,13 @@ public final class GameCanvas
                   27
                   * (barValue - barMin)
                   / (barMax - barMin);
-               paint.fillRect(
+               g.fillRect(
                   GameCanvas.valueX
                   + GameCanvas.boxX
                   + 2,
                   cellTop
                   + 2
-                  + textDropY
+                  + textDrop
                   + markerOffset,
                   barFill,
                   markerSize - 3);
@@ -1551,7 +1529,7 @@ public final class GameCanvas
       if (GameCanvas.columnCount
           > GameCanvas.cursorPos)
       {
-         paint.setColor(-14713592);
+         g.setColor(-14713592);
          int scrollHeight = GameCanvas.boxHeight;
          if (GameCanvas.boxText != null)
          {
@@ -1563,7 +1541,7 @@ public final class GameCanvas
             scrollHeight -=
                GameCanvas.fontHeight(2);
          }
-         paint.drawRect(
+         g.drawRect(
             GameCanvas.boxX
             + GameCanvas.boxWidth
             - 9,
@@ -1582,8 +1560,8 @@ public final class GameCanvas
              - 13)
             * GameCanvas.scrollOffset
             / GameCanvas.columnCount;
-         paint.setColor(-8014759);
-         paint.fillRect(
+         g.setColor(-8014759);
+         g.fillRect(
             GameCanvas.boxX
             + GameCanvas.boxWidth
             - 7,
@@ -1799,11 +1777,7 @@ public final class GameCanvas
         break;
     } 
     if (animDone) {
-      if (gameState != 5) {
-        graphics.setClip(0, 0, screenWidth, screenHeight);
-      } else {
-        graphics.setClip(0, 0, screenWidth, screenHeight);
-      } 
+      graphics.setClip(0, 0, screenWidth, screenHeight);
       if (transitionBlank) {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
       } else {
@@ -1838,10 +1812,8 @@ public final class GameCanvas
     // Focus is hidden during the transition and restored afterwards.
     int savedFocus = focusIndex;
     focusIndex = -1;
-    System.currentTimeMillis();
     while (!animDone) {
       repaintCanvas();
-      System.currentTimeMillis();
       // keeps running until key 9 ends the transition or a skip is allowed
       if (currentKey != 9 && (transitionBlank || !lastTransitionBlank || System.currentTimeMillis() - lastTransitionTime >= 300L))
         continue; 
@@ -2377,9 +2349,7 @@ public final class GameCanvas
                             // open; only types 0, 2, 3 and 4 end the loop.
                             case 1: {
                                 if (!GameCanvas.itemDisabled[GameCanvas.choiceIndex]) {
-                                    final short[] itemValue = GameCanvas.itemValue;
-                                    final int choiceIndex = GameCanvas.choiceIndex;
-                                    itemValue[choiceIndex] = (short)(1 - itemValue[choiceIndex]);
+                                    GameCanvas.itemValue[GameCanvas.choiceIndex] = (short)(1 - GameCanvas.itemValue[GameCanvas.choiceIndex]);
                                     flashSelection();
                                     if (GameCanvas.itemLinks[GameCanvas.choiceIndex] >= 0) {
                                         setFlag(GameCanvas.itemLinks[GameCanvas.choiceIndex], GameCanvas.itemValue[GameCanvas.choiceIndex] == 1, true);
@@ -2435,8 +2405,7 @@ public final class GameCanvas
             }
             repaintCanvas();
             sleepFrame(10);
-            final long now;
-            final int elapsed = (int)((now = System.currentTimeMillis()) - lastFrameTime);
+            final int elapsed = (int)(System.currentTimeMillis() - lastFrameTime);
             advanceTimers(elapsed);
             // elapsed covers the whole frame, including the repaint and the 10 ms sleep.
             tickAndToggle(elapsed);
@@ -2559,8 +2528,7 @@ public final class GameCanvas
             }
             repaintCanvas();
             sleepFrame(50);
-            final long now;
-            final int elapsed = (int)((now = System.currentTimeMillis()) - lastFrameTime);
+            final int elapsed = (int)(System.currentTimeMillis() - lastFrameTime);
             advanceTimers(elapsed);
             if (currentKey == GameCanvas.dismissKey) {
                 break;
@@ -4037,7 +4005,6 @@ public final class GameCanvas
                 short[] grown = new short[length + 2];
                 // The copy length is always row.length, because the new row is 2 longer.
                 System.arraycopy(row, 0, grown, 0, minValue(row.length, length + 2));
-                cellData[args[0]] = grown;
                 grown[length] = args[1];
                 grown[length + 1] = args[2];
                 cellData[args[0]] = grown;
@@ -5469,20 +5436,19 @@ public final class GameCanvas
         }
         switch (gameState) {
             case 0: {
-                Graphics loadGfx;
-                (loadGfx = gfx).setColor(0);
-                loadGfx.fillRect(0, 0, screenWidth, screenHeight);
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 if (screenWidth != 0) {
                     Font font = Font.getFont(64, 1, 0);
-                    loadGfx.setFont(font);
+                    g.setFont(font);
                     // The bar width is half the screen rounded down to a multiple of 8, e.g. width
                     // 176 gives 88 and width 130 gives 64.
                     int halfWidth = screenWidth >> 1;
                     int quarterWidth = halfWidth >> 2;
                     int barWidth = quarterWidth << 2;
-                    loadGfx.fillRect((screenWidth >> 2) - 1, screenHeight - 15, barWidth + 1, 5);
-                    loadGfx.setColor(32768);
-                    loadGfx.drawRect((screenWidth >> 2) - 1, screenHeight - 15, barWidth + 1, 5);
+                    g.fillRect((screenWidth >> 2) - 1, screenHeight - 15, barWidth + 1, 5);
+                    g.setColor(32768);
+                    g.drawRect((screenWidth >> 2) - 1, screenHeight - 15, barWidth + 1, 5);
 
                     int filledWidth;
                     // With 0 percent the fill still gets one pixel so the bar never looks empty.
@@ -5506,14 +5472,14 @@ public final class GameCanvas
                         }
                         // Each segment's colour is taken at its own share of the filled width,
                         // from 0 up to just under 100.
-                        loadGfx.setColor(interpolateColor(-11887098, endColor, offset * 100 / filledWidth));
-                        loadGfx.fillRect(segmentX, segmentY, segmentWidth, 4);
+                        g.setColor(interpolateColor(-11887098, endColor, offset * 100 / filledWidth));
+                        g.fillRect(segmentX, segmentY, segmentWidth, 4);
                         segmentX += 4;
                     }
-                    loadGfx.setColor(16777215);
+                    g.setColor(16777215);
                     String percentText = new StringBuffer().append(String.valueOf(loadProgress)).append("%").toString();
                     int percentWidth = font.stringWidth(percentText);
-                    loadGfx.drawString(percentText, screenWidth - percentWidth >> 1, screenHeight - 35, 20);
+                    g.drawString(percentText, screenWidth - percentWidth >> 1, screenHeight - 35, 20);
                 }
                 break;
             }
@@ -5523,14 +5489,13 @@ public final class GameCanvas
                     gfx.setColor(0);
                     gfx.fillRect(0, 0, screenWidth, screenHeight);
                 } else {
-                    Graphics sceneGfx = gfx;
-                    pushClipRect(sceneGfx, 0, 0, screenWidth, screenHeight);
+                    pushClipRect(g, 0, 0, screenWidth, screenHeight);
                     // With no scene image, background, draw command or portrait there is nothing to draw, so the
                     // scene is cleared to black.
                     if (sceneImage == null && background == null && drawCount <= 0
                             && portraitImage == null) {
-                        sceneGfx.setColor(0);
-                        sceneGfx.fillRect(0, 0, screenWidth, screenHeight);
+                        g.setColor(0);
+                        g.fillRect(0, 0, screenWidth, screenHeight);
                     } else {
                         int savedState = gameState;
                         // gameState is switched to 5 only for the paintScene call and restored
@@ -5541,7 +5506,7 @@ public final class GameCanvas
                                 bgColor = 0;
                             }
                         }
-                        paintScene(sceneGfx);
+                        paintScene(g);
                         gameState = savedState;
                     }
                 }
@@ -5551,8 +5516,7 @@ public final class GameCanvas
                             paintItemList();
                             break;
                         case 1: {
-                            Graphics boxGfx;
-                            (boxGfx = gfx).setClip(-100, -100, 1000, 1000);
+                            g.setClip(-100, -100, 1000, 1000);
                             int fontId = boxLayout[13];
                             colors[fontId] = boxTextColor;
 
@@ -5572,14 +5536,13 @@ public final class GameCanvas
                             int height = boxHeight + 6;
                             // 16711935 acts as a "no fill" marker; with it the frame is not drawn.
                             if (fillColor != 16711935) {
-                                drawFrame(boxGfx, -14713592, fillColor, left, top, width, height);
+                                drawFrame(g, -14713592, fillColor, left, top, width, height);
                             }
 
                             drawLayoutText(boxX, boxY, 16711935, 41, boxText, boxLayout);
                             break;
                         }
                         case 2: {
-                            Graphics boxGfx = gfx;
                             gfx.setClip(-100, -100, 1000, 1000);
                             int fontId = boxLayout[13];
                             colors[fontId] = boxTextColor;
@@ -5593,9 +5556,9 @@ public final class GameCanvas
                             // title bar
                             colors[fontId] = -340127;
                             directGraphics.setARGBColor(-8014759);
-                            boxGfx.fillRect(boxX, boxY, boxWidth, boxLayout[8] + 2);
+                            g.fillRect(boxX, boxY, boxWidth, boxLayout[8] + 2);
                             directGraphics.setARGBColor(-14713592);
-                            boxGfx.drawRect(boxX, boxY, boxWidth - 1, boxLayout[8] + 2);
+                            g.drawRect(boxX, boxY, boxWidth - 1, boxLayout[8] + 2);
 
                             int savedShadow = shadowColors[fontId];
                             // The title is drawn without shadow; the font's shadow colour is
@@ -5614,24 +5577,24 @@ public final class GameCanvas
                             }
                             // The clip is saved before the field clip is pushed and restored
                             // after, so the soft key labels below are not clipped.
-                            int[] savedClip = saveClip(boxGfx);
+                            int[] savedClip = saveClip(g);
 
                             // cursor marks above and below the current character
                             if (choiceIndex == 0 && selectionVisible) {
-                                boxGfx.setColor(-16777216);
+                                g.setColor(-16777216);
                                 int cursorWidth = charWidth(fontId, itemLabels[0][cursorPos]);
                                 int cursorLeft = boxX + 5 + textOffset + typedWidth - cursorWidth - 1;
                                 int cursorRight = cursorLeft + cursorWidth + 2;
                                 int cursorTop = boxY + 5 + boxLayout[8];
                                 int cursorBottom = cursorTop + lineHeight + 2;
-                                boxGfx.drawLine(cursorLeft, cursorTop, cursorRight, cursorTop);
-                                boxGfx.drawLine(cursorLeft, cursorBottom, cursorRight, cursorBottom);
+                                g.drawLine(cursorLeft, cursorTop, cursorRight, cursorTop);
+                                g.drawLine(cursorLeft, cursorBottom, cursorRight, cursorBottom);
                             }
 
-                            pushClipRect(boxGfx, boxX + 5, boxY + 5 + boxLayout[8], boxWidth - 10, lineHeight);
+                            pushClipRect(g, boxX + 5, boxY + 5 + boxLayout[8], boxWidth - 10, lineHeight);
                             drawText(fontId, itemLabels[0], 0, cursorPos + 1, boxX + 5 + textOffset,
                                     boxY + 5 + boxLayout[8]);
-                            restoreClip(boxGfx, savedClip);
+                            restoreClip(g, savedClip);
                             // A label is hidden only when it is the focused choice and selectionVisible is
                             // off, which makes the focused label blink.
                             if (choiceIndex != 1 || selectionVisible) {
@@ -5659,14 +5622,13 @@ public final class GameCanvas
                 break;
 
             case 7: {
-                Graphics pauseGfx;
-                (pauseGfx = gfx).setColor(0);
-                pauseGfx.fillRect(0, 0, screenWidth, screenHeight);
-                pauseGfx.setColor(-1);
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.setColor(-1);
                 Font font = Font.getFont(0, 1, 0);
-                pauseGfx.setFont(font);
+                g.setFont(font);
                 char[] message = getStringChars(4);
-                pauseGfx.drawChars(message, 0, message.length, screenWidth -
+                g.drawChars(message, 0, message.length, screenWidth -
                         font.charsWidth(message, 0, message.length) >> 1, screenHeight - font.getHeight(), 20);
                 break;
             }
@@ -6762,9 +6724,6 @@ public final class GameCanvas
 				clockDays += days;
 				clockTime = hours * 100 + totalMinutes;
 				statusTimer = 2000;
-				if (days > 0) {
-					statusTimer = 2000;
-				}
 				int corrMinutes = totalMinutes;
 				int corrHours = hours;
 				int corrDays = clockDays;
@@ -7102,23 +7061,22 @@ public final class GameCanvas
 
 	private static Image loadSceneImage(int scene, boolean small) {
 		boolean isBaseScene;
-		// Icons 0 and 1 also reload when the size changes; any other icon reloads only when the id
-		// changes.
+		// Pictures 0 and 1 also reload when the variant changes; any other picture reloads only when
+		// the id changes.
 		boolean reload = (isBaseScene = (0 == scene || 1 == scene)) && small != sceneImageSmall
 				|| sceneImageId != scene;
 		if (reload || sceneImage == null) {
 			int tintFlag = 0;
 			int tintColor = 0;
-			String suffix = "";
 			if (small && isBaseScene) {
 				tintFlag = 8;
 				tintColor = Integer.MIN_VALUE;
 			}
 			Image image = null;
-			sceneImage = image;
+			sceneImage = null;
 			sceneImageId = scene;
 			sceneImageSmall = small;
-			if ((image = loadImage("/" + scene + suffix + ".png", -1, 0 | tintFlag,
+			if ((image = loadImage("/" + scene + ".png", -1, tintFlag,
 					tintColor)) != null)
 				setValue(28, 0, false);
 			return image;
