@@ -1196,7 +1196,7 @@ public final class GameCanvas
                   GameCanvas.arrowsImage,
                   selX,
                   selY,
-                  20);
+                  Graphics.TOP | Graphics.LEFT);
                GameCanvas.restoreClip(
                   g,
                   clipState);
@@ -1304,7 +1304,7 @@ public final class GameCanvas
                         [1][iconIndex],
                      cellLeft + imageX,
                      cellTop + iconDrop,
-                     20);
+                     Graphics.TOP | Graphics.LEFT);
                }
                else
                {
@@ -1313,7 +1313,7 @@ public final class GameCanvas
                         [0][iconIndex],
                      cellLeft + imageX,
                      cellTop + iconDrop,
-                     20);
+                     Graphics.TOP | Graphics.LEFT);
                }
             }
          }
@@ -1590,10 +1590,10 @@ public final class GameCanvas
     } 
   }
   
-  private static int setModeAndState(int cellRef, int cells) {
+  private static int setModeAndState(int state, int layer) {
     int previousState = gameState;
-    activeLayer = cells;
-    gameState = cellRef;
+    activeLayer = layer;
+    gameState = state;
     return previousState;
   }
   
@@ -1663,23 +1663,23 @@ public final class GameCanvas
         setFlag(i, ((flagBytes[b] & 1 << (i & 0x7)) != 0), true);
       } 
       // Variables 0–18 and the last 19 slots are not restored from the game record.
-      for (int j = 19; j < variables.length - 3 - 16; j++)
-        setValue(j, stream.readShort(), true); 
+      for (int var = 19; var < variables.length - 3 - 16; var++)
+        setValue(var, stream.readShort(), true); 
       short listCount;
       cellData = new short[listCount = stream.readShort()][];
-      for (int k = 0; k < listCount; k++) {
+      for (int list = 0; list < listCount; list++) {
         short size = stream.readShort();
-        cellData[k] = new short[size];
-        for (int m = 0; m < size; m++)
-          cellData[k][m] = stream.readShort(); 
+        cellData[list] = new short[size];
+        for (int cell = 0; cell < size; cell++)
+          cellData[list][cell] = stream.readShort(); 
       } 
       // At most 10 strings fit in the strings array. A larger count throws, and the exception is
       // swallowed after partial loading.
       extraStringCount = stream.readByte();
-      for (int n = 0; n < extraStringCount; n++) {
-        extraStrings[n] = new char[stream.readShort()];
-        for (int i1 = 0; i1 < extraStrings[n].length; i1++)
-          extraStrings[n][i1] = stream.readChar(); 
+      for (int s = 0; s < extraStringCount; s++) {
+        extraStrings[s] = new char[stream.readShort()];
+        for (int c = 0; c < extraStrings[s].length; c++)
+          extraStrings[s][c] = stream.readChar(); 
       } 
     } catch (Exception exception) {}
   }
@@ -1715,11 +1715,11 @@ public final class GameCanvas
     return -1;
   }
   
-  private static void setBackground(Image image, int c) {
+  private static void setBackground(Image image, int color) {
     background = image;
     bgWidth = image.getWidth();
     bgHeight = image.getHeight();
-    bgColor = mixBits(image, c);
+    bgColor = imageBackground(image, color);
   }
   
   private static void paintTransition() {
@@ -4775,15 +4775,14 @@ public final class GameCanvas
          // directions and then again at the centre (+1,+1).
          if (shadowColors[fontIndex] != Integer.MIN_VALUE) {
             g.setColor(shadowColors[fontIndex]);
-            // Anchor 20 is TOP|LEFT.
-            g.drawChars(chars, offset, length, x, y + 1, 20);
-            g.drawChars(chars, offset, length, x + 2, y + 1, 20);
-            g.drawChars(chars, offset, length, x + 1, y, 20);
-            g.drawChars(chars, offset, length, x + 1, y + 2, 20);
+            g.drawChars(chars, offset, length, x, y + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawChars(chars, offset, length, x + 2, y + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawChars(chars, offset, length, x + 1, y, Graphics.TOP | Graphics.LEFT);
+            g.drawChars(chars, offset, length, x + 1, y + 2, Graphics.TOP | Graphics.LEFT);
          }
 
          g.setColor(colors[fontIndex]);
-         g.drawChars(chars, offset, length, x + 1, y + 1, 20);
+         g.drawChars(chars, offset, length, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -5171,9 +5170,9 @@ public final class GameCanvas
       setClipRect(g, clip[0], clip[1], clip[2], clip[3]);
    }
 
-   private static int mixBits(Image img, int orig) {
-      int first = blendColors(orig, orig);
-      return blendColors(first, blendColors(orig, orig));
+   private static int imageBackground(Image image, int color) {
+      int first = blendColors(color, color);
+      return blendColors(first, blendColors(color, color));
    }
 
    private static int absValue(int a) {
@@ -5426,7 +5425,7 @@ public final class GameCanvas
             if (iconImages != null && iconImages[0][i] != null) {
                 gfx.drawImage(iconImages[0][i],
                         screenWidth - iconWidths[i] >> 1,
-                        screenHeight - iconHeights[i] >> 1, 20);
+                        screenHeight - iconHeights[i] >> 1, Graphics.TOP | Graphics.LEFT);
                 // The Graphics references are dropped on every exit so nothing draws through them
                 // outside paint.
                 gfx = null;
@@ -5439,7 +5438,7 @@ public final class GameCanvas
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if (screenWidth != 0) {
-                    Font font = Font.getFont(64, 1, 0);
+                    Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                     g.setFont(font);
                     // The bar width is half the screen rounded down to a multiple of 8, e.g. width
                     // 176 gives 88 and width 130 gives 64.
@@ -5479,7 +5478,7 @@ public final class GameCanvas
                     g.setColor(16777215);
                     String percentText = new StringBuffer().append(String.valueOf(loadProgress)).append("%").toString();
                     int percentWidth = font.stringWidth(percentText);
-                    g.drawString(percentText, screenWidth - percentWidth >> 1, screenHeight - 35, 20);
+                    g.drawString(percentText, screenWidth - percentWidth >> 1, screenHeight - 35, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -5625,11 +5624,11 @@ public final class GameCanvas
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(-1);
-                Font font = Font.getFont(0, 1, 0);
+                Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                 g.setFont(font);
                 char[] message = getStringChars(4);
                 g.drawChars(message, 0, message.length, screenWidth -
-                        font.charsWidth(message, 0, message.length) >> 1, screenHeight - font.getHeight(), 20);
+                        font.charsWidth(message, 0, message.length) >> 1, screenHeight - font.getHeight(), Graphics.TOP | Graphics.LEFT);
                 break;
             }
             default:
@@ -5641,12 +5640,12 @@ public final class GameCanvas
     }
 
     public final void keyPressed(int keyCode) {
-        // Key 0 (code 48) marks the game as hidden.
-        if (keyCode == 48) {
+        // Key 0 marks the game as hidden.
+        if (keyCode == KEY_NUM0) {
             hidden = true;
         }
         // During state 2 the # key resets the status bar timer to 2000 ms.
-        if (gameState == 2 && keyCode == 35) {
+        if (gameState == 2 && keyCode == KEY_POUND) {
             statusTimer = 2000;
         }
 
@@ -5655,10 +5654,10 @@ public final class GameCanvas
         // Digit keys and soft keys get fixed game key codes; others fall back to the canvas game
         // action and become 15 when none matches.
         switch (keyCode) {
-            case 35:
+            case KEY_POUND:
                 gameKey = 13;
                 break;
-            case 42:
+            case KEY_STAR:
                 gameKey = 12;
                 break;
             case -7:
@@ -5667,49 +5666,49 @@ public final class GameCanvas
             case -6:
                 gameKey = 10;
                 break;
-            case 49:
+            case KEY_NUM1:
                 gameKey = 5;
                 break;
-            case 50:
+            case KEY_NUM2:
                 gameKey = 1;
                 break;
-            case 51:
+            case KEY_NUM3:
                 gameKey = 6;
                 break;
-            case 52:
+            case KEY_NUM4:
                 gameKey = 4;
                 break;
-            case 53:
+            case KEY_NUM5:
                 gameKey = 9;
                 break;
-            case 54:
+            case KEY_NUM6:
                 gameKey = 2;
                 break;
-            case 55:
+            case KEY_NUM7:
                 gameKey = 7;
                 break;
-            case 56:
+            case KEY_NUM8:
                 gameKey = 3;
                 break;
-            case 57:
+            case KEY_NUM9:
                 gameKey = 8;
                 break;
             default:
                 try {
                     switch (canvas.getGameAction(keyCode)) {
-                        case 1:
+                        case UP:
                             gameKey = 1;
                             break;
-                        case 2:
+                        case LEFT:
                             gameKey = 4;
                             break;
-                        case 5:
+                        case RIGHT:
                             gameKey = 2;
                             break;
-                        case 6:
+                        case DOWN:
                             gameKey = 3;
                             break;
-                        case 8:
+                        case FIRE:
                             gameKey = 9;
                             break;
                         default:
@@ -6086,11 +6085,11 @@ public final class GameCanvas
         }
     }
 
-    private static void reloadLevel(boolean forceLoad) {
+    private static void reloadLevel(boolean startNew) {
         newGamePending = true;
         sceneImageId = -1;
         if (background != null || sceneImage != null) {
-            if (!forceLoad) {
+            if (!startNew) {
                 playTransition(5, 5);
             }
             background = null;
@@ -6099,7 +6098,7 @@ public final class GameCanvas
         // Pending counters and their timers start empty on every reload, with 8 slots each.
         pendingAmounts = new int[8];
         pendingTimers = new int[8];
-        if (forceLoad) {
+        if (startNew) {
             elapsedTime = 0L;
             ++gamesStarted;
             savePrefs();
@@ -6161,7 +6160,7 @@ public final class GameCanvas
         currentScene = -1;
         currentObject = -1;
         setValue(69, -1, false);
-        if (forceLoad) {
+        if (startNew) {
             background = null;
             playTransition(6, 4);
             sceneImage = null;
@@ -6234,7 +6233,7 @@ public final class GameCanvas
             sceneImage = image;
             sceneWidth = image.getWidth();
             sceneHeight = sceneImage.getHeight();
-            bgColor = mixBits(sceneImage, -16777216);
+            bgColor = imageBackground(sceneImage, -16777216);
             // keep the original coordinates and scale the working ones to the screen
             for (int i = 0; i < sceneObjects[scene].length; i++) {
                // The originals are saved before scaling and restored when the scene is left.
@@ -6299,7 +6298,7 @@ public final class GameCanvas
                graphics.setClip(0, 0, screenWidth, screenHeight);
                // The image is centred, and a negative offset crops it evenly when it is larger
                // than the screen.
-               graphics.drawImage(sceneImage, screenWidth - sceneWidth >> 1, screenHeight - sceneHeight >> 1, 20);
+               graphics.drawImage(sceneImage, screenWidth - sceneWidth >> 1, screenHeight - sceneHeight >> 1, Graphics.TOP | Graphics.LEFT);
                if (statusLayout != 3 && currentScene >= 0) {
                   Graphics g = gfx;
                   int width = screenWidth;
@@ -6349,7 +6348,7 @@ public final class GameCanvas
                            int x = cursorData[3] + offsetX;
                            int y = cursorData[4] + offsetY;
                            pushClipRect(g, x, y, arrowSize, arrowSize);
-                           g.drawImage(cursorImage, x - (noAction ? 0 : arrowSize), y, 20);
+                           g.drawImage(cursorImage, x - (noAction ? 0 : arrowSize), y, Graphics.TOP | Graphics.LEFT);
                            restoreClip(g, savedClip);
                         }
                         // the marker pulses between 0 and 6
@@ -6369,7 +6368,7 @@ public final class GameCanvas
                   graphics.fillRect(0, 0, screenWidth, screenHeight);
                }
                if (background != null) {
-                  graphics.drawImage(background, screenWidth - bgWidth >> 1, screenHeight - bgHeight >> 1, 20);
+                  graphics.drawImage(background, screenWidth - bgWidth >> 1, screenHeight - bgHeight >> 1, Graphics.TOP | Graphics.LEFT);
                }
             }
             break;
@@ -6451,7 +6450,7 @@ public final class GameCanvas
                   case 1: {
                      boolean flipHorizontal = (flags & 0x400) != 0;
                      boolean flipVertical = (flags & 0x800) != 0;
-                     directGraphics.drawImage((Image) drawImages[cmd[6]], x, y, 20,
+                     directGraphics.drawImage((Image) drawImages[cmd[6]], x, y, Graphics.TOP | Graphics.LEFT,
                            (flipHorizontal ? DirectGraphics.FLIP_HORIZONTAL : 0) | (flipVertical ? DirectGraphics.FLIP_VERTICAL : 0));
                      break;
                   }
@@ -6595,7 +6594,7 @@ public final class GameCanvas
                            colonWidth = font.charWidth('1') + font.charWidth('2')
                                  + (font.charWidth(' ') >> 1);
                         }
-                        g.drawChar(':', x + colonWidth, y, 20);
+                        g.drawChar(':', x + colonWidth, y, Graphics.TOP | Graphics.LEFT);
                      }
                   }
                   break;
@@ -6684,7 +6683,7 @@ public final class GameCanvas
             if (portraitY == -1 && GameCanvas.boxHeight != -1) {
                portraitY = maxValue(screenHeight - boxHeight - portraitImage.getHeight(), 0);
             }
-            graphics.drawImage(portraitImage, portraitX, portraitY, 20);
+            graphics.drawImage(portraitImage, portraitX, portraitY, Graphics.TOP | Graphics.LEFT);
             drawFrame(graphics, -14713592, -400215, 0, screenHeight - boxHeight, screenWidth, boxHeight);
             colors[boxLayout[13]] = -340127;
             drawLayoutText(screenWidth >> 1, screenHeight - boxHeight + textTop + 5, 16711935, 9, boxText, boxLayout);
@@ -6695,12 +6694,12 @@ public final class GameCanvas
          if (portraitY == -1 && GameCanvas.boxHeight != -1) {
             portraitY = maxValue(screenHeight - height - portraitImage.getHeight(), 0);
          }
-         graphics.drawImage(portraitImage, portraitX, portraitY, 20);
+         graphics.drawImage(portraitImage, portraitX, portraitY, Graphics.TOP | Graphics.LEFT);
       }
    }
 
-	private static void adjustValue(int index, int delta, boolean apply) {
-		if (apply) {
+	private static void adjustValue(int index, int delta, boolean gradually) {
+		if (gradually) {
 			pendingAmounts[index] += delta;
 			adjustValue(index, 0, false);
 		} else {
@@ -6751,8 +6750,8 @@ public final class GameCanvas
 				}
 				char[] timeStr = statusTexts[1];
 				if (timeStr == null) {
-					String srcStr = (clockFormat == 24 ? "12 00" : "12 00 PM");
-					timeStr = srcStr.toCharArray();
+					String template = (clockFormat == 24 ? "12 00" : "12 00 PM");
+					timeStr = template.toCharArray();
 					statusTexts[1] = timeStr;
 				}
 				// Only the 12-hour template "12 00 PM" is longer than five chars; index 6 holds
@@ -6766,8 +6765,8 @@ public final class GameCanvas
 				timeStr[4] = (char) ('0' + corrMinutes % 10);
 				char[] dateStr = statusTexts[0];
 				if (dateStr == null) {
-					String src2 = "" + "_1";
-					dateStr = src2.toCharArray();
+					String dateTemplate = "" + "_1";
+					dateStr = dateTemplate.toCharArray();
 					statusTexts[0] = dateStr;
 				}
 				// The day count is written as two digits, so it is only correct below 100.
@@ -6984,14 +6983,14 @@ public final class GameCanvas
 
 	private static void drawFrame(Graphics g, int borderColor, int bgColor,
 			int x, int y, int w, int h) {
-		int w2 = x + w - 1, h2 = y + h - 1;
+		int right = x + w - 1, bottom = y + h - 1;
 		directGraphics.setARGBColor(bgColor);
 		g.fillRect(x + 1, y + 1, w - 2, h - 2);
 		g.setColor(borderColor);
-		g.drawLine(x + 1, y, w2 - 1, y);
-		g.drawLine(x + 1, h2, w2 - 1, h2); // horizontals
-		g.drawLine(x, y + 1, x, h2 - 1);
-		g.drawLine(w2, y + 1, w2, h2 - 1); // verticals
+		g.drawLine(x + 1, y, right - 1, y);
+		g.drawLine(x + 1, bottom, right - 1, bottom); // horizontals
+		g.drawLine(x, y + 1, x, bottom - 1);
+		g.drawLine(right, y + 1, right, bottom - 1); // verticals
 	}
 
 	private static void pumpFrames(int frameMs, boolean canWait) {
