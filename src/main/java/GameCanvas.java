@@ -237,7 +237,7 @@ public final class GameCanvas
    private static int[] altRow;
    private static int[] sizeCodes = new int[] { 1, 1, 4, 1, 2 };
    private static int[] sceneTable;
-   private static boolean disabled = false;
+   private static boolean countingDisabled = false;
    private static int[] pendingAmounts;
    private static int[] pendingTimers;
    private static int messageTimer;
@@ -2165,7 +2165,7 @@ public final class GameCanvas
     boxText = title;
     int[] layout = layoutText(title, '\0', screenWidth - 10, screenHeight / 3, 1, 2, true);
     boxLayout = layout;
-    // Element 14 of the layout result is used as the delay before the next HUD update.
+    // Element 14 of the layout result is used as the delay before the title's next page.
     nextUpdateDelay = layout[14];
   }
   
@@ -3263,13 +3263,14 @@ public final class GameCanvas
               case 30: 
               {
                 boolean replace = call == 30;
-                short sound = (short)packIndex(true, args[1]);
-                // A replace first unbinds with -1 and then binds the new sound. A plain bind uses
-                // the packed index directly.
-                setValue(args[0], replace ? -1 : sound, true);
+                short packed = (short)packIndex(true, args[1]);
+                // A replace first writes -1 and then the packed object index, so the write always
+                // counts as a change, and highlights the object. A plain write uses the packed
+                // index directly.
+                setValue(args[0], replace ? -1 : packed, true);
                 if (replace)
                 {
-                  setValue(args[0], sound, true);
+                  setValue(args[0], packed, true);
                   highlightedObject = args[1];
                   // Frames are pumped for up to 2000 ms only when no message is counting
                   // down.
@@ -4055,7 +4056,7 @@ public final class GameCanvas
                 {
                 case 0: 
                 case 1: 
-                  disabled = args[0] == 0;
+                  countingDisabled = args[0] == 0;
                   break;
                 case 2: 
                   statusLayout = args[1];
@@ -5827,9 +5828,9 @@ public final class GameCanvas
             }
         }
         // count pending values down step by step
-        if (!disabled && pendingTimers != null && messageTimer <= 0) {
+        if (!countingDisabled && pendingTimers != null && messageTimer <= 0) {
             for (int slot = pendingTimers.length - 1; slot >= 0; --slot) {
-                if (disabled && slot == 0) {
+                if (countingDisabled && slot == 0) {
                     continue;
                 }
                 if (pendingTimers[slot] > 0) {
@@ -6166,7 +6167,7 @@ public final class GameCanvas
             sceneImage = null;
         }
         setFlag(18, false, false);
-        disabled = false;
+        countingDisabled = false;
     }
 
 
@@ -6912,7 +6913,7 @@ public final class GameCanvas
 				char[] pair = new char[pairText.length()];
 				pairText.getChars(0, pairText.length(), pair, 0);
 				pairText.setLength(0);
-				// A negative index fills all 24 tiles; otherwise only the pair at that position is
+				// A negative index adds all 24 pairs as menu items; otherwise only the pair at that position is
 				// returned, and null if the index is 24 or more.
 				if (index < 0) {
 					addMenuItem(count, pair, -1, false);
@@ -6994,8 +6995,8 @@ public final class GameCanvas
 	}
 
 	private static void pumpFrames(int frameMs, boolean canWait) {
-		// In wait mode nothing runs while an item is carried and the canvas is disabled.
-		if (canWait && -1 != currentSong && disabled)
+		// In wait mode nothing runs while a song file plays and counting is disabled.
+		if (canWait && -1 != currentSong && countingDisabled)
 			return;
 		long startTime = System.currentTimeMillis();
 		boolean savedMarker = markerVisible;
@@ -7011,9 +7012,9 @@ public final class GameCanvas
 				keepGoing = 0;
 				clearKeys();
 			}
-			// In wait mode the loop keeps going while the frame counter runs, until a handled key
+			// In wait mode the loop keeps going while the message timer runs, until a handled key
 			// or the awaited key arrives; then for up to 7 s after a song started with sound on; and while
-			// any clock value is nonzero unless disabled.
+			// any pending amount is nonzero, unless counting is disabled.
 			if (canWait) {
 				keepGoing = 0;
 				if (messageTimer > 0) {
@@ -7037,7 +7038,7 @@ public final class GameCanvas
 						}
 					}
 				}
-				if (!disabled) {
+				if (!countingDisabled) {
 					for (int i = pendingAmounts.length - 1; i >= 0; --i) {
 						if (pendingAmounts[i] != 0) {
 							keepGoing = 1;
@@ -7054,7 +7055,7 @@ public final class GameCanvas
 			repaintCanvas();
 			advanceTimers(-1);
 		}
-		// The dirty flag is held off during the loop and then restored.
+		// The marker is hidden during the loop and then restored.
 		markerVisible = savedMarker;
 	}
 
